@@ -1,0 +1,48 @@
+package com.kp.core.action;
+
+import com.kp.core.Camera;
+import com.kp.core.CameraAction;
+import com.kp.core.CameraStorageInfo;
+import com.kp.core.util.LogHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class DownloadAllTestAction extends CameraAction {
+    public DownloadAllTestAction(Camera camera) {
+        super(camera);
+    }
+
+    @Override
+    public void execute() {
+        HashMap<Integer, CameraStorageInfo> StorageMap = camera.GetStorages();
+        List<Integer> handlers = new ArrayList<>();
+        // Flattens every storage's jpgHandlers into one list, so the progress total covers all
+        // cards.
+        StorageMap.forEach((x, y) -> {
+            y.jpgHandlers.forEach(h -> {
+                handlers.add(h);
+            });
+        });
+
+        LogHelper.i("DownloadAllTestAction~~~~" + camera.inTest + "_" + handlers.size() + "_" + StorageMap.size());
+        long start = System.currentTimeMillis();
+        // Clearing camera.inTest stops the loop before the next download, and the early return
+        // leaves inTest and testOriginBytes as they were.
+        for (int i = 0; i < handlers.size(); i++) {
+            if (camera.inTest) {
+                camera.getObjectSync(handlers.get(i));
+                long now = System.currentTimeMillis();
+                // i is reported before it increments, so the first event reads 0/n. Bytes are
+                // shown in whole MB, e.g. 3,145,728 bytes shows as 3 M.
+                camera.NotifyEvent("DownloadAllTest", String.format("%d/%d, %d M, use %d s", i, handlers.size(),
+                        camera.testOriginBytes / (1024 * 1024), (now - start) / 1000));
+            } else {
+                return;
+            }
+        }
+        camera.inTest = false;
+        camera.testOriginBytes = 0;
+    }
+}

@@ -1,0 +1,71 @@
+package com.kp.core.action;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+import com.kp.core.Camera;
+import com.kp.core.CameraAction;
+import com.kp.core.model.ObjectInfo;
+import com.kp.core.usb.command.GetThumbCommand;
+import com.kp.core.util.CommonUtil;
+
+import java.io.File;
+import java.util.Arrays;
+
+public class GetThumbAction extends CameraAction {
+    private int oid;
+
+    public GetThumbAction(Camera camera, int oid) {
+        super(camera);
+        this.oid = oid;
+    }
+
+    @Override
+    public void execute() {
+        long timeMillis = System.currentTimeMillis();
+        ObjectInfo objectInfo = camera.GetObjectInfoByCache(oid);
+        // Without cached info, no THUMB_SYNC event is sent for this oid.
+        if (objectInfo == null) {
+            return;
+        }
+        // A thumbnail is fetched only when size and both dimensions are above zero and the device
+        // lists operation 0x100A.
+        boolean b1 = objectInfo.mThumbCompressedSize > 0 && objectInfo.mThumbPixWidth > 0 && objectInfo.mThumbPixHeight > 0;
+        boolean b2 = b1 && Arrays.stream(camera.getDeviceInfo().mOperationsSupported).anyMatch(s -> s == 0x100A);
+        boolean canGetThumb = b1 && b2;
+        if (!canGetThumb) {
+            // An empty path in THUMB_SYNC means no thumbnail. The same event is sent when the
+            // command fails.
+            WritableMap dataJson = Arguments.createMap();
+            dataJson.putInt("oid", oid);
+            dataJson.putString("path", "");
+            CommonUtil.sendEvent("THUMB_SYNC", dataJson);
+            return;
+        }
+        //判断快速拉取的是否存在
+        String quicPath = CommonUtil.getCacheThumbRootByAlbumId(camera.albumId) + objectInfo.mFilename;
+        File qfile = new File(quicPath);
+        // A cached file is reused only if its length equals mThumbCompressedSize exactly. A file
+        // of any other size is fetched again.
+        if (qfile.exists() && qfile.length() == objectInfo.mThumbCompressedSize) {
+            //回调给UI层
+            WritableMap dataJson = Arguments.createMap();
+            dataJson.putInt("oid", oid);
+            dataJson.putString("path", quicPath);
+            CommonUtil.sendEvent("THUMB_SYNC", dataJson);
+            return;
+        }
+        GetThumbCommand command = new GetThumbCommand(camera,oid);
+        command.execute();
+        if (command.executeSuccessful()) {
+            byte[] thumbData = command.getObjectBytes();
+            // On success no event is sent here. The bytes go to camera.OnThumbReceived.
+            camera.OnThumbReceived(oid, thumbData, System.currentTimeMillis() - timeMillis);
+        } else {
+            //空路径代表获取失败
+            WritableMap dataJson = Arguments.createMap();
+            dataJson.putInt("oid", oid);
+            dataJson.putString("path", "");
+            CommonUtil.sendEvent("THUMB_SYNC", dataJson);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.rallerel.utime.camera.device.usb.commands;
+
+import com.rallerel.utime.camera.device.UTDeviceUsb;
+import com.rallerel.utime.camera.device.usb.PtpCommand;
+
+import java.nio.ByteBuffer;
+
+/**
+ * 指令 - 获取对象
+ */
+public class GetObjectCommand extends PtpCommand {
+
+    /**
+     * [参数] 对象的ID
+     */
+    private final int objectHandlerId;
+    private byte[] objectBytes;
+
+    public GetObjectCommand(final UTDeviceUsb deviceUsb, final int objectHandlerId) {
+        super(deviceUsb);
+        this.objectHandlerId = objectHandlerId;
+    }
+
+    @Override
+    public void encodeCommand(ByteBuffer buffer) {
+        super.encodeCommand(buffer, 0x1009, objectHandlerId);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        objectBytes = null;
+    }
+
+    @Override
+    protected void decodeData(ByteBuffer buffer, int dataLength) {
+        try {
+            objectBytes = new byte[dataLength];
+            buffer.get(objectBytes, 0, dataLength);
+            responseCode = 0x200F;
+        } catch (RuntimeException e) {
+        } catch (OutOfMemoryError e) {
+            System.gc();
+        }
+    }
+
+    public byte[] getObjectBytes() {
+        return objectBytes;
+    }
+
+}

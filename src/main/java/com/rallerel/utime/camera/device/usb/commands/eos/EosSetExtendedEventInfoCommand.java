@@ -1,0 +1,22 @@
+package com.rallerel.utime.camera.device.usb.commands.eos;
+
+import com.rallerel.utime.camera.device.UTDeviceUsb;
+import com.rallerel.utime.camera.device.usb.PtpCommand;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Eos 启动扩展事件
+ */
+public class EosSetExtendedEventInfoCommand extends PtpCommand {
+
+    public EosSetExtendedEventInfoCommand(final UTDeviceUsb deviceUsb) {
+        super(deviceUsb);
+    }
+
+    @Override
+    public void encodeCommand(ByteBuffer buffer) {
+        super.encodeCommand(buffer, 0x9115, 1);
+    }
+
+}

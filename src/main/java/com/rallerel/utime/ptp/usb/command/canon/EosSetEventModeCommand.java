@@ -1,0 +1,19 @@
+package com.rallerel.utime.ptp.usb.command.canon;
+
+import com.rallerel.utime.ptp.usb.UsbCamera;
+import com.rallerel.utime.ptp.usb.UsbCommand;
+
+import java.nio.ByteBuffer;
+
+public class EosSetEventModeCommand extends UsbCommand {
+
+    public EosSetEventModeCommand(UsbCamera usbCamera) {
+        super(usbCamera);
+    }
+
+    @Override
+    public void encodeCommand(ByteBuffer commandBuffer) {
+        // Opcode 0x9115 with one parameter, 1. No data phase is encoded here.
+        encodeCommand(commandBuffer, 0x9115, 0x01);
+    }
+}
