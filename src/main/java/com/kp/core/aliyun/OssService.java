@@ -13,8 +13,8 @@ import com.alibaba.sdk.android.oss.model.ObjectMetadata;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.kp.core.CameraHelper;
-import com.kp.core.http.OkHttp3Manager;
-import com.kp.core.http.OkHttpResponse;
+import com.rallerel.utime.http.OkHttp3Manager;
+import com.rallerel.utime.http.OkHttpResponse;
 import com.kp.core.util.LogHelper;
 
 import java.io.IOException;

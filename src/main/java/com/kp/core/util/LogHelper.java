@@ -2,7 +2,7 @@ package com.kp.core.util;
 
 import android.util.Log;
 
-import com.kp.core.http.OkHttp3Manager;
+import com.rallerel.utime.http.OkHttp3Manager;
 
 import java.util.HashMap;
 import java.util.Map;

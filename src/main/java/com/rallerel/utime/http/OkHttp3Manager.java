@@ -61,6 +61,16 @@ public class OkHttp3Manager {
     }
 
     /**
+     * Sets the login state that every request reads: the server address and the token header.
+     */
+    public void setConfig(String appUrl, String token, String userCode, boolean isTestUser) {
+        UTAppInfoModule.appUrl = appUrl;
+        UTAppInfoModule.token = token;
+        UTAppInfoModule.userCode = userCode;
+        UTAppInfoModule.isTestUser = isTestUser;
+    }
+
+    /**
      * Fails fast with IOException until appUrl is set.
      */
     public Response get(String api, Map<String, Object> data) throws IOException {
@@ -86,7 +96,7 @@ public class OkHttp3Manager {
         return mOkHttpClient.newCall(request).execute();
     }
 
-    public Response post(String api, Map<String, Object> data, Map<String, File> files) throws IOException {
+    public Response post(String api, Map<String, ?> data, Map<String, File> files) throws IOException {
         if(UTAppInfoModule.appUrl == null) {
             throw new IOException("请先登录~");
         }

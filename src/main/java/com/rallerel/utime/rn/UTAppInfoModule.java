@@ -25,7 +25,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.kp.core.CameraHelper;
 import com.kp.core.CameraStorageInfo;
-import com.kp.core.http.OkHttp3Manager;
+import com.rallerel.utime.http.OkHttp3Manager;
 import com.kp.core.model.DeviceInfo;
 import com.kp.core.usb.UsbPtpService;
 import com.kp.core.util.CommonUtil;
@@ -303,6 +303,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkManageOverlayPermission(Promise promise) {
+        promise.resolve(android.provider.Settings.canDrawOverlays(getReactApplicationContext()));
     }
 
     @ReactMethod

@@ -16,8 +16,8 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
-import com.kp.core.http.OkHttp3Manager;
-import com.kp.core.http.OkHttpResponse;
+import com.rallerel.utime.http.OkHttp3Manager;
+import com.rallerel.utime.http.OkHttpResponse;
 import com.kp.core.util.CommonUtil;
 import com.kp.core.util.LogHelper;
 import com.rallerel.utime.MainLog;
@@ -253,7 +253,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
      * All-or-nothing. An error, a non-1 code or a short id array returns null instead of a partial
      * list.
      */
-    private List<String> getPhotoIdList(int count) {
+    public List<String> getPhotoIdList(int count) {
         List<String> photoIdList = new ArrayList<>();
         try {
             OkHttpResponse<JSONArray> response = OkHttp3Manager.parse(OkHttp3Manager.getInstance().get("my_upload/file/fileId/" + count, null));
@@ -272,7 +272,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
      * Never returns null. fileId, fileUrl, legal and md5 are set only when both the OSS upload and
      * the sync call succeed.
      */
-    private WritableMap uploadFileAsync(MyOssClient ossClient, String labelId, FileUse fileUse, int handleId, String photoId, String photoPath) {
+    public WritableMap uploadFileAsync(MyOssClient ossClient, String labelId, FileUse fileUse, int handleId, String photoId, String photoPath) {
         WritableMap map = Arguments.createMap();
         map.putInt("handlerId", handleId);
         try (FileInputStream inputStream = new FileInputStream(Uri.parse(photoPath).getPath())) {

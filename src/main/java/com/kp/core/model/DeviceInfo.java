@@ -1,0 +1,43 @@
+package com.kp.core.model;
+
+import com.kp.core.PacketUtil;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The PTP DeviceInfo dataset (ISO 15740, 5.5.1), decoded from a little-endian buffer positioned at
+ * its start.
+ */
+public class DeviceInfo {
+    public int mStandardVersion;
+    public int mVendorExtensionId;
+    public int mVendorExtensionVersion;
+    public String mVendorExtensionDesc;
+    public int mFunctionalMode;
+    public int[] mOperationsSupported;
+    public int[] mEventsSupported;
+    public int[] mDevicePropertiesSupported;
+    public int[] mCaptureFormats;
+    public int[] mImageFormats;
+    public String mManufacturer;
+    public String mModel;
+    public String mDeviceVersion;
+    public String mSerialNumber;
+
+    public DeviceInfo(ByteBuffer bb) {
+        mStandardVersion = bb.getShort() & 0xffff;
+        mVendorExtensionId = bb.getInt();
+        mVendorExtensionVersion = bb.getShort() & 0xffff;
+        mVendorExtensionDesc = PacketUtil.readString(bb);
+        mFunctionalMode = bb.getShort() & 0xffff;
+        mOperationsSupported = PacketUtil.readU16Array(bb);
+        mEventsSupported = PacketUtil.readU16Array(bb);
+        mDevicePropertiesSupported = PacketUtil.readU16Array(bb);
+        mCaptureFormats = PacketUtil.readU16Array(bb);
+        mImageFormats = PacketUtil.readU16Array(bb);
+        mManufacturer = PacketUtil.readString(bb);
+        mModel = PacketUtil.readString(bb);
+        mDeviceVersion = PacketUtil.readString(bb);
+        mSerialNumber = PacketUtil.readString(bb);
+    }
+}

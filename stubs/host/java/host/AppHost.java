@@ -1,0 +1,337 @@
+/*
+ * Stand-in for the Android system and the React Native host (see README): under Robolectric it
+ * starts the app as Android would (MainApplication, the service it starts, MainActivity as far as
+ * React Native goes without its native libraries), initialises Fresco as React Native does,
+ * builds the ReactApplicationContext and the modules from the app's own package list, and plays
+ * the JS side: it calls module methods, supplies Promise and Callback arguments, and records each
+ * resolve, reject, callback and emitted event as one JSON line.
+ */
+package host;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableNativeArray;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.rallerel.utime.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class AppHost {
+
+    public final Application app;
+    public final ReactApplicationContext reactContext;
+    public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    /** Every line recorded so far, oldest first. */
+    public final List<JSONObject> output = new CopyOnWriteArrayList<>();
+    private final PrintStream echo;
+
+    /**
+     * Boots the app; each recorded line is also printed to echo, if given.
+     */
+    public AppHost(PrintStream echo) throws Exception {
+        this.echo = echo;
+        // Android sets this for every process; the app's HTTP headers carry it.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+        app = RuntimeEnvironment.getApplication();
+        // Android creates the services that the app started.
+        Intent started;
+        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            Robolectric.buildService(cls, started).create().startCommand(0, 1);
+        }
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+        try {
+            Robolectric.buildActivity(MainActivity.class).create();
+        } catch (Throwable e) {
+            // React Native stops here without its native libraries (the JS engine).
+            record(new JSONObject().put("type", "host").put("activity", String.valueOf(e)));
+        }
+        reactContext = new ReactApplicationContext(app);
+        Field field = ReactContext.class.getDeclaredField("mCatalystInstance");
+        field.setAccessible(true);
+        field.set(reactContext, catalystInstance());
+        ReactNativeHost nativeHost = ((ReactApplication) app).getReactNativeHost();
+        Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+        getPackages.setAccessible(true);
+        for (Object reactPackage : (List<?>) getPackages.invoke(nativeHost)) {
+            for (NativeModule module : ((ReactPackage) reactPackage).createNativeModules(reactContext)) {
+                modules.put(module.getName(), module);
+            }
+        }
+        idle();
+    }
+
+    /** A catalyst instance whose JS side is this host: emitted events are recorded. */
+    private CatalystInstance catalystInstance() {
+        Object emitter = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DeviceEventManagerModule.RCTDeviceEventEmitter.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("emit")) {
+                        record(new JSONObject().put("type", "event").put("name", args[0]).put("data", json(args[1])));
+                    }
+                    return null;
+                });
+        return (CatalystInstance) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CatalystInstance.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getJSModule")) {
+                        return emitter;
+                    }
+                    if (method.getName().equals("hashCode")) {
+                        return System.identityHashCode(proxy);
+                    }
+                    if (method.getName().equals("equals")) {
+                        return proxy == args[0];
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+    }
+
+    public synchronized void record(JSONObject line) {
+        output.add(line);
+        if (echo != null) {
+            echo.println(line);
+        }
+    }
+
+    /** Runs what other threads posted to the main thread. */
+    public void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets asynchronous work go on for ms milliseconds, running the main thread's messages. */
+    public void sleep(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /**
+     * One line of a calls file: "Module.method [JSON arguments]" or "sleep ms".
+     */
+    public void play(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        int space = line.indexOf(' ');
+        String head = space < 0 ? line : line.substring(0, space);
+        String rest = space < 0 ? "" : line.substring(space + 1).trim();
+        if (head.equals("sleep")) {
+            sleep(Long.parseLong(rest));
+            return;
+        }
+        call(head, rest.isEmpty() ? new JSONArray() : new JSONArray(rest));
+    }
+
+    /**
+     * Calls Module.method with the JSON arguments; the Promise and Callback parameters are
+     * supplied. A returned value (getConstants) is recorded as "return".
+     */
+    public void call(String target, JSONArray args) throws Exception {
+        String[] parts = target.split("\\.");
+        NativeModule module = modules.get(parts[0]);
+        if (module == null) {
+            throw new IllegalArgumentException("no module " + parts[0]);
+        }
+        Method method = null;
+        for (Method m : module.getClass().getDeclaredMethods()) {
+            int given = 0;
+            for (Class<?> type : m.getParameterTypes()) {
+                given += type == Promise.class || type == Callback.class ? 0 : 1;
+            }
+            if (m.getName().equals(parts[1]) && given == args.length()) {
+                method = m;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("no method " + target + " with " + args.length() + " arguments");
+        }
+        method.setAccessible(true);
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0, a = 0; i < types.length; i++) {
+            if (types[i] == Promise.class) {
+                values[i] = promise(target);
+            } else if (types[i] == Callback.class) {
+                values[i] = (Callback) callbackArgs -> record(line("callback", target, callbackArgs));
+            } else {
+                values[i] = convert(args.isNull(a) ? null : args.get(a), types[i]);
+                a++;
+            }
+        }
+        Object result = method.invoke(module, values);
+        if (method.getReturnType() != void.class) {
+            record(new JSONObject().put("type", "return").put("call", target).put("value", json(result)));
+        }
+        idle();
+    }
+
+    private Promise promise(String target) {
+        return (Promise) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Promise.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("resolve")) {
+                        record(new JSONObject().put("type", "resolve").put("call", target).put("value", json(args[0])));
+                    } else if (method.getName().startsWith("reject")) {
+                        record(line("reject", target, args));
+                    }
+                    return null;
+                });
+    }
+
+    private JSONObject line(String type, String target, Object[] args) {
+        JSONArray values = new JSONArray();
+        for (Object arg : args == null ? new Object[0] : args) {
+            values.put(arg instanceof Throwable ? String.valueOf(arg) : json(arg));
+        }
+        try {
+            return new JSONObject().put("type", type).put("call", target).put("args", values);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object convert(Object value, Class<?> type) throws JSONException {
+        if (value == null) {
+            return null;
+        }
+        if (type == int.class || type == Integer.class) {
+            return ((Number) value).intValue();
+        }
+        if (type == double.class || type == Double.class) {
+            return ((Number) value).doubleValue();
+        }
+        if (type == long.class) {
+            return ((Number) value).longValue();
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return value;
+        }
+        if (type == String.class) {
+            return value.toString();
+        }
+        if (ReadableArray.class.isAssignableFrom(type) && !ReadableNativeArray.class.isAssignableFrom(type)) {
+            return plain(value);
+        }
+        if (ReadableMap.class.isAssignableFrom(type)) {
+            return plain(value);
+        }
+        throw new IllegalArgumentException("argument type " + type);
+    }
+
+    /** JSON as the bridge hands it to Java: numbers are doubles, objects and arrays readable. */
+    private static Object plain(Object value) throws JSONException {
+        if (value instanceof JSONArray) {
+            JavaOnlyArray array = new JavaOnlyArray();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                Object item = plain(((JSONArray) value).get(i));
+                if (item instanceof ReadableMap) {
+                    array.pushMap((ReadableMap) item);
+                } else if (item instanceof ReadableArray) {
+                    array.pushArray((ReadableArray) item);
+                } else if (item instanceof Double) {
+                    array.pushDouble((Double) item);
+                } else if (item instanceof Boolean) {
+                    array.pushBoolean((Boolean) item);
+                } else if (item == null) {
+                    array.pushNull();
+                } else {
+                    array.pushString(item.toString());
+                }
+            }
+            return array;
+        }
+        if (value instanceof JSONObject) {
+            JavaOnlyMap map = new JavaOnlyMap();
+            for (java.util.Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object item = plain(((JSONObject) value).get(key));
+                if (item instanceof ReadableMap) {
+                    map.putMap(key, (ReadableMap) item);
+                } else if (item instanceof ReadableArray) {
+                    map.putArray(key, (ReadableArray) item);
+                } else if (item instanceof Double) {
+                    map.putDouble(key, (Double) item);
+                } else if (item instanceof Boolean) {
+                    map.putBoolean(key, (Boolean) item);
+                } else if (item == null) {
+                    map.putNull(key);
+                } else {
+                    map.putString(key, item.toString());
+                }
+            }
+            return map;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    /** A value as JS would receive it. */
+    public static Object json(Object value) {
+        if (value instanceof ReadableMap) {
+            value = ((ReadableMap) value).toHashMap();
+        } else if (value instanceof ReadableArray) {
+            value = ((ReadableArray) value).toArrayList();
+        }
+        try {
+            if (value instanceof Map) {
+                JSONObject object = new JSONObject();
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                    object.put(String.valueOf(entry.getKey()), json(entry.getValue()));
+                }
+                return object;
+            }
+            if (value instanceof List) {
+                JSONArray array = new JSONArray();
+                for (Object item : (List<?>) value) {
+                    array.put(json(item));
+                }
+                return array;
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        if (value == null) {
+            return JSONObject.NULL;
+        }
+        Object wrapped = JSONObject.wrap(value);
+        return wrapped == null ? String.valueOf(value) : wrapped;
+    }
+}
