@@ -66,6 +66,10 @@ public class AppHost {
         // Android sets this for every process; the app's HTTP headers carry it.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
         app = RuntimeEnvironment.getApplication();
+        // The phone's data storage is the disk that holds the app's files on this machine.
+        java.io.File disk = app.getFilesDir();
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(),
+                (int) (disk.getTotalSpace() / 4096), (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
         // Android creates the services that the app started.
         Intent started;
         while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
@@ -117,6 +121,17 @@ public class AppHost {
                     }
                     return method.getReturnType() == boolean.class ? false : null;
                 });
+    }
+
+    /** The last line recorded of a type ("resolve", "event", ...), with the given call or event name. */
+    public JSONObject last(String type, String name) {
+        for (int i = output.size() - 1; i >= 0; i--) {
+            JSONObject line = output.get(i);
+            if (line.optString("type").equals(type) && name.equals(line.optString(type.equals("event") ? "name" : "call"))) {
+                return line;
+            }
+        }
+        return null;
     }
 
     public synchronized void record(JSONObject line) {

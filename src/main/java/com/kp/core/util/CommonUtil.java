@@ -2,6 +2,7 @@ package com.kp.core.util;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.StatFs;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -182,7 +183,7 @@ public class CommonUtil {
 
     /** Free bytes of the phone's data storage. */
     public static long getPhoneSpace() {
-        return Environment.getDataDirectory().getUsableSpace();
+        return new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
     }
 
     public static WritableArray convertListToWritableArray(List<Integer> list) {
