@@ -157,7 +157,8 @@ public class AppHost {
     }
 
     /**
-     * One line of a calls file: "Module.method [JSON arguments]" or "sleep ms".
+     * One line of a calls file: "Module.method [JSON arguments]", "sleep ms", "push {message}",
+     * "pushClick {message}" (see PushAgent) or "fileServer folder".
      */
     public void play(String line) throws Exception {
         line = line.trim();
@@ -169,6 +170,27 @@ public class AppHost {
         String rest = space < 0 ? "" : line.substring(space + 1).trim();
         if (head.equals("sleep")) {
             sleep(Long.parseLong(rest));
+            return;
+        }
+        if (head.equals("push") || head.equals("pushClick")) {
+            // The push server sends a message, or the user clicks its notification.
+            com.umeng.message.entity.UMessage message = new com.umeng.message.entity.UMessage(new JSONObject(rest));
+            if (head.equals("push")) {
+                com.umeng.message.PushAgent.getInstance(app).deliver(message);
+            } else {
+                com.umeng.message.PushAgent.getInstance(app).click(message);
+            }
+            try {
+                idle();
+            } catch (RuntimeException e) {
+                record(new JSONObject().put("type", "error").put("call", head).put("error", String.valueOf(e)));
+            }
+            return;
+        }
+        if (head.equals("fileServer")) {
+            // A plain file server on loopback for the folder; app updates download from it.
+            System.setProperty("apk.host", FileServer.start(new java.io.File(rest)));
+            record(new JSONObject().put("type", "host").put("apk.host", System.getProperty("apk.host")));
             return;
         }
         call(head, rest.isEmpty() ? new JSONArray() : new JSONArray(rest));

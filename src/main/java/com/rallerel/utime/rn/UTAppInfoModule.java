@@ -462,9 +462,9 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                 String str = apkUrl;
                 String path = destPath.getPath();
                 MainLog.getInstance().i("Download", "apkUrl: " + apkUrl + ", path = " + path);
-                // apkUrl is appended to a fixed host, so callers pass a relative path, not a full
-                // URL.
-                downloadFile(path, "https://res.photoapp.example/" + str, md5, emitter);
+                // apkUrl is appended to the download host (the system property apk.host, by default
+                // the app's resource host), so callers pass a relative path, not a full URL.
+                downloadFile(path, System.getProperty("apk.host", "https://res.photoapp.example/") + str, md5, emitter);
             } catch (Exception e) {
                 MainLog.getInstance().i("Download", e.getStackTrace().toString());
             } finally {
