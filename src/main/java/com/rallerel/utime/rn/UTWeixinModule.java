@@ -335,9 +335,6 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
                 response.putString("type", "SendMessageToWX");
                 break;
         }
-        if (this.promise != null) {
-            this.promise.resolve(response);
-        }
         // Clearing the promise means a later callback finds nothing to resolve.
         if (this.promise != null) {
             this.promise.resolve(response);
