@@ -54,6 +54,8 @@ public class AppHost {
     public final Application app;
     public final ReactApplicationContext reactContext;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    /** The app's server stand-in, once a calls line "appServer token" started it. */
+    public AppServer appServer;
     /** Every line recorded so far, oldest first. */
     public final List<JSONObject> output = new CopyOnWriteArrayList<>();
     private final PrintStream echo;
@@ -158,10 +160,13 @@ public class AppHost {
 
     /**
      * One line of a calls file: "Module.method [JSON arguments]", "sleep ms", "push {message}",
-     * "pushClick {message}" (see PushAgent) or "fileServer folder".
+     * "pushClick {message}" (see PushAgent), "appServer token" or "fileServer folder".
      */
     public void play(String line) throws Exception {
         line = line.trim();
+        if (appServer != null) {
+            line = line.replace("$appUrl", appServer.appUrl);
+        }
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
@@ -185,6 +190,13 @@ public class AppHost {
             } catch (RuntimeException e) {
                 record(new JSONObject().put("type", "error").put("call", head).put("error", String.valueOf(e)));
             }
+            return;
+        }
+        if (head.equals("appServer")) {
+            // The app's server and OSS on loopback, accepting the login token given; later lines
+            // may name the server's address as $appUrl.
+            appServer = new AppServer(rest);
+            record(new JSONObject().put("type", "host").put("appUrl", appServer.appUrl).put("oss", appServer.oss.endpoint));
             return;
         }
         if (head.equals("fileServer")) {

@@ -54,6 +54,7 @@ public class CommonUtil {
     private static final Map<String, UploadToOssTask> waitingUploads = new LinkedHashMap<>();
     private static final List<UploadToOssTask> runningUploads = new ArrayList<>();
     private static String uploadUid;
+    private static final Map<String, MyOssClient> ossClients = new HashMap<>();
 
     public static void initialize(ReactApplicationContext context) {
         reactContext = context;
@@ -328,7 +329,16 @@ public class CommonUtil {
         try {
             FileUse fileUse = FileUse.getInstance(type);
             UTUploadModule module = UTUploadModule.getInstance();
-            MyOssClient client = fileUse == null ? null : OssService.getMyOssClient(null, task.albumId, fileUse);
+            MyOssClient client = null;
+            if (fileUse != null) {
+                // One client per album and file use, so that its credentials are fetched again
+                // only when they expire.
+                synchronized (ossClients) {
+                    String key = task.albumId + "/" + fileUse;
+                    client = OssService.getMyOssClient(ossClients.get(key), task.albumId, fileUse);
+                    ossClients.put(key, client);
+                }
+            }
             List<String> ids = client == null ? null : module.getPhotoIdList(1);
             WritableMap result = ids == null ? null : module.uploadFileAsync(client, task.albumId, fileUse, 0, ids.get(0), task.localFileUrl);
             if (result != null && result.hasKey("fileId")) {
