@@ -56,6 +56,8 @@ public class AppHost {
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     /** The app's server stand-in, once a calls line "appServer token" started it. */
     public AppServer appServer;
+    /** The stand-in USB camera that a calls line "usbCamera folder" plugged in. */
+    public UsbPtpCamera usbCamera;
     /** Every line recorded so far, oldest first. */
     public final List<JSONObject> output = new CopyOnWriteArrayList<>();
     private final PrintStream echo;
@@ -153,14 +155,40 @@ public class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             idle();
-            Thread.sleep(5);
+            Thread.sleep(10);
+            // The main thread's clock keeps step with this machine's, so delayed messages run.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /** Plugs a stand-in USB camera serving the folder's JPEG files into the phone. */
+    public UsbPtpCamera plugUsbCamera(java.io.File folder) {
+        UsbPtpCamera camera = new UsbPtpCamera(folder, ShadowUsbCameraManager.cameras.size() + 2);
+        ShadowUsbCameraManager.cameras.put(camera.device.getDeviceName(), camera);
+        ((ShadowUsbCameraManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.usb.UsbManager.class)))
+                .addOrUpdateUsbDevice(camera.device, false);
+        app.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, camera.device));
+        idle();
+        return camera;
+    }
+
+    /** Pulls the camera's cable: transfers fail from now on, and Android reports the detach. */
+    public void unplugUsbCamera(UsbPtpCamera camera) {
+        camera.unplug();
+        ShadowUsbCameraManager.cameras.remove(camera.device.getDeviceName());
+        ((ShadowUsbCameraManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.usb.UsbManager.class)))
+                .removeUsbDevice(camera.device);
+        app.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, camera.device));
         idle();
     }
 
     /**
      * One line of a calls file: "Module.method [JSON arguments]", "sleep ms", "push {message}",
-     * "pushClick {message}" (see PushAgent), "appServer token" or "fileServer folder".
+     * "pushClick {message}" (see PushAgent), "appServer token", "fileServer folder",
+     * "usbCamera folder" or "usbUnplug".
      */
     public void play(String line) throws Exception {
         line = line.trim();
@@ -197,6 +225,15 @@ public class AppHost {
             // may name the server's address as $appUrl.
             appServer = new AppServer(rest);
             record(new JSONObject().put("type", "host").put("appUrl", appServer.appUrl).put("oss", appServer.oss.endpoint));
+            return;
+        }
+        if (head.equals("usbCamera")) {
+            usbCamera = plugUsbCamera(new java.io.File(rest));
+            record(new JSONObject().put("type", "host").put("usbCamera", usbCamera.device.getDeviceName()));
+            return;
+        }
+        if (head.equals("usbUnplug")) {
+            unplugUsbCamera(usbCamera);
             return;
         }
         if (head.equals("fileServer")) {

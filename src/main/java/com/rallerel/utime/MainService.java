@@ -1,13 +1,34 @@
 package com.rallerel.utime;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
+import com.kp.core.usb.UsbBroadcastReceiver;
+import com.kp.core.usb.UsbPtpService;
+
 public class MainService extends Service {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable usbPermissionCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (UsbPtpService.needRequestPermission
+                    && System.currentTimeMillis() - UsbPtpService.lastRequestPermissionTimer >= 500) {
+                UsbPtpService.needRequestPermission = false;
+                UsbPtpService.onUsbAttached(MainService.this);
+            }
+            handler.postDelayed(this, 500);
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -17,6 +38,14 @@ public class MainService extends Service {
         // Service.onCreate runs on the main thread, so MainMessage's handlers bind to the main
         // Looper.
         MainMessage.initialize();
+
+        // USB cameras: UsbBroadcastReceiver flags a new device, as UsbPtpService.startUSBConnect
+        // does for one already attached; the flag is taken up here, once it has settled, and
+        // leads to the permission request of UsbPtpService.onUsbAttached.
+        IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiver(new UsbBroadcastReceiver(), usbFilter, Context.RECEIVER_EXPORTED);
+        usbPermissionCheck.run();
 
         MainLog.getInstance().i("MainService", "onCreate.successful");
     }
@@ -47,6 +76,7 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         MainLog.getInstance().i("MainService", "onDestroy.begin");
+        handler.removeCallbacks(usbPermissionCheck);
         super.onDestroy();
         MainLog.getInstance().i("MainService", "onDestroy.end");
     }

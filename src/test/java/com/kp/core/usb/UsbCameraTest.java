@@ -1,0 +1,190 @@
+package com.kp.core.usb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.kp.core.util.CommonUtil;
+import com.rallerel.utime.rn.UTAppInfoModule;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import host.AppHost;
+import host.UsbPtpCamera;
+
+/** A USB camera (the stand-in Canon serving a folder) through UTAppInfo, as JS drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class UsbCameraTest {
+
+    private AppHost host;
+    private File folder;
+    private UsbPtpCamera camera;
+
+    private void photo(String name, int shade) throws Exception {
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().setColor(new Color(shade, 90, 200));
+        image.getGraphics().fillRect(0, 0, 320, 240);
+        ImageIO.write(image, "jpg", new File(folder, name));
+    }
+
+    @Before
+    public void connect() throws Exception {
+        host = new AppHost(null);
+        folder = Files.createTempDirectory("camera").toFile();
+        photo("IMG_0001.JPG", 10);
+        photo("IMG_0002.JPG", 200);
+        host.play("UTAppInfo.newApiUpdateRoutes [[\"AlbumDetail\", \"UploadPhotoFromCached-USB\"]]");
+        camera = host.plugUsbCamera(folder);
+        host.play("UTAppInfo.newApiStartUsbConnection [\"a1\"]");
+        waitFor(() -> status() == 6);
+    }
+
+    /** Lets the camera's threads work until the condition holds, 10 s at most. */
+    private void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.sleep(100);
+        }
+    }
+
+    private boolean batchComplete() {
+        JSONObject line = host.last("event", "BATCH_CACHE");
+        return line != null && line.optJSONObject("data").optBoolean("complete");
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        host.play("UTAppInfo.newApiStopUsbConnection []");
+    }
+
+    private int status() {
+        JSONObject line = host.last("event", "USB_STATUS");
+        return line == null ? -1 : line.optJSONObject("data").optInt("status");
+    }
+
+    private JSONObject resolved(String call) throws Exception {
+        return host.last("resolve", call).getJSONObject("value");
+    }
+
+    private List<JSONObject> events(String name) {
+        return host.output.stream().filter(l -> name.equals(l.optString("name")))
+                .map(l -> l.optJSONObject("data")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void connectsUpToReadyAndStops() throws Exception {
+        assertEquals(6, status());
+        assertEquals("Canon EOS", host.last("event", "USB_STATUS").getJSONObject("data").getJSONObject("deviceInfo").getString("model"));
+        host.play("UTAppInfo.newApiIsUsbConnect []");
+        assertTrue(resolved("UTAppInfo.newApiIsUsbConnect").getBoolean("result"));
+        host.play("UTAppInfo.newApiCameraStorageCheck []");
+        assertTrue(resolved("UTAppInfo.newApiCameraStorageCheck").getBoolean("result"));
+        host.play("UTAppInfo.newApiStopUsbConnection []");
+        assertEquals(0, status());
+        host.play("UTAppInfo.newApiIsUsbConnect []");
+        assertFalse(resolved("UTAppInfo.newApiIsUsbConnect").getBoolean("result"));
+    }
+
+    @Test
+    public void browsesStoragesObjectsInfoAndThumbnails() throws Exception {
+        host.play("UTAppInfo.newApiGetStorages []");
+        assertEquals("[65537]", host.last("resolve", "UTAppInfo.newApiGetStorages").get("value").toString());
+        host.play("UTAppInfo.newApiGetOids [65537, 14337]");
+        assertEquals("[1,2]", resolved("UTAppInfo.newApiGetOids").getJSONArray("oids").toString());
+        host.play("UTAppInfo.newApiGetImageInfoByOid [2]");
+        waitFor(() -> host.last("resolve", "UTAppInfo.newApiGetImageInfoByOid") != null);
+        assertEquals("IMG_0002.JPG", resolved("UTAppInfo.newApiGetImageInfoByOid").getString("fileName"));
+        host.play("UTAppInfo.newApiGetThumbByOid [1]");
+        waitFor(() -> host.last("event", "THUMB_SYNC") != null);
+        JSONObject thumb = host.last("event", "THUMB_SYNC").getJSONObject("data");
+        assertEquals(1, thumb.getInt("oid"));
+        assertNotNull(ImageIO.read(new File(thumb.getString("path"))));
+
+        int lines = host.output.size();
+        host.play("UTAppInfo.newApiGetImageInfoByOid [99]");
+        waitFor(() -> host.output.size() > lines);
+        assertEquals("a response other than OK", "unknown", resolved("UTAppInfo.newApiGetImageInfoByOid").getString("filename"));
+    }
+
+    @Test
+    public void cachesOriginalsCountingDuplicates() throws Exception {
+        host.play("UTAppInfo.newApiCacheImageByOids [[1, 2, 1], \"a1\"]");
+        waitFor(this::batchComplete);
+        JSONObject batch = host.last("event", "BATCH_CACHE").getJSONObject("data");
+        assertEquals(3, batch.getInt("successNum"));
+        assertEquals(1, batch.getInt("duplicateNum"));
+        File cache = new File(CommonUtil.getCacheDir("a1"));
+        assertArrayEquals(Files.readAllBytes(new File(folder, "IMG_0002.JPG").toPath()),
+                Files.readAllBytes(new File(cache, "IMG_0002.JPG").toPath()));
+        assertEquals(2, cache.list().length);
+    }
+
+    @Test
+    public void stoppedBatchCancelsWhatIsLeft() throws Exception {
+        host.play("UTAppInfo.newApiCacheImageByOids [[1, 2], \"a1\"]");
+        host.play("UTAppInfo.newApiStopCacheImageByOids [\"a1\"]");
+        waitFor(this::batchComplete);
+        assertEquals(2, host.last("event", "BATCH_CACHE").getJSONObject("data").getInt("cancelNum"));
+    }
+
+    @Test
+    public void aNewPhotoOnTheCameraLandsInTheAlbum() throws Exception {
+        byte[] big = new byte[100_000];
+        new Random(3).nextBytes(big);
+        big[0] = (byte) 0xFF;
+        big[1] = (byte) 0xD8;
+        Files.write(new File(folder, "IMG_0003.JPG").toPath(), big);
+        waitFor(() -> !events("ORIGIN_SYNC").isEmpty());
+        JSONObject landed = events("ORIGIN_SYNC").get(0);
+        assertEquals(3, landed.getInt("oid"));
+        assertArrayEquals("a data phase of many packets", big, Files.readAllBytes(new File(landed.getString("path")).toPath()));
+        int last = 0;
+        for (int[] transaction : camera.transactions) {
+            assertTrue("transaction ids rise", transaction[1] > last);
+            last = transaction[1];
+        }
+    }
+
+    @Test
+    public void leavingTheAlbumDisconnects() throws Exception {
+        host.play("UTAppInfo.newApiUpdateRoutes [[\"Home\"]]");
+        assertEquals(0, status());
+        assertFalse(UTAppInfoModule.camera != null && UTAppInfoModule.camera.connected);
+    }
+
+    @Test
+    public void startingFtpDisconnectsTheUsbCamera() throws Exception {
+        host.play("UTAppInfo.newApiStartFtpServer [\"a1\"]");
+        try {
+            assertEquals(0, status());
+            assertEquals(com.kp.core.ConnectType.FTP, UTAppInfoModule.camera.getConnectType());
+        } finally {
+            host.play("UTAppInfo.newApiStopFtpServer []");
+        }
+    }
+
+    @Test
+    public void aCameraPulledOutIsDisconnected() throws Exception {
+        host.unplugUsbCamera(camera);
+        host.sleep(300);
+        assertEquals(0, status());
+        host.play("UTAppInfo.newApiIsUsbConnect []");
+        assertFalse(resolved("UTAppInfo.newApiIsUsbConnect").getBoolean("result"));
+    }
+}
