@@ -78,9 +78,16 @@ public class UsbPtpCamera {
         added.clear();
     }
 
+    private long cableBytes = Long.MAX_VALUE;
+
     /** The camera is unplugged: every transfer from now on fails. */
     public synchronized void unplug() {
         attached = false;
+    }
+
+    /** The cable comes loose once the camera has sent this many more bytes. */
+    public synchronized void unplugAfter(long bytes) {
+        cableBytes = bytes;
     }
 
     /** Finds the JPEG files that have no handle yet, in name order. */
@@ -144,6 +151,11 @@ public class UsbPtpCamera {
             }
         }
         int n = Math.min(length, current.length - currentOffset);
+        if (n > cableBytes) {
+            attached = false;
+            return -1;
+        }
+        cableBytes -= n;
         System.arraycopy(current, currentOffset, buffer, offset, n);
         currentOffset += n;
         if (currentOffset == current.length) {

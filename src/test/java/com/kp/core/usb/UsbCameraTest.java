@@ -180,6 +180,19 @@ public class UsbCameraTest {
     }
 
     @Test
+    public void aTransferCutOffFailsThePhotoAndDisconnects() throws Exception {
+        byte[] big = new byte[100_000];
+        Files.write(new File(folder, "IMG_0009.JPG").toPath(), big);
+        waitFor(() -> !events("ORIGIN_SYNC").isEmpty());
+        camera.unplugAfter(40_000);
+        host.play("UTAppInfo.newApiCacheImageByOids [[3], \"a1\"]");
+        waitFor(this::batchComplete);
+        assertEquals(1, host.last("event", "BATCH_CACHE").getJSONObject("data").getInt("failNum"));
+        JSONObject lost = events("USB_STATUS").stream().filter(e -> e.optInt("status") == 99).findFirst().get();
+        assertTrue(lost.getString("info").startsWith("通信失败"));
+    }
+
+    @Test
     public void aCameraPulledOutIsDisconnected() throws Exception {
         host.unplugUsbCamera(camera);
         host.sleep(300);
