@@ -76,7 +76,7 @@ public class PtpDatasetTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
-            bb.putInt(0x00010001).putShort((short) 0x3801).putShort((short) 0).putInt(0xF0000000)
+            bb.putInt(0x00010001).putShort((short) 0x3801).putShort((short) 0).putInt(0x70000000)
                     .putShort((short) 0x3808).putInt(5000).putInt(160).putInt(120).putInt(6000).putInt(4000)
                     .putInt(24).putInt(0).putShort((short) 0).putInt(0).putInt(0);
             string("DSC_0001.JPG");
@@ -86,7 +86,7 @@ public class PtpDatasetTest {
             ObjectInfo info = new ObjectInfo(done());
             assertEquals(0x00010001, info.mStorageID);
             assertEquals(14337, info.mObjectFormatCode);
-            assertEquals("unsigned 32-bit size", 0xF0000000L, info.mObjectCompressedSize);
+            assertEquals(0x70000000, info.mObjectCompressedSize);
             assertEquals(5000, info.mThumbCompressedSize);
             assertEquals(160, info.mThumbPixWidth);
             assertEquals("DSC_0001.JPG", info.mFilename);

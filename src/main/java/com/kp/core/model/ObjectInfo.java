@@ -1,37 +1,19 @@
 package com.kp.core.model;
 
 import com.kp.core.PacketUtil;
+import com.renrelia.ptpip.ObjectInfoDataSet;
 
+import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.nio.ByteBuffer;
 import java.util.Locale;
 
 /**
  * The PTP ObjectInfo dataset (ISO 15740, 5.5.2), decoded from a little-endian buffer positioned at
- * its start. The unsigned 16-bit codes are kept as positive ints.
+ * its start, with the object's handle and its capture time.
  */
-public class ObjectInfo {
+public class ObjectInfo extends ObjectInfoDataSet {
     public int objectHandler;
-    public int mStorageID;
-    public int mObjectFormatCode;
-    public int mProtectionStatus;
-    public long mObjectCompressedSize;
-    public int mThumbFormat;
-    public long mThumbCompressedSize;
-    public int mThumbPixWidth;
-    public int mThumbPixHeight;
-    public int mImagePixWidth;
-    public int mImagePixHeight;
-    public int mImageBitDepth;
-    public int mParentObject;
-    public int mAssociationType;
-    public int mAssociationDesc;
-    public int mSequenceNumber;
-    public String mFilename;
-    public String mCaptureDate;
-    public String mModificationDate;
-    public String mKeywords;
     /**
      * mCaptureDate ("YYYYMMDDThhmmss", local time of the camera) in epoch milliseconds; 0 when the
      * camera gives none or an unreadable one.
@@ -40,18 +22,18 @@ public class ObjectInfo {
 
     public ObjectInfo(ByteBuffer bb) {
         mStorageID = bb.getInt();
-        mObjectFormatCode = bb.getShort() & 0xffff;
-        mProtectionStatus = bb.getShort() & 0xffff;
-        mObjectCompressedSize = bb.getInt() & 0xffffffffL;
-        mThumbFormat = bb.getShort() & 0xffff;
-        mThumbCompressedSize = bb.getInt() & 0xffffffffL;
+        mObjectFormatCode = bb.getShort();
+        mProtectionStatus = bb.getShort();
+        mObjectCompressedSize = bb.getInt();
+        mThumbFormat = bb.getShort();
+        mThumbCompressedSize = bb.getInt();
         mThumbPixWidth = bb.getInt();
         mThumbPixHeight = bb.getInt();
         mImagePixWidth = bb.getInt();
         mImagePixHeight = bb.getInt();
         mImageBitDepth = bb.getInt();
         mParentObject = bb.getInt();
-        mAssociationType = bb.getShort() & 0xffff;
+        mAssociationType = bb.getShort();
         mAssociationDesc = bb.getInt();
         mSequenceNumber = bb.getInt();
         mFilename = PacketUtil.readString(bb);
