@@ -14,6 +14,7 @@ import com.kp.core.AppConfig;
 import com.kp.core.CameraHelper;
 import com.kp.core.model.DeviceInfo;
 import com.rallerel.utime.MainApplication;
+import com.rallerel.utime.MainThread;
 import com.rallerel.utime.aliyun.FileUse;
 import com.rallerel.utime.aliyun.MyOssClient;
 import com.rallerel.utime.aliyun.OssService;
@@ -253,7 +254,7 @@ public class CommonUtil {
         synchronized (pathTasks) {
             pathTasks.put(taskId, statistics);
         }
-        com.rallerel.utime.MainThread.COMMON_THREAD.execute(() -> {
+        MainThread.COMMON_THREAD.execute(() -> {
             String temp = getTempFolder(albumId);
             for (String path : paths) {
                 if (statistics.cancel) {
