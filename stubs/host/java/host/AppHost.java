@@ -80,8 +80,14 @@ public class AppHost {
             Class<? extends android.app.Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
             Robolectric.buildService(cls, started).create().startCommand(0, 1);
         }
-        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+        // Without Fresco's native libraries: Java memory and Java code only; Robolectric's
+        // BitmapFactory does not decode into a pooled bitmap, so the decoder takes none.
+        ImagePipelineConfig.Builder fresco = ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setPoolFactory(new com.facebook.imagepipeline.memory.PoolFactory(com.facebook.imagepipeline.memory.PoolConfig.newBuilder()
+                        .setBitmapPoolType(com.facebook.imagepipeline.memory.BitmapPoolType.DUMMY).build()));
+        fresco.experiment().setNativeCodeDisabled(true)
+                .setPlatformDecoderOptions(new com.facebook.imagepipeline.platform.PlatformDecoderOptions(true, true));
+        Fresco.initialize(app, fresco.build());
         try {
             Robolectric.buildActivity(MainActivity.class).create();
         } catch (Throwable e) {
