@@ -168,6 +168,13 @@ public class AppHost {
         idle();
     }
 
+    /** Lets asynchronous work go on until the condition holds, 20 s at most. */
+    public void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            sleep(100);
+        }
+    }
+
     /** Plugs a stand-in USB camera serving the folder's JPEG files into the phone. */
     public UsbPtpCamera plugUsbCamera(java.io.File folder) {
         UsbPtpCamera camera = new UsbPtpCamera(folder, ShadowUsbCameraManager.cameras.size() + 2);

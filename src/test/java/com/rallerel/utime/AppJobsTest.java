@@ -69,7 +69,7 @@ public class AppJobsTest {
     public void behaviourLogsReachJsAndOtherLogsDoNot() throws Exception {
         host.play("UTAppInfo.submitLogToServer [\"CLIENT_USER_BEHAVIOR\", \"tap\", {\"albumId\": \"7\"}]");
         host.play("UTAppInfo.submitLogToServer [\"DEBUG\", \"quiet\", {}]");
-        host.sleep(50);
+        host.waitFor(() -> host.last("event", "onDebugLogNotify") != null);
         JSONObject event = host.last("event", "onDebugLogNotify").getJSONObject("data");
         assertEquals("tap", event.getString("info"));
         assertEquals("7", event.getJSONObject("msg").getString("albumId"));
@@ -104,7 +104,8 @@ public class AppJobsTest {
         Files.write(new File(dir, "A.JPG").toPath(), new byte[]{1, 2, 3});
         String a = new File(dir, "A.JPG").getPath();
         host.play("UTAppInfo.newApiCacheImageByPath [\"task-1\", [\"" + a + "\", \"" + a + "\", \"" + dir + "/missing.jpg\"], \"9\"]");
-        host.sleep(300);
+        host.waitFor(() -> host.last("event", "BATCH_CACHE") != null
+                && host.last("event", "BATCH_CACHE").optJSONObject("data").optBoolean("complete"));
         JSONObject progress = host.last("event", "BATCH_CACHE").getJSONObject("data");
         assertTrue(progress.getBoolean("complete"));
         assertEquals(2, progress.getInt("successNum"));

@@ -51,7 +51,7 @@ public class UpdateSaveAndPushTest {
 
         host.play("UTAppInfo.installApp [\"pkg/app.apk\", \"" + md5 + "\"]");
         assertEquals("DOWNLOADING", host.last("resolve", "UTAppInfo.installApp").get("value"));
-        host.sleep(2500);
+        host.waitFor(() -> Shadows.shadowOf(host.app).peekNextStartedActivity() != null);
         assertEquals(100, progress().get(progress().size() - 1));
         Intent install = Shadows.shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -59,11 +59,10 @@ public class UpdateSaveAndPushTest {
 
         host.play("UTAppInfo.installApp [\"pkg/app.apk\", \"" + md5 + "\"]");
         assertEquals("a cached APK is reused", "DOWNLOADED", host.last("resolve", "UTAppInfo.installApp").get("value"));
-        host.sleep(1200);
         Shadows.shadowOf(host.app).getNextStartedActivity();
 
         host.play("UTAppInfo.installApp [\"pkg/app.apk\", \"0000\"]");
-        host.sleep(800);
+        host.waitFor(() -> progress().get(progress().size() - 1).equals(-1));
         assertEquals(-1, progress().get(progress().size() - 1));
         assertNull(Shadows.shadowOf(host.app).getNextStartedActivity());
 
@@ -71,7 +70,7 @@ public class UpdateSaveAndPushTest {
         Files.write(kept.toPath(), apk);
         Files.write(new File(kept.getParent(), "old.apk").toPath(), new byte[]{1});
         host.play("UTAppInfo.clearDownloadedApk [\"" + md5 + "\"]");
-        host.sleep(300);
+        host.waitFor(() -> kept.getParentFile().list().length == 1);
         assertEquals(1, kept.getParentFile().list().length);
         assertTrue(kept.exists());
     }
@@ -83,7 +82,6 @@ public class UpdateSaveAndPushTest {
         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         String data = "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
         host.play("UTUpload.downloadAsync [\"" + data + "\", {\"album\": \"Trips\", \"type\": \"photo\"}]");
-        host.sleep(100);
         JSONObject saved = host.last("resolve", "UTUpload.downloadAsync");
         assertTrue(host.output.toString(), saved != null && saved.getString("value").startsWith("content://"));
         File album = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Trips");

@@ -53,14 +53,7 @@ public class UsbCameraTest {
         host.play("UTAppInfo.newApiUpdateRoutes [[\"AlbumDetail\", \"UploadPhotoFromCached-USB\"]]");
         camera = host.plugUsbCamera(folder);
         host.play("UTAppInfo.newApiStartUsbConnection [\"a1\"]");
-        waitFor(() -> status() == 6);
-    }
-
-    /** Lets the camera's threads work until the condition holds, 10 s at most. */
-    private void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            host.sleep(100);
-        }
+        host.waitFor(() -> status() == 6);
     }
 
     private boolean batchComplete() {
@@ -108,24 +101,24 @@ public class UsbCameraTest {
         host.play("UTAppInfo.newApiGetOids [65537, 14337]");
         assertEquals("[1,2]", resolved("UTAppInfo.newApiGetOids").getJSONArray("oids").toString());
         host.play("UTAppInfo.newApiGetImageInfoByOid [2]");
-        waitFor(() -> host.last("resolve", "UTAppInfo.newApiGetImageInfoByOid") != null);
+        host.waitFor(() -> host.last("resolve", "UTAppInfo.newApiGetImageInfoByOid") != null);
         assertEquals("IMG_0002.JPG", resolved("UTAppInfo.newApiGetImageInfoByOid").getString("fileName"));
         host.play("UTAppInfo.newApiGetThumbByOid [1]");
-        waitFor(() -> host.last("event", "THUMB_SYNC") != null);
+        host.waitFor(() -> host.last("event", "THUMB_SYNC") != null);
         JSONObject thumb = host.last("event", "THUMB_SYNC").getJSONObject("data");
         assertEquals(1, thumb.getInt("oid"));
         assertNotNull(ImageIO.read(new File(thumb.getString("path"))));
 
         int lines = host.output.size();
         host.play("UTAppInfo.newApiGetImageInfoByOid [99]");
-        waitFor(() -> host.output.size() > lines);
+        host.waitFor(() -> host.output.size() > lines);
         assertEquals("a response other than OK", "unknown", resolved("UTAppInfo.newApiGetImageInfoByOid").getString("filename"));
     }
 
     @Test
     public void cachesOriginalsCountingDuplicates() throws Exception {
         host.play("UTAppInfo.newApiCacheImageByOids [[1, 2, 1], \"a1\"]");
-        waitFor(this::batchComplete);
+        host.waitFor(this::batchComplete);
         JSONObject batch = host.last("event", "BATCH_CACHE").getJSONObject("data");
         assertEquals(3, batch.getInt("successNum"));
         assertEquals(1, batch.getInt("duplicateNum"));
@@ -139,7 +132,7 @@ public class UsbCameraTest {
     public void stoppedBatchCancelsWhatIsLeft() throws Exception {
         host.play("UTAppInfo.newApiCacheImageByOids [[1, 2], \"a1\"]");
         host.play("UTAppInfo.newApiStopCacheImageByOids [\"a1\"]");
-        waitFor(this::batchComplete);
+        host.waitFor(this::batchComplete);
         assertEquals(2, host.last("event", "BATCH_CACHE").getJSONObject("data").getInt("cancelNum"));
     }
 
@@ -150,7 +143,7 @@ public class UsbCameraTest {
         big[0] = (byte) 0xFF;
         big[1] = (byte) 0xD8;
         Files.write(new File(folder, "IMG_0003.JPG").toPath(), big);
-        waitFor(() -> !events("ORIGIN_SYNC").isEmpty());
+        host.waitFor(() -> !events("ORIGIN_SYNC").isEmpty());
         JSONObject landed = events("ORIGIN_SYNC").get(0);
         assertEquals(3, landed.getInt("oid"));
         assertArrayEquals("a data phase of many packets", big, Files.readAllBytes(new File(landed.getString("path")).toPath()));
@@ -183,10 +176,10 @@ public class UsbCameraTest {
     public void aTransferCutOffFailsThePhotoAndDisconnects() throws Exception {
         byte[] big = new byte[100_000];
         Files.write(new File(folder, "IMG_0009.JPG").toPath(), big);
-        waitFor(() -> !events("ORIGIN_SYNC").isEmpty());
+        host.waitFor(() -> !events("ORIGIN_SYNC").isEmpty());
         camera.unplugAfter(40_000);
         host.play("UTAppInfo.newApiCacheImageByOids [[3], \"a1\"]");
-        waitFor(this::batchComplete);
+        host.waitFor(this::batchComplete);
         assertEquals(1, host.last("event", "BATCH_CACHE").getJSONObject("data").getInt("failNum"));
         JSONObject lost = events("USB_STATUS").stream().filter(e -> e.optInt("status") == 99).findFirst().get();
         assertTrue(lost.getString("info").startsWith("通信失败"));
@@ -195,7 +188,7 @@ public class UsbCameraTest {
     @Test
     public void aCameraPulledOutIsDisconnected() throws Exception {
         host.unplugUsbCamera(camera);
-        host.sleep(300);
+        host.waitFor(() -> status() == 0);
         assertEquals(0, status());
         host.play("UTAppInfo.newApiIsUsbConnect []");
         assertFalse(resolved("UTAppInfo.newApiIsUsbConnect").getBoolean("result"));

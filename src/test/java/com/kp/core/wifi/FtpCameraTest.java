@@ -55,7 +55,7 @@ public class FtpCameraTest {
         upload("DSC_0002.JPG", new byte[]{(byte) 0xFF, (byte) 0xD8, 2});
         upload("DSC_0001.JPG", new byte[]{(byte) 0xFF, (byte) 0xD8, 1});
         upload("NOTES.TXT", new byte[]{'x'});
-        host.sleep(500);
+        host.waitFor(() -> host.output.stream().filter(l -> "ORIGIN_SYNC".equals(l.optString("name"))).count() == 3);
 
         File cache = new File(CommonUtil.getCacheDir("ftp-album"));
         assertEquals(2, cache.list().length);

@@ -78,7 +78,7 @@ public class UploadTest {
         assertEquals(1, status.getInt("connectionCount"));
         assertTrue(status.getInt("waiting") >= 2);
         host.play("UTUpload.newApiStopAllUpload [\"\", \"\", \"\"]");
-        host.sleep(1500);
+        host.waitFor(() -> host.output.stream().filter(l -> "UTUpload.newApiUploadFile".equals(l.optString("call"))).count() == 4);
         long done = host.output.stream().filter(l -> "UTUpload.newApiUploadFile".equals(l.optString("call"))).count();
         long rejected = host.output.stream().filter(l -> "UTUpload.newApiUploadFile".equals(l.optString("call"))
                 && "reject".equals(l.optString("type"))).count();
@@ -89,11 +89,12 @@ public class UploadTest {
 
     @Test
     public void expiredCredentialsAreFetchedAgain() throws Exception {
-        host.appServer.credentialMillis = 300;
+        host.appServer.credentialMillis = 1500;
         host.play("UTUpload.newApiUploadFile [\"ALBUM_ORIGIN\", \"33\", \"" + photo + "\"]");
-        host.sleep(600);
+        host.waitFor(() -> host.last("resolve", "UTUpload.newApiUploadFile") != null);
+        host.sleep(1600);
         host.play("UTUpload.newApiUploadFile [\"ALBUM_ORIGIN\", \"33\", \"" + photo + "\"]");
-        host.sleep(600);
+        host.waitFor(() -> host.output.stream().filter(l -> "UTUpload.newApiUploadFile".equals(l.optString("call"))).count() == 2);
         assertEquals(2, host.output.stream().filter(l -> "UTUpload.newApiUploadFile".equals(l.optString("call"))
                 && "resolve".equals(l.optString("type"))).count());
     }
@@ -102,7 +103,7 @@ public class UploadTest {
     public void anUploadWithoutOssCredentialsRejects() throws Exception {
         host.play("UTAppInfo.onServerLogin [\"$appUrl\", \"wrong-token\", \"u-9\", false]");
         host.play("UTUpload.newApiUploadFile [\"ALBUM_ORIGIN\", \"34\", \"" + photo + "\"]");
-        host.sleep(500);
+        host.waitFor(() -> host.last("reject", "UTUpload.newApiUploadFile") != null);
         assertTrue(host.last("reject", "UTUpload.newApiUploadFile") != null);
         assertTrue(host.appServer.oss.objects.isEmpty());
     }
@@ -110,7 +111,7 @@ public class UploadTest {
     @Test
     public void netLogReachesTheServerLog() throws Exception {
         LogHelper.netLog("35", "PTP", "camera connected");
-        host.sleep(500);
+        host.waitFor(() -> !host.appServer.logs.isEmpty());
         JSONObject log = host.appServer.logs.get(host.appServer.logs.size() - 1);
         assertEquals("35", log.getString("albumId"));
         assertTrue(log.getString("content").endsWith("camera connected"));

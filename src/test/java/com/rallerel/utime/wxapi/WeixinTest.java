@@ -90,11 +90,11 @@ public class WeixinTest {
         assertEquals(true, host.last("resolve", "UTWeixin.shareLocalImage").get("value"));
         assertTrue(sentToWeChat().getByteArray("_wxobject_thumbdata").length > 0);
         host.play("UTWeixin.shareWebpage [{\"webpageUrl\": \"https://example.com\", \"thumbImageUrl\": \"" + image + "\"}]");
-        host.sleep(1500);
+        host.waitFor(() -> host.last("resolve", "UTWeixin.shareWebpage") != null);
         assertEquals("thumbnail loaded through Fresco", true, host.last("resolve", "UTWeixin.shareWebpage").get("value"));
         assertTrue(sentToWeChat().getByteArray("_wxobject_thumbdata").length > 0);
         host.play("UTWeixin.shareMiniProgram [{\"webpageUrl\": \"https://example.com\", \"userName\": \"gh_1\", \"path\": \"pages/a\", \"hdImageUrl\": \"" + image + "\"}]");
-        host.sleep(1500);
+        host.waitFor(() -> host.last("resolve", "UTWeixin.shareMiniProgram") != null);
         assertEquals(true, host.last("resolve", "UTWeixin.shareMiniProgram").get("value"));
         assertTrue(sentToWeChat().getByteArray("_wxobject_thumbdata").length > 0);
         host.play("UTWeixin.launchMiniProgram [{\"userName\": \"gh_1\", \"path\": \"pages/index\", \"miniProgramType\": 0}]");
