@@ -102,15 +102,17 @@ public class AppJobsTest {
         File dir = new File(host.app.getCacheDir(), "pick");
         dir.mkdirs();
         Files.write(new File(dir, "A.JPG").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(dir, "notes.txt").toPath(), new byte[]{1});
         String a = new File(dir, "A.JPG").getPath();
-        host.play("UTAppInfo.newApiCacheImageByPath [\"task-1\", [\"" + a + "\", \"" + a + "\", \"" + dir + "/missing.jpg\"], \"9\"]");
+        host.play("UTAppInfo.newApiCacheImageByPath [\"task-1\", [\"" + a + "\", \"" + a + "\", \"" + dir
+                + "/missing.jpg\", \"" + dir + "/notes.txt\"], \"9\"]");
         host.waitFor(() -> host.last("event", "BATCH_CACHE") != null
                 && host.last("event", "BATCH_CACHE").optJSONObject("data").optBoolean("complete"));
         JSONObject progress = host.last("event", "BATCH_CACHE").getJSONObject("data");
         assertTrue(progress.getBoolean("complete"));
         assertEquals(2, progress.getInt("successNum"));
         assertEquals(1, progress.getInt("duplicateNum"));
-        assertEquals(1, progress.getInt("failNum"));
+        assertEquals(2, progress.getInt("failNum"));
         host.play("UTAppInfo.newApiAlbumCacheDir [\"9\"]");
         File cache = new File((String) resolved("UTAppInfo.newApiAlbumCacheDir"));
         assertEquals(1, cache.list().length);

@@ -199,16 +199,22 @@ public class CommonUtil {
     /**
      * Moves a received photo (src) into the album cache dir. A file there with the same content
      * makes it a duplicate, which is dropped; a file with the same name but other content gives
-     * the photo a free name "NAME_n.EXT". A file that is not a photo is dropped. With userData the
+     * the photo a free name "NAME_n.EXT". A file that is not a photo is dropped (a failure in a
+     * batch). With userData the
      * photo belongs to the current batch, whose statistics are counted and sent to JS; without,
      * ORIGIN_SYNC tells JS that a photo landed (handle: its camera object, -2 for FTP).
      */
     public static void saveImageWithUniqueNameExt(String dir, String src, String userData, int handle) throws IOException {
         File source = new File(src);
         String name = source.getName();
+        boolean batch = userData != null && taskStatistics != null;
         if (!AppConfig.Album.isSupportedFormat(name)) {
             source.delete();
             LogHelper.i("不支持的文件格式:" + name);
+            if (batch) {
+                taskStatistics.addFail();
+                notifyBatchCache();
+            }
             return;
         }
         int dot = name.lastIndexOf('.');
@@ -232,7 +238,7 @@ public class CommonUtil {
         } else {
             Files.move(source.toPath(), target.toPath());
         }
-        if (userData != null && taskStatistics != null) {
+        if (batch) {
             taskStatistics.addSucc(duplicate);
             notifyBatchCache();
         } else {
