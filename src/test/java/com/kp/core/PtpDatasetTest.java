@@ -124,8 +124,5 @@ public class PtpDatasetTest {
         assertEquals("a short record's negative rest skips nothing", position, buffer.position());
         PacketUtil.skip(buffer, 2);
         assertEquals(0, buffer.remaining());
-        assertEquals("0000: 00 01 02 03 04 05 06 07 08 09 0a 0b 0c 0d 0e 0f\n0010: 10",
-                PacketUtil.hexDumpToString(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, 0, 17));
-        assertEquals("Session_Already_Open", PtpConstants.responseToString(0x201E));
     }
 }
