@@ -92,7 +92,8 @@ public class AppHost {
             Robolectric.buildActivity(MainActivity.class).create();
         } catch (Throwable e) {
             // React Native stops here without its native libraries (the JS engine).
-            record(new JSONObject().put("type", "host").put("activity", String.valueOf(e)));
+            record(new JSONObject().put("type", "host").put("activity",
+                    "MainActivity stopped in React Native's library loader (no native libraries here): " + e));
         }
         reactContext = new ReactApplicationContext(app);
         Field field = ReactContext.class.getDeclaredField("mCatalystInstance");
