@@ -30,7 +30,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.ReadableNativeArray;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.rallerel.utime.MainActivity;
 
@@ -345,10 +344,7 @@ public class AppHost {
         if (type == String.class) {
             return value.toString();
         }
-        if (ReadableArray.class.isAssignableFrom(type) && !ReadableNativeArray.class.isAssignableFrom(type)) {
-            return plain(value);
-        }
-        if (ReadableMap.class.isAssignableFrom(type)) {
+        if (type == ReadableArray.class || type == ReadableMap.class) {
             return plain(value);
         }
         throw new IllegalArgumentException("argument type " + type);

@@ -198,7 +198,6 @@ public class UsbPtpCamera {
         if (!sessionOpen) {
             return 0x2003;
         }
-        scan();
         switch (operation) {
             case 0x1003:
                 sessionOpen = false;
@@ -214,6 +213,7 @@ public class UsbPtpCamera {
                         .put(string("SD")).put(string(folder.getName())));
             case 0x1006:
             case 0x1007: {
+                scan();
                 if (params[0] != STORAGE_ID && params[0] != -1) {
                     return 0x2008;
                 }
@@ -258,6 +258,7 @@ public class UsbPtpCamera {
             case 0x9116: {
                 // Canon's event list: ObjectAddedEx records (length, type, handle, storage), then
                 // the closing empty record.
+                scan();
                 ByteBuffer bb = le();
                 for (Integer handle; (handle = added.poll()) != null; ) {
                     bb.putInt(16).putInt(0xC181).putInt(handle).putInt(STORAGE_ID);

@@ -53,7 +53,7 @@ public class CommonUtil {
     private static final ThreadPoolExecutor UPLOAD_EXECUTOR = new ThreadPoolExecutor(AppConfig.Album.UPLOAD_LIMIT,
             AppConfig.Album.UPLOAD_LIMIT, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
     private static final Map<String, UploadToOssTask> waitingUploads = new LinkedHashMap<>();
-    private static final List<UploadToOssTask> runningUploads = new ArrayList<>();
+    private static int runningUploads;
     private static String uploadUid;
     private static final Map<String, MyOssClient> ossClients = new HashMap<>();
 
@@ -331,7 +331,7 @@ public class CommonUtil {
                 task.promise.reject("-2", "上传已取消");
                 return;
             }
-            runningUploads.add(task);
+            runningUploads++;
         }
         try {
             FileUse fileUse = FileUse.getInstance(type);
@@ -357,7 +357,7 @@ public class CommonUtil {
             task.promise.reject("-1", e.getMessage(), e);
         } finally {
             synchronized (waitingUploads) {
-                runningUploads.remove(task);
+                runningUploads--;
             }
         }
     }
@@ -370,7 +370,7 @@ public class CommonUtil {
         synchronized (waitingUploads) {
             map.putString("uid", uploadUid);
             map.putInt("waiting", waitingUploads.size());
-            map.putInt("uploading", runningUploads.size());
+            map.putInt("uploading", runningUploads);
         }
         map.putInt("connectionCount", UPLOAD_EXECUTOR.getCorePoolSize());
         promise.resolve(map);
