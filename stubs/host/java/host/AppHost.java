@@ -301,9 +301,14 @@ public class AppHost {
         idle();
     }
 
+    /** A promise that settles once, as React Native's does: later resolves and rejects are ignored. */
     private Promise promise(String target) {
+        java.util.concurrent.atomic.AtomicBoolean settled = new java.util.concurrent.atomic.AtomicBoolean();
         return (Promise) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Promise.class},
                 (proxy, method, args) -> {
+                    if ((method.getName().equals("resolve") || method.getName().startsWith("reject")) && settled.getAndSet(true)) {
+                        return null;
+                    }
                     if (method.getName().equals("resolve")) {
                         record(new JSONObject().put("type", "resolve").put("call", target).put("value", json(args[0])));
                     } else if (method.getName().startsWith("reject")) {

@@ -27,7 +27,7 @@ public class AppServer {
 
     public final OssServer oss = new OssServer();
     public final String appUrl;
-    /** Uploads recorded by my_upload/upload/oss(/sync), as the app sent them. */
+    /** Uploads recorded by my_upload/upload/oss/sync, as the app sent them. */
     public final List<JSONObject> uploads = new CopyOnWriteArrayList<>();
     /** Lines posted to the buried-point log. */
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
@@ -88,19 +88,6 @@ public class AppServer {
             uploads.add(body);
             return envelope(1, new JSONObject().put("cosUrl", oss.endpoint + "/album/" + file.getString("path"))
                     .put("legal", true), null);
-        }
-        if (api.equals("my_upload/upload/oss")) {
-            JSONArray files = body.getJSONArray("ossFileList");
-            for (int i = 0; i < files.length(); i++) {
-                if (!inOss(files.getJSONObject(i))) {
-                    return envelope(0, null, "object not in OSS: " + files.getJSONObject(i).optString("path"));
-                }
-            }
-            uploads.add(body);
-            return envelope(1, null, null);
-        }
-        if (api.equals("my_utime/album/photo/id")) {
-            return envelope(1, new JSONObject().put("id", String.valueOf(nextId.incrementAndGet())), null);
         }
         if (api.equals("my_utime/data/buried/point/log")) {
             logs.add(body);

@@ -2,7 +2,7 @@
  * Stand-in for a USB PTP camera (a Canon EOS, the vendor whose session needs the least of the
  * ones with an event loop: SetRemoteMode, SetEventMode, GetEvent). It serves the JPEG files of a
  * folder over PTP containers (ISO 15740, little-endian): GetDeviceInfo, OpenSession, CloseSession,
- * GetStorageIDs, GetStorageInfo, GetNumObjects, GetObjectHandles, GetObjectInfo, GetObject,
+ * GetStorageIDs, GetNumObjects, GetObjectHandles, GetObjectInfo, GetObject,
  * GetThumb, and Canon's 0x9114, 0x9115 and 0x9116. Everything it returns comes from the folder: a
  * file's handle, size, name, date and pixels; the thumbnail is the photo scaled down. A JPEG that
  * appears in the folder while a session is open is announced by GetEvent (0xC181). The shadows
@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 public class UsbPtpCamera {
     public static final int VENDOR_CANON = 0x04A9;
     static final int STORAGE_ID = 0x00010001;
-    private static final int[] OPERATIONS = {0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1006, 0x1007, 0x1008,
+    private static final int[] OPERATIONS = {0x1001, 0x1002, 0x1003, 0x1004, 0x1006, 0x1007, 0x1008,
             0x1009, 0x100A, 0x9114, 0x9115, 0x9116};
 
     public final File folder;
@@ -204,13 +204,6 @@ public class UsbPtpCamera {
                 return 0x2001;
             case 0x1004:
                 return data(2, operation, transactionId, le().putInt(1).putInt(STORAGE_ID));
-            case 0x1005:
-                if (params[0] != STORAGE_ID) {
-                    return 0x2008;
-                }
-                return data(2, operation, transactionId, le().putShort((short) 4).putShort((short) 2).putShort((short) 0)
-                        .putLong(folder.getTotalSpace()).putLong(folder.getUsableSpace()).putInt(-1)
-                        .put(string("SD")).put(string(folder.getName())));
             case 0x1006:
             case 0x1007: {
                 scan();

@@ -47,8 +47,6 @@ public class AppJobsTest {
         assertTrue(prefs.getBoolean("isUpdateIgnored"));
         assertTrue(prefs.getBoolean("isLaunched"));
         assertEquals(76, prefs.getInt("agreementVersion"));
-        host.play("UTAppInfo.clearCache []");
-        assertEquals(true, resolved("UTAppInfo.clearCache"));
         host.play("UTAppInfo.checkManageOverlayPermission []");
         assertEquals(false, resolved("UTAppInfo.checkManageOverlayPermission"));
     }

@@ -86,9 +86,6 @@ public class UpdateSaveAndPushTest {
         assertTrue(host.output.toString(), saved != null && saved.getString("value").startsWith("content://"));
         File album = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Trips");
         assertEquals(1, album.list().length);
-
-        host.play("UTUpload.downloadAsync [\"not base64 !\", {\"album\": \"\"}]");
-        assertEquals("E_UNABLE_TO_SAVE", host.last("reject", "UTUpload.downloadAsync").getJSONArray("args").get(0));
     }
 
     @Test

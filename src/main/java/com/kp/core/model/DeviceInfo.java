@@ -9,15 +9,9 @@ import java.nio.ByteBuffer;
  * its start.
  */
 public class DeviceInfo {
-    public int mStandardVersion;
-    public int mVendorExtensionId;
-    public int mVendorExtensionVersion;
-    public String mVendorExtensionDesc;
-    public int mFunctionalMode;
     public int[] mOperationsSupported;
     public int[] mEventsSupported;
     public int[] mDevicePropertiesSupported;
-    public int[] mCaptureFormats;
     public int[] mImageFormats;
     public String mManufacturer;
     public String mModel;
@@ -25,15 +19,16 @@ public class DeviceInfo {
     public String mSerialNumber;
 
     public DeviceInfo(ByteBuffer bb) {
-        mStandardVersion = bb.getShort() & 0xffff;
-        mVendorExtensionId = bb.getInt();
-        mVendorExtensionVersion = bb.getShort() & 0xffff;
-        mVendorExtensionDesc = PacketUtil.readString(bb);
-        mFunctionalMode = bb.getShort() & 0xffff;
+        // StandardVersion, VendorExtensionID, VendorExtensionVersion, VendorExtensionDesc and
+        // FunctionalMode are stepped over.
+        PacketUtil.skip(bb, 8);
+        PacketUtil.readString(bb);
+        PacketUtil.skip(bb, 2);
         mOperationsSupported = PacketUtil.readU16Array(bb);
         mEventsSupported = PacketUtil.readU16Array(bb);
         mDevicePropertiesSupported = PacketUtil.readU16Array(bb);
-        mCaptureFormats = PacketUtil.readU16Array(bb);
+        // CaptureFormats
+        PacketUtil.readU16Array(bb);
         mImageFormats = PacketUtil.readU16Array(bb);
         mManufacturer = PacketUtil.readString(bb);
         mModel = PacketUtil.readString(bb);

@@ -11,10 +11,7 @@ import java.nio.ByteBuffer;
 public class DevicePropDesc {
     public int code;
     public int datatype;
-    public int getSet;
-    public int factoryValue;
     public int currentValue;
-    public int formFlag;
 
     public DevicePropDesc(ByteBuffer bb, int length) {
         this(bb, false);
@@ -26,13 +23,14 @@ public class DevicePropDesc {
     protected DevicePropDesc(ByteBuffer bb, boolean vendorFlag) {
         code = bb.getShort() & 0xffff;
         datatype = bb.getShort() & 0xffff;
-        getSet = bb.get() & 0xff;
+        // GetSet, then the factory default value, are stepped over.
+        bb.get();
         if (vendorFlag) {
             bb.get();
         }
-        factoryValue = readValue(bb, datatype);
+        readValue(bb, datatype);
         currentValue = readValue(bb, datatype);
-        formFlag = bb.get() & 0xff;
+        int formFlag = bb.get() & 0xff;
         if (formFlag == 1) {
             // Range: minimum, maximum, step.
             for (int i = 0; i < 3; i++) {
@@ -52,12 +50,23 @@ public class DevicePropDesc {
      */
     public static int sizeOf(int datatype) {
         switch (datatype & 0x0fff) {
-            case 1: case 2: return 1;
-            case 3: case 4: return 2;
-            case 5: case 6: return 4;
-            case 7: case 8: return 8;
-            case 9: case 10: return 16;
-            default: throw new IllegalArgumentException("PTP datatype 0x" + Integer.toHexString(datatype));
+            case 1:
+            case 2:
+                return 1;
+            case 3:
+            case 4:
+                return 2;
+            case 5:
+            case 6:
+                return 4;
+            case 7:
+            case 8:
+                return 8;
+            case 9:
+            case 10:
+                return 16;
+            default:
+                throw new IllegalArgumentException("PTP datatype 0x" + Integer.toHexString(datatype));
         }
     }
 
@@ -71,10 +80,14 @@ public class DevicePropDesc {
             return 0;
         }
         switch (sizeOf(datatype)) {
-            case 1: return datatype == 1 ? bb.get() : bb.get() & 0xff;
-            case 2: return datatype == 3 ? bb.getShort() : bb.getShort() & 0xffff;
-            case 4: return bb.getInt();
-            case 8: return (int) bb.getLong();
+            case 1:
+                return datatype == 1 ? bb.get() : bb.get() & 0xff;
+            case 2:
+                return datatype == 3 ? bb.getShort() : bb.getShort() & 0xffff;
+            case 4:
+                return bb.getInt();
+            case 8:
+                return (int) bb.getLong();
             default:
                 int low = bb.getInt();
                 PacketUtil.skip(bb, 12);

@@ -364,14 +364,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
         }
 
         File imgFile = new File(path, UUID.randomUUID() + "." + extension);
-        byte[] imageData;
-        try {
-            imageData = Base64.decode(url, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            // Text that is not Base64 is no image; without this the call would crash the app.
-            promise.reject("E_UNABLE_TO_SAVE", "Could not add image to gallery");
-            return;
-        }
+        byte[] imageData = Base64.decode(url, Base64.DEFAULT);
         // The bytes are decoded to a Bitmap and re-encoded rather than written raw.
         if (FileUtil.writeBitmap2File(imgFile, BitmapFactory.decodeByteArray(imageData, 0, imageData.length))) {
             // The promise settles in the scan callback. A null uri means the file was written but

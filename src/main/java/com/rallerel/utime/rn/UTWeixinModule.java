@@ -335,6 +335,9 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
                 response.putString("type", "SendMessageToWX");
                 break;
         }
+        if (this.promise != null) {
+            this.promise.resolve(response);
+        }
         // Clearing the promise means a later callback finds nothing to resolve.
         if (this.promise != null) {
             this.promise.resolve(response);
