@@ -87,6 +87,49 @@ public class AppHost {
         fresco.experiment().setNativeCodeDisabled(true)
                 .setPlatformDecoderOptions(new com.facebook.imagepipeline.platform.PlatformDecoderOptions(true, true));
         Fresco.initialize(app, fresco.build());
+        // The WeChat app's provider, through which its SDK hands over mini program and customer
+        // service requests: each is recorded as a "host" line (shares and payments are intents,
+        // see idle).
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.tencent.mm.sdk.comm.provider", new android.content.ContentProvider() {
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                try {
+                    // genTokenForOpenSdk is the SDK's own question before each request.
+                    if (!uri.getLastPathSegment().equals("genTokenForOpenSdk")) {
+                        record(new JSONObject().put("type", "host").put("weixin", new JSONObject()
+                                .put("command", uri.getLastPathSegment()).put("args", new JSONArray(selectionArgs))));
+                    }
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(android.net.Uri uri) {
+                return null;
+            }
+
+            @Override
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
         try {
             Robolectric.buildActivity(MainActivity.class).create();
         } catch (Throwable e) {
@@ -151,9 +194,83 @@ public class AppHost {
         }
     }
 
-    /** Runs what other threads posted to the main thread. */
+    /** Runs what other threads posted to the main thread, then records what reached WeChat. */
     public void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        try {
+            List<Intent> started = startedActivities();
+            for (Intent intent : new java.util.ArrayList<>(started)) {
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals("com.tencent.mm")) {
+                    started.remove(intent);
+                    record(new JSONObject().put("type", "host").put("weixin", weixinRequest(intent.getExtras())));
+                }
+            }
+        } catch (ReflectiveOperationException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activities started so far and not yet taken (Robolectric's list, in order). */
+    @SuppressWarnings("unchecked")
+    private static List<Intent> startedActivities() throws ReflectiveOperationException {
+        Field field = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("startedActivities");
+        field.setAccessible(true);
+        return (List<Intent>) field.get(org.robolectric.shadow.api.Shadow.extract(
+                org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()));
+    }
+
+    /**
+     * A request as the SDK hands it to WeChat: its command type and, where it has them, title,
+     * description, URL, path and the thumbnail's byte count, read from the extras.
+     */
+    private static JSONObject weixinRequest(android.os.Bundle extras) throws JSONException {
+        JSONObject request = new JSONObject().put("command", extras.getInt("_wxapi_command_type"));
+        for (String key : extras.keySet()) {
+            String name = key.toLowerCase(java.util.Locale.ROOT);
+            if (name.equals("_wxobject_thumbdata") && extras.getByteArray(key) != null) {
+                request.put("thumbBytes", extras.getByteArray(key).length);
+            } else if (name.endsWith("title") || name.endsWith("description") || name.endsWith("url") || name.endsWith("path")) {
+                request.putOpt(name.substring(name.lastIndexOf('_') + 1).replace("webpageurl", "url"), extras.getString(key));
+            }
+        }
+        return request;
+    }
+
+    /**
+     * WeChat answers the app as its SDK does: through the SDK's channel to the app's callback
+     * activity (WXPayEntryActivity for a payment, else WXEntryActivity). The answer's "type" is
+     * auth, pay, launchMiniProgram or share; its other keys are the response's fields (errCode,
+     * errStr, openId, transaction, and code, state, url, lang, country, returnKey or extMsg).
+     */
+    public void answerWeixin(JSONObject answer) throws Exception {
+        String type = answer.getString("type");
+        com.tencent.mm.opensdk.modelbase.BaseResp resp = type.equals("auth") ? new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp()
+                : type.equals("pay") ? new com.tencent.mm.opensdk.modelpay.PayResp()
+                : type.equals("launchMiniProgram") ? new com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram.Resp()
+                : new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp();
+        for (java.util.Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("type")) {
+                Field field = resp.getClass().getField(key);
+                field.set(resp, field.getType() == int.class ? answer.getInt(key) : answer.getString(key));
+            }
+        }
+        Class<?> activity = type.equals("pay") ? com.rallerel.utime.wxapi.WXPayEntryActivity.class
+                : com.rallerel.utime.wxapi.WXEntryActivity.class;
+        android.os.Bundle bundle = new android.os.Bundle();
+        resp.toBundle(bundle);
+        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = activity.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        com.tencent.mm.opensdk.channel.MMessageActV2.send(app, args);
+        List<Intent> started = startedActivities();
+        Intent intent = started.remove(started.size() - 1);
+        // The WeChat app marks what it sends with its token.
+        intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        Robolectric.buildActivity(activity.asSubclass(android.app.Activity.class), intent).create();
+        idle();
     }
 
     /** Lets asynchronous work go on for ms milliseconds, running the main thread's messages. */
@@ -201,7 +318,7 @@ public class AppHost {
     /**
      * One line of a calls file: "Module.method [JSON arguments]", "sleep ms", "push {message}",
      * "pushClick {message}" (see PushAgent), "appServer token", "fileServer folder",
-     * "usbCamera folder" or "usbUnplug".
+     * "usbCamera folder", "usbUnplug" or "weixinAnswer {answer}" (see answerWeixin).
      */
     public void play(String line) throws Exception {
         line = line.trim();
@@ -243,6 +360,10 @@ public class AppHost {
         if (head.equals("usbCamera")) {
             usbCamera = plugUsbCamera(new java.io.File(rest));
             record(new JSONObject().put("type", "host").put("usbCamera", usbCamera.device.getDeviceName()));
+            return;
+        }
+        if (head.equals("weixinAnswer")) {
+            answerWeixin(new JSONObject(rest));
             return;
         }
         if (head.equals("usbUnplug")) {
