@@ -292,9 +292,9 @@ public class AppHost {
         }
     }
 
-    /** Plugs a stand-in USB camera serving the folder's JPEG files into the phone. */
-    public UsbPtpCamera plugUsbCamera(java.io.File folder) {
-        UsbPtpCamera camera = new UsbPtpCamera(folder, ShadowUsbCameraManager.cameras.size() + 2);
+    /** Plugs a stand-in USB camera of the vendor, serving the folder's JPEG files, into the phone. */
+    public UsbPtpCamera plugUsbCamera(UsbPtpCamera.Vendor vendor, java.io.File folder) {
+        UsbPtpCamera camera = new UsbPtpCamera(vendor, folder, ShadowUsbCameraManager.cameras.size() + 2);
         ShadowUsbCameraManager.cameras.put(camera.device.getDeviceName(), camera);
         ((ShadowUsbCameraManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.usb.UsbManager.class)))
                 .addOrUpdateUsbDevice(camera.device, false);
@@ -318,7 +318,7 @@ public class AppHost {
     /**
      * One line of a calls file: "Module.method [JSON arguments]", "sleep ms", "push {message}",
      * "pushClick {message}" (see PushAgent), "appServer token", "fileServer folder",
-     * "usbCamera folder", "usbUnplug" or "weixinAnswer {answer}" (see answerWeixin).
+     * "usbCamera [vendor] folder", "usbUnplug" or "weixinAnswer {answer}" (see answerWeixin).
      */
     public void play(String line) throws Exception {
         line = line.trim();
@@ -358,7 +358,12 @@ public class AppHost {
             return;
         }
         if (head.equals("usbCamera")) {
-            usbCamera = plugUsbCamera(new java.io.File(rest));
+            // "usbCamera [canon|nikon|sony] folder", a Canon when no vendor is given.
+            String[] words = rest.split(" ", 2);
+            boolean named = words.length == 2 && java.util.Arrays.stream(UsbPtpCamera.Vendor.values())
+                    .anyMatch(v -> v.name().equalsIgnoreCase(words[0]));
+            usbCamera = plugUsbCamera(named ? UsbPtpCamera.Vendor.valueOf(words[0].toUpperCase(java.util.Locale.ROOT)) : UsbPtpCamera.Vendor.CANON,
+                    new java.io.File(named ? words[1] : rest));
             record(new JSONObject().put("type", "host").put("usbCamera", usbCamera.device.getDeviceName()));
             return;
         }

@@ -1,12 +1,20 @@
 /*
- * Stand-in for a USB PTP camera (a Canon EOS, the vendor whose session needs the least of the
- * ones with an event loop: SetRemoteMode, SetEventMode, GetEvent). It serves the JPEG files of a
- * folder over PTP containers (ISO 15740, little-endian): GetDeviceInfo, OpenSession, CloseSession,
- * GetStorageIDs, GetNumObjects, GetObjectHandles, GetObjectInfo, GetObject,
- * GetThumb, and Canon's 0x9114, 0x9115 and 0x9116. Everything it returns comes from the folder: a
- * file's handle, size, name, date and pixels; the thumbnail is the photo scaled down. A JPEG that
- * appears in the folder while a session is open is announced by GetEvent (0xC181). The shadows
- * in this folder plug it in at Android's USB API.
+ * Stand-in for a USB PTP camera. It serves the JPEG files of a folder over PTP containers
+ * (ISO 15740, little-endian): GetDeviceInfo, OpenSession, CloseSession, GetStorageIDs,
+ * GetNumObjects, GetObjectHandles, GetObjectInfo, GetObject and GetThumb. Everything it returns
+ * comes from the folder: a file's handle, size, name, date and pixels; the thumbnail is the photo
+ * scaled down. It presents itself as one of three bodies (Vendor), each answering what the app's
+ * path for that vendor sends, and each telling of a JPEG that appears in the folder while
+ * connected in its own way:
+ * - a Canon EOS (the default): SetRemoteMode 0x9114, SetEventMode 0x9115, and GetEvent 0x9116
+ *   announcing the new photo (0xC181);
+ * - a Nikon: GetDevicePropCodes 0x90CA, SetDevicePropValue 0x1016 (the value kept and reported
+ *   by a DevicePropChanged event and GetDevicePropDesc 0x1014), and the event check 0x90C7
+ *   announcing the new photo (ObjectAdded 0x4002);
+ * - a Sony in PC-remote mode (event 0xC201 in its device info): no storage of its own, the
+ *   handshake 0x9201/0x9202, and the all-properties read 0x9209, in which 0xD215 rises above
+ *   0x8000 for each new photo; the photo is then object 0xFFFFC001.
+ * The shadows in this folder plug it in at Android's USB API.
  */
 package host;
 
@@ -38,13 +46,47 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 public class UsbPtpCamera {
-    public static final int VENDOR_CANON = 0x04A9;
     static final int STORAGE_ID = 0x00010001;
-    private static final int[] OPERATIONS = {0x1001, 0x1002, 0x1003, 0x1004, 0x1006, 0x1007, 0x1008,
-            0x1009, 0x100A, 0x9114, 0x9115, 0x9116};
+    /** The handle under which a Sony in PC-remote mode hands over its newest photo. */
+    static final int SONY_NEW_OBJECT = 0xFFFFC001;
 
+    /** The bodies it can be: USB vendor and product id, manufacturer, model, operations and events. */
+    public enum Vendor {
+        CANON(0x04A9, 0x32D1, "Canon Inc.", "Canon EOS", new int[]{0x1001, 0x1002, 0x1003, 0x1004, 0x1006, 0x1007,
+                0x1008, 0x1009, 0x100A, 0x9114, 0x9115, 0x9116}, new int[]{0x4002, 0x4003, 0xC181}),
+        NIKON(0x04B0, 0x0434, "Nikon Corporation", "D750", new int[]{0x1001, 0x1002, 0x1003, 0x1004, 0x1006, 0x1007,
+                0x1008, 0x1009, 0x100A, 0x1014, 0x1016, 0x90C7, 0x90CA}, new int[]{0x4002, 0x4006}),
+        SONY(0x054C, 0x0C34, "Sony Corporation", "ILCE-7M3", new int[]{0x1001, 0x1002, 0x1003, 0x1008, 0x1009,
+                0x9201, 0x9202, 0x9209}, new int[]{0xC201, 0xC203});
+
+        final int vendorId;
+        final int productId;
+        final String manufacturer;
+        final String model;
+        final int[] operations;
+        final int[] events;
+
+        Vendor(int vendorId, int productId, String manufacturer, String model, int[] operations, int[] events) {
+            this.vendorId = vendorId;
+            this.productId = productId;
+            this.manufacturer = manufacturer;
+            this.model = model;
+            this.operations = operations;
+            this.events = events;
+        }
+    }
+
+    public final Vendor vendor;
     public final File folder;
     public final UsbDevice device;
+    /** The device property values set by the host, as {property, value, size in bytes}. */
+    public final List<int[]> propertiesSet = new ArrayList<>();
+    /** The Nikon's device properties and their values (0xD1F0, UINT8: the connection mode). */
+    private final Map<Integer, Integer> properties = new LinkedHashMap<>(Map.of(0xD1F0, 1));
+    /** Properties changed since the last event check. */
+    private final ArrayDeque<Integer> changed = new ArrayDeque<>();
+    /** A SetDevicePropValue waiting for its data phase: {transaction id, property}. */
+    private int[] pendingSet;
     /** The transactions handled, as {operation, transaction id, response code}. */
     public final List<int[]> transactions = new ArrayList<>();
     private final Map<String, Integer> handles = new LinkedHashMap<>();
@@ -57,7 +99,8 @@ public class UsbPtpCamera {
     private boolean sessionOpen;
     private boolean attached = true;
 
-    public UsbPtpCamera(File folder, int deviceNumber) {
+    public UsbPtpCamera(Vendor vendor, File folder, int deviceNumber) {
+        this.vendor = vendor;
         this.folder = folder;
         UsbInterface ptp = new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1);
         ptp.setEndpoints(new UsbEndpoint[]{
@@ -66,8 +109,8 @@ public class UsbPtpCamera {
                 new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 8)});
         UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0, 100);
         configuration.setInterfaces(new UsbInterface[]{ptp});
-        device = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", deviceNumber), VENDOR_CANON, 0x32D1,
-                0, 0, 0, "Canon Inc.", "Canon Digital Camera", "1.00", new UsbConfiguration[]{configuration},
+        device = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", deviceNumber), vendor.vendorId, vendor.productId,
+                0, 0, 0, vendor.manufacturer, vendor.model, "1.00", new UsbConfiguration[]{configuration},
                 null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -130,7 +173,26 @@ public class UsbPtpCamera {
             for (int i = 0; i < params.length; i++) {
                 params[i] = bb.getInt();
             }
-            transact(operation, transactionId, params);
+            if (operation == 0x1016) {
+                // SetDevicePropValue answers after its data phase.
+                pendingSet = new int[]{transactionId, params[0]};
+            } else {
+                transact(operation, transactionId, params);
+            }
+        } else if (type == 2 && pendingSet != null) {
+            // The value, little-endian, in as many bytes as its datatype takes (kept to 32 bits).
+            int size = containerLength - 12;
+            int value = 0;
+            for (int i = 0; i < size && i < 4; i++) {
+                value |= (bb.get() & 0xff) << (8 * i);
+            }
+            propertiesSet.add(new int[]{pendingSet[1], value, size});
+            if (properties.containsKey(pendingSet[1])) {
+                properties.put(pendingSet[1], value);
+                changed.add(pendingSet[1]);
+            }
+            transact(operation, pendingSet[0], new int[]{pendingSet[1]});
+            pendingSet = null;
         }
         return length;
     }
@@ -192,7 +254,7 @@ public class UsbPtpCamera {
             sessionOpen = true;
             return 0x2001;
         }
-        if (Arrays.stream(OPERATIONS).noneMatch(op -> op == operation)) {
+        if (Arrays.stream(vendor.operations).noneMatch(op -> op == operation)) {
             return 0x2005;
         }
         if (!sessionOpen) {
@@ -228,14 +290,20 @@ public class UsbPtpCamera {
             case 0x1008:
             case 0x1009:
             case 0x100A: {
-                File file = file(params[0]);
+                // A Sony in PC-remote mode hands over its oldest photo not yet taken, once.
+                boolean sonyNew = vendor == Vendor.SONY && params[0] == SONY_NEW_OBJECT;
+                int handle = sonyNew && !added.isEmpty() ? added.peek() : params[0];
+                File file = file(handle);
                 if (file == null) {
                     return 0x2009;
                 }
                 if (operation == 0x1009) {
+                    if (sonyNew) {
+                        added.poll();
+                    }
                     return data(2, operation, transactionId, ByteBuffer.wrap(Files.readAllBytes(file.toPath())).position((int) file.length()));
                 }
-                byte[] thumb = thumb(params[0], file);
+                byte[] thumb = thumb(handle, file);
                 if (operation == 0x100A) {
                     return thumb.length == 0 ? 0x2010 : data(2, operation, transactionId, ByteBuffer.wrap(thumb).position(thumb.length));
                 }
@@ -258,8 +326,43 @@ public class UsbPtpCamera {
                 }
                 return data(2, operation, transactionId, bb.putInt(8).putInt(0));
             }
+            case 0x1014:
+                // GetDevicePropDesc: code, UINT8 datatype, get/set, factory and current value, no form.
+                if (!properties.containsKey(params[0])) {
+                    return 0x200A;
+                }
+                return data(2, operation, transactionId, le().putShort((short) (int) params[0]).putShort((short) 2).put((byte) 1)
+                        .put((byte) 1).put((byte) (int) properties.get(params[0])).put((byte) 0));
+            case 0x1016:
+                return properties.containsKey(params[0]) ? 0x2001 : 0x200A;
+            case 0x90CA: {
+                // Nikon's GetDevicePropCodes: its vendor properties as a UINT16 array.
+                ByteBuffer bb = le().putInt(properties.size());
+                properties.keySet().forEach(code -> bb.putShort((short) (int) code));
+                return data(2, operation, transactionId, bb);
+            }
+            case 0x90C7: {
+                // Nikon's event check: a UINT16 count, then each event's UINT16 code and UINT32
+                // parameter.
+                scan();
+                ByteBuffer bb = le().putShort((short) (added.size() + changed.size()));
+                for (Integer handle; (handle = added.poll()) != null; ) {
+                    bb.putShort((short) 0x4002).putInt(handle);
+                }
+                for (Integer property; (property = changed.poll()) != null; ) {
+                    bb.putShort((short) 0x4006).putInt(property);
+                }
+                return data(2, operation, transactionId, bb);
+            }
+            case 0x9209:
+                // Sony's all-properties read: a count, 4 reserved bytes, then each property with
+                // Sony's flag byte after get/set. 0xD215 (UINT16) is 0x8000 plus the photos taken
+                // and not yet handed over.
+                scan();
+                return data(2, operation, transactionId, le().putInt(1).putInt(0).putShort((short) 0xD215).putShort((short) 4)
+                        .put((byte) 0).put((byte) 1).putShort((short) 0).putShort((short) (0x8000 + added.size())).put((byte) 0));
             default:
-                // 0x9114 SetRemoteMode, 0x9115 SetEventMode
+                // 0x9114 SetRemoteMode, 0x9115 SetEventMode; Sony's 0x9201 and 0x9202 handshake
                 return 0x2001;
         }
     }
@@ -322,11 +425,12 @@ public class UsbPtpCamera {
 
     private ByteBuffer deviceInfo() {
         ByteBuffer bb = le().putShort((short) 100).putInt(11).putShort((short) 100).put(string("")).putShort((short) 0);
-        bb.putInt(OPERATIONS.length);
-        Arrays.stream(OPERATIONS).forEach(op -> bb.putShort((short) op));
-        bb.putInt(3).putShort((short) 0x4002).putShort((short) 0x4003).putShort((short) 0xC181);
+        bb.putInt(vendor.operations.length);
+        Arrays.stream(vendor.operations).forEach(op -> bb.putShort((short) op));
+        bb.putInt(vendor.events.length);
+        Arrays.stream(vendor.events).forEach(event -> bb.putShort((short) event));
         bb.putInt(0).putInt(0).putInt(1).putShort((short) 0x3801);
-        bb.put(string("Canon Inc.")).put(string("Canon EOS")).put(string("1-0.0.0"))
+        bb.put(string(vendor.manufacturer)).put(string(vendor.model)).put(string("1-0.0.0"))
                 .put(string(serialNumber()));
         return bb;
     }

@@ -51,7 +51,7 @@ public class UsbCameraTest {
         photo("IMG_0001.JPG", 10);
         photo("IMG_0002.JPG", 200);
         host.play("UTAppInfo.newApiUpdateRoutes [[\"AlbumDetail\", \"UploadPhotoFromCached-USB\"]]");
-        camera = host.plugUsbCamera(folder);
+        camera = host.plugUsbCamera(UsbPtpCamera.Vendor.CANON, folder);
         host.play("UTAppInfo.newApiStartUsbConnection [\"a1\"]");
         host.waitFor(() -> status() == 6);
     }
