@@ -20,6 +20,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
@@ -29,7 +30,7 @@ import javax.imageio.ImageIO;
 import host.AppHost;
 import host.UsbPtpCamera;
 
-/** A USB camera (the stand-in Canon serving a folder) through UTAppInfo, as JS drives it. */
+/** A USB camera (the stand-in Canon, Nikon or Sony serving a folder) through UTAppInfo, as JS drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
 
@@ -45,15 +46,19 @@ public class UsbCameraTest {
     }
 
     @Before
-    public void connect() throws Exception {
+    public void photos() throws Exception {
         host = new AppHost(null);
         folder = Files.createTempDirectory("camera").toFile();
         photo("IMG_0001.JPG", 10);
         photo("IMG_0002.JPG", 200);
         host.play("UTAppInfo.newApiUpdateRoutes [[\"AlbumDetail\", \"UploadPhotoFromCached-USB\"]]");
-        camera = host.plugUsbCamera(UsbPtpCamera.Vendor.CANON, folder);
+    }
+
+    private void connect(UsbPtpCamera.Vendor vendor) throws Exception {
+        camera = host.plugUsbCamera(vendor, folder);
         host.play("UTAppInfo.newApiStartUsbConnection [\"a1\"]");
         host.waitFor(() -> status() == 6);
+        assertEquals(6, status());
     }
 
     private boolean batchComplete() {
@@ -82,7 +87,7 @@ public class UsbCameraTest {
 
     @Test
     public void connectsUpToReadyAndStops() throws Exception {
-        assertEquals(6, status());
+        connect(UsbPtpCamera.Vendor.CANON);
         assertEquals("Canon EOS", host.last("event", "USB_STATUS").getJSONObject("data").getJSONObject("deviceInfo").getString("model"));
         host.play("UTAppInfo.newApiIsUsbConnect []");
         assertTrue(resolved("UTAppInfo.newApiIsUsbConnect").getBoolean("result"));
@@ -96,6 +101,7 @@ public class UsbCameraTest {
 
     @Test
     public void browsesStoragesObjectsInfoAndThumbnails() throws Exception {
+        connect(UsbPtpCamera.Vendor.CANON);
         host.play("UTAppInfo.newApiGetStorages []");
         assertEquals("[65537]", host.last("resolve", "UTAppInfo.newApiGetStorages").get("value").toString());
         host.play("UTAppInfo.newApiGetOids [65537, 14337]");
@@ -117,6 +123,7 @@ public class UsbCameraTest {
 
     @Test
     public void cachesOriginalsCountingDuplicates() throws Exception {
+        connect(UsbPtpCamera.Vendor.CANON);
         host.play("UTAppInfo.newApiCacheImageByOids [[1, 2, 1], \"a1\"]");
         host.waitFor(this::batchComplete);
         JSONObject batch = host.last("event", "BATCH_CACHE").getJSONObject("data");
@@ -130,6 +137,7 @@ public class UsbCameraTest {
 
     @Test
     public void stoppedBatchCancelsWhatIsLeft() throws Exception {
+        connect(UsbPtpCamera.Vendor.CANON);
         host.play("UTAppInfo.newApiCacheImageByOids [[1, 2], \"a1\"]");
         host.play("UTAppInfo.newApiStopCacheImageByOids [\"a1\"]");
         host.waitFor(this::batchComplete);
@@ -138,6 +146,7 @@ public class UsbCameraTest {
 
     @Test
     public void aNewPhotoOnTheCameraLandsInTheAlbum() throws Exception {
+        connect(UsbPtpCamera.Vendor.CANON);
         byte[] big = new byte[100_000];
         new Random(3).nextBytes(big);
         big[0] = (byte) 0xFF;
@@ -156,6 +165,7 @@ public class UsbCameraTest {
 
     @Test
     public void leavingTheAlbumDisconnects() throws Exception {
+        connect(UsbPtpCamera.Vendor.CANON);
         host.play("UTAppInfo.newApiUpdateRoutes [[\"Home\"]]");
         assertEquals(0, status());
         assertFalse(UTAppInfoModule.camera != null && UTAppInfoModule.camera.connected);
@@ -163,6 +173,7 @@ public class UsbCameraTest {
 
     @Test
     public void startingFtpDisconnectsTheUsbCamera() throws Exception {
+        connect(UsbPtpCamera.Vendor.CANON);
         host.play("UTAppInfo.newApiStartFtpServer [\"a1\"]");
         try {
             assertEquals(0, status());
@@ -174,6 +185,7 @@ public class UsbCameraTest {
 
     @Test
     public void aTransferCutOffFailsThePhotoAndDisconnects() throws Exception {
+        connect(UsbPtpCamera.Vendor.CANON);
         byte[] big = new byte[100_000];
         Files.write(new File(folder, "IMG_0009.JPG").toPath(), big);
         host.waitFor(() -> !events("ORIGIN_SYNC").isEmpty());
@@ -187,10 +199,46 @@ public class UsbCameraTest {
 
     @Test
     public void aCameraPulledOutIsDisconnected() throws Exception {
+        connect(UsbPtpCamera.Vendor.CANON);
         host.unplugUsbCamera(camera);
         host.waitFor(() -> status() == 0);
         assertEquals(0, status());
         host.play("UTAppInfo.newApiIsUsbConnect []");
         assertFalse(resolved("UTAppInfo.newApiIsUsbConnect").getBoolean("result"));
+    }
+
+    /** Copies a photo into the camera's folder and waits until it lands in the album. */
+    private void newPhotoLands(String name) throws Exception {
+        Path photo = Files.copy(new File(folder, "IMG_0002.JPG").toPath(), folder.toPath().resolve(name));
+        host.waitFor(() -> host.last("event", "ORIGIN_SYNC") != null);
+        File landed = new File(host.last("event", "ORIGIN_SYNC").getJSONObject("data").getString("path"));
+        assertEquals(name, landed.getName());
+        assertArrayEquals(Files.readAllBytes(photo), Files.readAllBytes(landed.toPath()));
+    }
+
+    @Test
+    public void aNikonConnectsSetsItsModeAndCachesPhotos() throws Exception {
+        connect(UsbPtpCamera.Vendor.NIKON);
+        assertEquals("Nikon Corporation", host.last("event", "USB_STATUS").getJSONObject("data")
+                .getJSONObject("deviceInfo").getString("manufacturer"));
+        assertArrayEquals("changeModeByProp: 0xD1F0 set to 0 in one byte", new int[]{0xD1F0, 0, 1}, camera.propertiesSet.get(0));
+
+        host.play("UTAppInfo.newApiGetOids [65537, 14337]");
+        assertEquals("[1,2]", resolved("UTAppInfo.newApiGetOids").getJSONArray("oids").toString());
+        host.play("UTAppInfo.newApiCacheImageByOids [[1, 2], \"a1\"]");
+        host.waitFor(this::batchComplete);
+        assertEquals(2, host.last("event", "BATCH_CACHE").getJSONObject("data").getInt("successNum"));
+        assertEquals(2, new File(CommonUtil.getCacheDir("a1")).list().length);
+        newPhotoLands("IMG_0003.JPG");
+    }
+
+    @Test
+    public void aSonyInRemoteModeAsksForMtpAndHandsOverNewPhotos() throws Exception {
+        connect(UsbPtpCamera.Vendor.SONY);
+        host.play("UTAppInfo.newApiCameraStorageCheck []");
+        JSONObject check = resolved("UTAppInfo.newApiCameraStorageCheck");
+        assertFalse(check.getBoolean("result"));
+        assertEquals("索尼相机请将USB连接模式切换至MTP,方可导入相机存储卡图片", check.getString("reason"));
+        newPhotoLands("DSC_0005.JPG");
     }
 }
