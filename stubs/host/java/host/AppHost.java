@@ -194,7 +194,13 @@ public class AppHost {
         }
     }
 
-    /** Runs what other threads posted to the main thread, then records what reached WeChat. */
+    /** How many of the app server's log lines have been recorded as "host" lines. */
+    private int serverLogsPrinted;
+
+    /**
+     * Runs what other threads posted to the main thread, then records what reached WeChat and the
+     * lines that the app's server received at its log endpoint.
+     */
     public void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         try {
@@ -204,6 +210,9 @@ public class AppHost {
                     started.remove(intent);
                     record(new JSONObject().put("type", "host").put("weixin", weixinRequest(intent.getExtras())));
                 }
+            }
+            while (appServer != null && serverLogsPrinted < appServer.logs.size()) {
+                record(new JSONObject().put("type", "host").put("serverLog", appServer.logs.get(serverLogsPrinted++)));
             }
         } catch (ReflectiveOperationException | JSONException e) {
             throw new IllegalStateException(e);

@@ -4,12 +4,14 @@ import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.kp.core.util.LogHelper;
 import com.rallerel.utime.util.CommonUtils;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -17,7 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Writes to logcat under KP_LOG and forwards enabled log types to JS through MainMessage.
+ * Writes to logcat under KP_LOG and forwards enabled log types to JS through MainMessage and to
+ * the app's server.
  */
 public class MainLog {
 
@@ -160,7 +163,7 @@ public class MainLog {
 
     public void sendToServer(LogMap logMap) {
         if (SAVE_TYPES.contains(logMap.logType)) {
-
+            LogHelper.netLog(Objects.toString(logMap.params.get("albumId"), null), logMap.logType, logMap.toString());
         }
     }
 

@@ -64,14 +64,21 @@ public class AppJobsTest {
     }
 
     @Test
-    public void behaviourLogsReachJsAndOtherLogsDoNot() throws Exception {
-        host.play("UTAppInfo.submitLogToServer [\"CLIENT_USER_BEHAVIOR\", \"tap\", {\"albumId\": \"7\"}]");
+    public void behaviourLogsReachJsAndTheServerAndOtherLogsDoNot() throws Exception {
+        host.play("appServer t-1");
+        host.play("UTAppInfo.onServerLogin [\"$appUrl\", \"t-1\", \"u-1\", false]");
         host.play("UTAppInfo.submitLogToServer [\"DEBUG\", \"quiet\", {}]");
-        host.waitFor(() -> host.last("event", "onDebugLogNotify") != null);
+        host.play("UTAppInfo.submitLogToServer [\"CLIENT_USER_BEHAVIOR\", \"tap\", {\"albumId\": \"7\"}]");
+        host.waitFor(() -> host.last("event", "onDebugLogNotify") != null && !host.appServer.logs.isEmpty());
         JSONObject event = host.last("event", "onDebugLogNotify").getJSONObject("data");
         assertEquals("tap", event.getString("info"));
         assertEquals("7", event.getJSONObject("msg").getString("albumId"));
         assertEquals(1, host.output.stream().filter(l -> "onDebugLogNotify".equals(l.optString("name"))).count());
+        JSONObject log = host.appServer.logs.get(0);
+        assertEquals("CLIENT_USER_BEHAVIOR", log.getString("keyword"));
+        assertEquals("7", log.getString("albumId"));
+        assertTrue(log.getString("content").endsWith(new MainLog.LogMap("CLIENT_USER_BEHAVIOR", "tap").put("albumId", "7").toString()));
+        assertEquals(1, host.appServer.logs.size());
     }
 
     @Test
