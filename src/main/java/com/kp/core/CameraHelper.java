@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CameraHelper {
 
     /**
-     * Set to true as soon as CreateCamera starts.
+     * Set to true as soon as CreateCamera starts, and back to false when it ends.
      */
     public static AtomicBoolean inCreateLock = new AtomicBoolean(false);
     public static Context context;// 上下文对象
@@ -86,6 +86,8 @@ public class CameraHelper {
             camera = null;
             CameraHelper.camera = null;
             LogHelper.netLog(albumId, "PTP|USB", LogHelper.getExceptionStackTop(e));
+        } finally {
+            inCreateLock.set(false);
         }
         return camera;
     }
@@ -188,12 +190,19 @@ public class CameraHelper {
                                 camera = null;
                                 break;
                         }
+                        if (camera == null) {
+                            // Closing the connection releases the claimed interface too.
+                            usbConnection.close();
+                        }
                         return camera;
                     }
                 }
             } catch (Exception e) {
                 LogHelper.netLog(albumId, "PTP|USB", LogHelper.getExceptionStackTop(e));
             }
+        }
+        if (usbConnection != null) {
+            usbConnection.close();
         }
         return null;
     }

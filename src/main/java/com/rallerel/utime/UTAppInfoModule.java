@@ -131,7 +131,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
             // percent 下载进度的百分比，注意要转成整数，否则永远是0
             int percent = (int) (currentSize * 100 / totalSize);
             // 更新界面
-            if (percent - lastProgress.get() == 9) {
+            if (percent - lastProgress.get() >= 9) {
                 lastProgress.set(percent);
                 sendLog("installApk.apkDir 2 -> " + percent);
                 WritableMap params = Arguments.createMap();

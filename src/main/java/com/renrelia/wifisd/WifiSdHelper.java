@@ -5,6 +5,7 @@ import android.util.Log;
 import com.rallerel.utime.http.OkHttp3Manager;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -19,8 +20,9 @@ public class WifiSdHelper {
     public static Date wifiSdCreateTimeToDate(int time) {
         int date = time >> 16;
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.YEAR, (date & 0xFEB4) >> 1989);
-        calendar.set(Calendar.MONTH, (date & 0x1E0) >> 4);
+        // Bits 15-9 are the years since 1980, bits 8-5 the month from 1 (Calendar counts from 0).
+        calendar.set(Calendar.YEAR, ((date >> 9) & 0x7F) + 1980);
+        calendar.set(Calendar.MONTH, ((date >> 5) & 0x0F) - 1);
         // Low five bits are the day, e.g. a date word of 0x0021 gives day 1.
         calendar.set(Calendar.DAY_OF_MONTH, date & 0x1F);
         return calendar.getTime();
@@ -31,14 +33,14 @@ public class WifiSdHelper {
         EzshareResponse response = null;
         try {
             // Network call runs on the calling thread; errors from the call or the parse are only
-            // logged.
+            // logged, and give null.
             String xml = OkHttp3Manager.getInstance().get("http://192.168.4.1/client?command=maxtime", null).body().string();
             Log.e("ptpip", xml);
             response = persister.read(EzshareResponse.class, xml);
         } catch (Exception e) {
             Log.e("ptpip", e.getMessage());
         }
-        return response.getMaxtime();
+        return response == null ? null : response.getMaxtime();
     }
 
     public static String getWifiSdVersion() {
@@ -51,7 +53,7 @@ public class WifiSdHelper {
         } catch (Exception e) {
             Log.e("ptpip", "err: " + e.getMessage());
         }
-        return response.getDevice().getVersion();
+        return response == null ? null : response.getDevice().getVersion();
     }
 
     public static String getWifiSdMac() {
@@ -64,7 +66,7 @@ public class WifiSdHelper {
         } catch (Exception e) {
             Log.e("ptpip", e.getMessage());
         }
-        return response.getDevice().getMac();
+        return response == null ? null : response.getDevice().getMac();
     }
 
     public static List<EzsharePhoto> getWifiSdPhotoList() {
@@ -77,7 +79,7 @@ public class WifiSdHelper {
         } catch (Exception e) {
             Log.e("ptpip", e.getMessage());
         }
-        return response.getPhotos().getPhotoList();
+        return response == null ? Collections.emptyList() : response.getPhotos().getPhotoList();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.rallerel.utime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +44,7 @@ public class UpdateSaveAndPushTest {
     public void appUpdateDownloadsChecksAndInstalls() throws Exception {
         File folder = new File(host.app.getCacheDir(), "site/pkg");
         folder.mkdirs();
-        byte[] apk = new byte[50_000];
+        byte[] apk = new byte[1_000_000];
         apk[7] = 42;
         Files.write(new File(folder, "app.apk").toPath(), apk);
         String md5 = MD5Util.getMD5String(apk).toUpperCase();
@@ -51,8 +52,12 @@ public class UpdateSaveAndPushTest {
 
         host.play("UTAppInfo.installApp [\"pkg/app.apk\", \"" + md5 + "\"]");
         assertEquals("DOWNLOADING", host.last("resolve", "UTAppInfo.installApp").get("value"));
+        host.waitFor(() -> !progress().isEmpty());
+        host.play("UTAppInfo.installApp [\"pkg/app.apk\", \"" + md5 + "\"]");
+        assertEquals("DOWNLOADING", host.last("resolve", "UTAppInfo.installApp").get("value"));
         host.waitFor(() -> Shadows.shadowOf(host.app).peekNextStartedActivity() != null);
         assertEquals(100, progress().get(progress().size() - 1));
+        assertFalse("a second call while downloading starts no second download", progress().contains(-1));
         Intent install = Shadows.shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.rallerel.utime.provider/apk/app.apk", install.getData().toString());
@@ -100,6 +105,6 @@ public class UpdateSaveAndPushTest {
         assertEquals("Home", events.get(1).getString("eventName"));
 
         host.play("push {\"display_type\": \"custom\", \"msg_id\": \"m3\", \"custom\": \"{\\\"eventName\\\": \\\"x\\\"}\"}");
-        assertTrue(host.last("error", "push").getString("error").contains("eventType"));
+        assertNull("a payload without eventType is dropped", host.last("error", "push"));
     }
 }

@@ -52,6 +52,8 @@ public class GetObjectInfoAction extends CameraAction {
                         promise.resolve(map);
                     }
                 }
+            } else if (promise != null) {
+                promise.reject("无法读取","无法读取");
             }
         } else {
             // A failed command resolves rather than rejects. The map holds only "filename" set to

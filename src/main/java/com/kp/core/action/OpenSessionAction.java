@@ -48,9 +48,12 @@ public class OpenSessionAction extends CameraAction {
                         if (command1.executeSuccessful()) {
                             onUsbSessionOpened(camera);
                         } else {
-                            // Code 13 is used only when the reopen fails after a successful close.
+                            // Code 13 is used when the open session can't be reopened: the close
+                            // or the reopen fails.
                             camera.onDeviceDisconnect(13, "会话已经打开");
                         }
+                    } else {
+                        camera.onDeviceDisconnect(13, "会话已经打开");
                     }
                 }
                 break;

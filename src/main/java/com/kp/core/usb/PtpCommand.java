@@ -30,8 +30,8 @@ public abstract class PtpCommand {
     int sent = 0;
     while (sent < data.length) {
       int numBytesSent = usbConnection.getUsbDeviceConnection()
-          .bulkTransfer(usbConnection.getDeviceBulkOut(), data, data.length, usbConnection.getTimeout());
-      if (numBytesSent < 0) { // send error
+          .bulkTransfer(usbConnection.getDeviceBulkOut(), data, sent, data.length - sent, usbConnection.getTimeout());
+      if (numBytesSent <= 0) { // send error
         LogHelper.i(getClass().getSimpleName() + "  send " + numBytesSent);
         return numBytesSent;
       }
@@ -131,7 +131,8 @@ public abstract class PtpCommand {
     }
 
     while (!hasResponseReceived()) {
-      if (usbRecv() < 0) {
+      // 0 means no container arrived (under 12 bytes), so the buffer still holds the last one
+      if (usbRecv() <= 0) {
         return;
       }
       // recv container (response/data/event)

@@ -31,8 +31,7 @@ public class CameraInfoExtractor {
      * 若发生异常，返回null
      */
     public static JSONObject extractCameraInfo(String jpgPath) {
-        // Any exception, including one from parsing the flash value or the exposure time, makes
-        // the whole result null.
+        // Any exception, including one from parsing the flash value, makes the whole result null.
         try {
             ExifInterface exifInterface = new ExifInterface(jpgPath);
             
@@ -43,8 +42,7 @@ public class CameraInfoExtractor {
             String model = exifInterface.getAttribute(ExifInterface.TAG_MODEL);
             String focalLength = formatFocalLength(exifInterface.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
             String fNumber = getApertureString(exifInterface);
-            // A missing exposure time reaches BigDecimal as null and throws, which the catch below
-            // handles.
+            // A missing exposure time gives null, stored as "未知".
             String exposureTime = exposureTimeToFraction(exifInterface.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
             String iso = exifInterface.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
             String exposureBiasValue = getExposureBiasString(exifInterface);
@@ -63,8 +61,9 @@ public class CameraInfoExtractor {
             cameraInfo.put("exposureBiasValue", exposureBiasValue);
             // A null exposureProgram leaves the key out of the JSON instead of storing "未知".
             cameraInfo.put("exposureProgram", exposureProgram);
-            // Any positive flash value reports "有". A missing or zero value reports "无".
-            cameraInfo.put("flash", flash != null && Integer.parseInt(flash) > 0 ? "有" : "无");
+            // Bit 0 of the flash value marks a fired flash and reports "有". A missing value, or
+            // one with bit 0 clear (flash off, such as 16 or 24), reports "无".
+            cameraInfo.put("flash", flash != null && (Integer.parseInt(flash) & 1) != 0 ? "有" : "无");
 
             return cameraInfo;
         } catch (Exception e) {
@@ -148,6 +147,7 @@ public class CameraInfoExtractor {
     *  曝光时间格式化
     */
     public static String exposureTimeToFraction(String decimalTime) {
+        if (decimalTime == null) return null;
         BigDecimal bd = new BigDecimal(decimalTime);
         int scale = bd.scale();
 

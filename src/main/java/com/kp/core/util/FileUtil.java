@@ -24,7 +24,7 @@ public class FileUtil {
     public static String findFujiImageName(byte[] headBuffer) {
         String imageName = "";
 
-        for (int i = 0; i < headBuffer.length; i++) {
+        for (int i = 0; i + 8 <= headBuffer.length; i++) {
             // Looks for the path prefix A:\DCIM\ in the header bytes. The name returned is the
             // last backslash-separated segment of the path that starts there.
             if (headBuffer[i] == 'A' && headBuffer[i + 1] == ':' && headBuffer[i + 2] == '\\' &&
@@ -32,7 +32,7 @@ public class FileUtil {
                     headBuffer[i + 6] == 'M' && headBuffer[i + 7] == '\\') {
                 // The ".JPG" ending must begin within 100 bytes of the prefix start. The match is
                 // case-sensitive, so ".jpg" is not matched.
-                for (int j = 0; j < 100; j++) {
+                for (int j = 0; j < 100 && i + j + 4 <= headBuffer.length; j++) {
                     if (headBuffer[i + j] == '.' && headBuffer[i + j + 1] == 'J' && headBuffer[i + j + 2] == 'P' && headBuffer[i + j + 3] == 'G') {
                         // The copy runs from the prefix through the G of ".JPG". For example,
                         // A:\DCIM\100ABC\IMG_0001.JPG splits into A:, DCIM, 100ABC and
@@ -193,7 +193,7 @@ public class FileUtil {
      * @return Returns the total size of a file or a directory (the size of all
      * the files contained in the directory).
      */
-    static int getDirSize(File file, int size) {
+    static long getDirSize(File file, long size) {
         if (file == null || !file.exists()) {
             return size;
         }
@@ -207,7 +207,7 @@ public class FileUtil {
                 }
             }
         } else {
-            size = (int) (size + file.length());
+            size = size + file.length();
         }
         return size;
     }

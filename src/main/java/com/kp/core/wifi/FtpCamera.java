@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -182,8 +181,8 @@ public class FtpCamera extends Camera {
             // "/DCIM", and it is appended to the real FTP directory below.
             String dir = session.getFileSystemView().getWorkingDirectory().getAbsolutePath();
 
-            // The upper-cased name is used both in the log and in the path built below.
-            String fileName = request.getArgument().toUpperCase(Locale.ROOT);
+            // The name as uploaded is used both in the log and in the path built below.
+            String fileName = request.getArgument();
             LogHelper.netLog(camera.albumId, "PTP", "FTP 接受文件:" + fileName);
 
             // The default handling runs before processing is queued, and its result is returned in

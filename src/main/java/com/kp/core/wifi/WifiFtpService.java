@@ -2,6 +2,7 @@ package com.kp.core.wifi;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.kp.core.util.CommonUtil;
 import com.kp.core.util.LogHelper;
 
 import java.io.ByteArrayInputStream;
@@ -75,6 +76,7 @@ public class WifiFtpService {
 
             // 用户与权限管理
             BaseUser baseUser = new BaseUser();
+            BASE_DIR = CommonUtil.getFtpDir(albumId);
             baseUser.setHomeDirectory(BASE_DIR);
             baseUser.setName("kp");
             baseUser.setPassword("kp");

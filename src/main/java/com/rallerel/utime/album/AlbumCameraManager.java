@@ -25,10 +25,11 @@ import com.rallerel.utime.util.FileUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public final class AlbumCameraManager {
     /**
      * This holds object IDs from getObjectId, limited to the connected camera's serial.
      */
-    static final HashSet<String> UPLOADED_OBJECT_HANDLER_SET = new HashSet<>();
+    static final Set<String> UPLOADED_OBJECT_HANDLER_SET = ConcurrentHashMap.newKeySet();
     /**
      * This is keyed by object handler. A non-empty map makes loadPhotos return "LOADING".
      */
@@ -84,7 +85,7 @@ public final class AlbumCameraManager {
     /**
      * This is keyed by camera objectId or phone file name, in insertion order.
      */
-    static final LinkedHashMap<String, PhotoTaskInfo> WAITING_TASK_MAP = new LinkedHashMap<>();
+    static final Map<String, PhotoTaskInfo> WAITING_TASK_MAP = Collections.synchronizedMap(new LinkedHashMap<>());
 
     static final CopyOnWriteArrayList<String> CACHED_TASK_LIST = new CopyOnWriteArrayList<>();
 
@@ -552,7 +553,7 @@ public final class AlbumCameraManager {
         AlbumCameraManager.onTaskListDebug("onAlbumUploadDelete");
     }
 
-    static int getAlbumCacheSize(String albumId) {
+    static long getAlbumCacheSize(String albumId) {
         return FileUtil.getDirSize(CameraUtil.getUserAlbumCacheDir(albumId), 0);
     }
 

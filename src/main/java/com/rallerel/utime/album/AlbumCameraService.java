@@ -133,7 +133,7 @@ public class AlbumCameraService implements CameraListener {
      * @param uid 用户唯一标识
      * @return 大小
      */
-    public int getAlbumCacheSize(String uid) {
+    public long getAlbumCacheSize(String uid) {
         return AlbumCameraManager.getAlbumCacheSize(uid);
     }
 
@@ -227,14 +227,16 @@ public class AlbumCameraService implements CameraListener {
         );
         MainLog.getInstance().save(new MainLog.LogMap("onCameraDisconnected", "UPLOADED_OBJECT_HANDLER_SET Size " + AlbumCameraManager.UPLOADED_OBJECT_HANDLER_SET.size()));
         // 清除相机相关 等待任务队列
-        Iterator<String> iterator = AlbumCameraManager.WAITING_TASK_MAP.keySet().iterator();
-        while (iterator.hasNext()) {
-            String key = iterator.next();
-            PhotoTaskInfo photoTaskInfo = AlbumCameraManager.WAITING_TASK_MAP.get(key);
-            if (photoTaskInfo != null && photoTaskInfo.getConnectType() != Camera.ConnectType.PHONE) {
-                // Removal goes through the iterator, so the loop keeps walking the remaining keys.
-                iterator.remove();
-                AlbumCameraManager.WAITING_TASK_MAP.remove(key);
+        synchronized (AlbumCameraManager.WAITING_TASK_MAP) {
+            Iterator<String> iterator = AlbumCameraManager.WAITING_TASK_MAP.keySet().iterator();
+            while (iterator.hasNext()) {
+                String key = iterator.next();
+                PhotoTaskInfo photoTaskInfo = AlbumCameraManager.WAITING_TASK_MAP.get(key);
+                if (photoTaskInfo != null && photoTaskInfo.getConnectType() != Camera.ConnectType.PHONE) {
+                    // Removal goes through the iterator, so the loop keeps walking the remaining keys.
+                    iterator.remove();
+                    AlbumCameraManager.WAITING_TASK_MAP.remove(key);
+                }
             }
         }
         // 发送消息给 RN

@@ -21,8 +21,9 @@ public class DbHelper {
         // balanced even when the query fails.
         SQLiteDatabase db = DatabaseService.getInstance().openDatabase();
         HashMap<String, SimpleObjectInfo> mapObject = new HashMap<>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(OBJECT_INFO_TABLE_NAME,
+            cursor = db.query(OBJECT_INFO_TABLE_NAME,
                     new String[]{"object_id", "object_handler", "filename", "capture_time", "thumb_path",
                             "origin_path", "storage_id", "width", "height", "corrupted"},
                     "album_id = ?",
@@ -48,6 +49,9 @@ public class DbHelper {
         } catch (Throwable e) {
             LogHelper.e(e);
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseService.getInstance().closeDatabase();
         }
         LogHelper.i("selectAllObjectInfoByAlbum Size = " + mapObject.size());

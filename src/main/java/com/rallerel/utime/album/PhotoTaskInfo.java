@@ -231,7 +231,7 @@ public class PhotoTaskInfo {
     private void onUploadFailed(UploadFailedCode failedCode, String failedReason) {
         this.uploadStatus = PhotoUploadStatus.FAILED;
         this.failedCode = failedCode;
-        this.failedReason = failedReason == null ? failedCode.getReason() : String.format(Locale.CHINA, failedReason);
+        this.failedReason = failedReason == null ? failedCode.getReason() : failedReason;
         cacheFileDelete(false, false, true);
         MainLog.getInstance().save(new MainLog.LogMap("CLIENT_USER_BEHAVIOR", "UPLOAD_FAILED")
                 .put("userCode", UTAppInfoModule.userCode).put("albumId", albumId)
@@ -486,6 +486,8 @@ public class PhotoTaskInfo {
                 JSONArray ids = (JSONArray) response.t;
                 photoId = ids.getString(0);
                 ossPath = AlbumCameraManager.myOssClient.getFilePath() + "/" + photoId + "." + format;
+            } else {
+                onUploadFailed(UploadFailedCode.SAVED_FAILED, response.code + "-" + response.msg);
             }
         } catch (Exception e) {
             onUploadFailed(UploadFailedCode.SAVED_ERROR, e.getMessage());

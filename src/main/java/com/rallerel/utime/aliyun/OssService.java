@@ -68,6 +68,7 @@ public class OssService {
                     client.ossClient.updateCredentialProvider(new OSSStsTokenCredentialProvider(data.getString("accessKeyId"),
                             data.getString("accessKeySecret"), data.getString("securityToken")));
                     client.expiration = data.getLong("expiration");
+                    client.securityToken = data.getString("securityToken");
                     return client;
                 }
             } catch (Exception e) {

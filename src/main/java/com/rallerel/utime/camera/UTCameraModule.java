@@ -260,13 +260,13 @@ public class UTCameraModule extends ReactContextBaseJavaModule {
     private void onCameraConnected(UTNodeMsg eventMsg) {
         UTDeviceBase connectDevice = (UTDeviceBase) eventMsg.getMsgData();
         UTLog.i("onCameraConnectSuccessful -> " + connectDevice.getDeviceId() + " | " + connectDevice.getConnectType());
-        UTLog.i("onCameraConnectSuccessful -> " + connectDevice.getDeviceId() + " | " + connectDevice.getDeviceInfo().mManufacturer);
-        UTLog.i("onCameraConnectSuccessful -> " + connectDevice.getDeviceId() + " | " + connectDevice.getDeviceInfo().mSerialNumber);
-        UTLog.i("onCameraConnectSuccessful -> " + connectDevice.getDeviceId() + " | " + connectDevice.getDeviceInfo().mModel);
         UTLog.i("onCameraConnectSuccessful -> " + connectDevice.getDeviceId() + " | " + connectDevice.getStorageMap());
 
         // Without device info, no onCameraConnect event is emitted.
         if (connectDevice.getDeviceInfo() != null) {
+            UTLog.i("onCameraConnectSuccessful -> " + connectDevice.getDeviceId() + " | " + connectDevice.getDeviceInfo().mManufacturer);
+            UTLog.i("onCameraConnectSuccessful -> " + connectDevice.getDeviceId() + " | " + connectDevice.getDeviceInfo().mSerialNumber);
+            UTLog.i("onCameraConnectSuccessful -> " + connectDevice.getDeviceId() + " | " + connectDevice.getDeviceInfo().mModel);
             WritableMap cameraMap = Arguments.createMap();
             cameraMap.putString("connectionType", connectDevice.getConnectType().name());
             cameraMap.putString("deviceId", connectDevice.getDeviceId());
@@ -300,7 +300,7 @@ public class UTCameraModule extends ReactContextBaseJavaModule {
 
     private void onCameraConnectFail(UTNodeMsg eventMsg) {
         UTDeviceBase connectDevice = (UTDeviceBase) eventMsg.getMsgData();
-        UTLog.i("onCameraConnectFail -> " + connectDevice.getDeviceInfo().mSerialNumber);
+        UTLog.i("onCameraConnectFail -> " + (connectDevice.getDeviceInfo() == null ? null : connectDevice.getDeviceInfo().mSerialNumber));
     }
 
     private void onCameraDisconnected(UTNodeMsg eventMsg) {

@@ -43,7 +43,7 @@ public class UTManageDevice {
         // it.
         for (Map.Entry<String, UTDeviceBase> entry : mDeviceConnectMap.entrySet()) {
             // 已连接的设备不再重复注册
-            if (entry.getKey().equals(deviceId) || entry.getValue().getDeviceInfo().mSerialNumber.equals(device.getDeviceInfo().mDeviceVersion)) {
+            if (entry.getKey().equals(deviceId) || entry.getValue().getDeviceInfo().mSerialNumber.equals(device.getDeviceInfo().mSerialNumber)) {
                 isRegister = false;
                 break;
             }
@@ -70,7 +70,7 @@ public class UTManageDevice {
 
         UTMessage.getInstance().sendMessageEvent(UTMessage.MessageWhat.UPLOAD, UTMessageType.UPLOAD_ON_CAMERA_DISCONNECTED, device);
 
-        UTMessage.getInstance().sendMessageEvent(UTMessage.MessageWhat.RN, UTMessageType.RN_ON_CAMERA_CONNECTED, device);
+        UTMessage.getInstance().sendMessageEvent(UTMessage.MessageWhat.RN, UTMessageType.RN_ON_CAMERA_DISCONNECTED, device);
 
         // Steps run in order: notify, shut down, remove from the map, then interrupt the device.
         device.shutdown();

@@ -70,7 +70,7 @@ public interface UTConfig {
      */
     interface Oss {
         // OSS ENDPOINT
-        String OSS_ENDPOINT = "http://oss-cn-shanghai.aliyuncs.com";
+        String OSS_ENDPOINT = "https://oss-cn-shanghai.aliyuncs.com";
         // OSS BUCKET
         String BUCKET = "YOUR_OSS_BUCKET";
         // OSS STS 服务器地址

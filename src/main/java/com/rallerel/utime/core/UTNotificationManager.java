@@ -20,6 +20,8 @@ public class UTNotificationManager {
 
     private final Context mContext;
     private final NotificationManager mNotificationManager;
+    // id of the connection notification last posted, which a disconnect cancels
+    private int mNotificationId;
     private static UTNotificationManager mUTNotificationManager;
     private static final String CHANNEL_ID = "com.rallerel.utime.camera";
     public static final String CHANNEL_NAME = "相机连接";
@@ -57,6 +59,7 @@ public class UTNotificationManager {
         // 123456 gives 456. Two connections at the same millisecond in different seconds share an
         // id, and the later one replaces the earlier notification.
         int notificationId = (int) (System.currentTimeMillis() % 1000);
+        mNotificationId = notificationId;
         // 设置通知点击事件
         Intent resultIntent = new Intent(mContext, UTNotificationReceiver.class);
         resultIntent.setAction(UTNotificationReceiver.RN_ON_CAMERA_NOTIFICATION_CLICK);
@@ -76,6 +79,6 @@ public class UTNotificationManager {
     }
 
     public void onCameraDisconnected() {
-        mNotificationManager.cancel(1);
+        mNotificationManager.cancel(mNotificationId);
     }
 }

@@ -33,8 +33,8 @@ public class UTService extends Service {
 
     private void initializationBroadcastReceivers() {
         UTLog.i("initializationBroadcastReceivers");
-        // The field is static, so the receiver is registered once per process. A later service
-        // instance skips registration and shares the existing receiver.
+        // The field is static, so the receiver is registered once per service instance: onDestroy
+        // unregisters it and clears the field, and the next instance registers it again.
         if (mBroadcastReceivers != null) return;
         IntentFilter intentFilter = new IntentFilter();
         // The filter uses the same list that UTBroadcastReceivers checks, so every registered
@@ -50,6 +50,7 @@ public class UTService extends Service {
     public void onDestroy() {
         if (mBroadcastReceivers != null) {
             this.unregisterReceiver(mBroadcastReceivers);
+            mBroadcastReceivers = null;
         }
         stopForeground(true);
         UTManageConnect utManageConnect = UTManageConnect.getInstance();

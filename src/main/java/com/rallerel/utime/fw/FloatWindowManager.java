@@ -82,11 +82,12 @@ public final class FloatWindowManager {
            return;
         }
 
-        // Only one update or creation at a time; calls during one are dropped. The update path
-        // clears the flag right away. The create path clears it only in createdResult, so calls
-        // are ignored until creation finishes.
+        // Only one update or creation at a time; calls during one are dropped, and their record is
+        // removed so that a later call with the same image is shown. The update path clears the
+        // flag right away. The create path clears it in createdResult, or when no window is built.
         if(updating.get()) {  // true
             MainLog.getInstance().i("FW", "FloatWindowManager.updating true --------------------> ");
+            lastShowImageSourceIdMap.remove(tag);
             return;
         } else { // false
             MainLog.getInstance().i("FW", "FloatWindowManager.updating false --------------------> ");
@@ -193,10 +194,13 @@ public final class FloatWindowManager {
                 Activity globeActivity = AppUtil.getGlobeActivity();
                 if(globeActivity != null) {
                     // The window is built only when an activity exists. Otherwise the updating
-                    // flag stays set.
+                    // flag is cleared, so a later call can build it.
                     globeActivity.runOnUiThread(builder::show);
+                } else {
+                    updating.set(false);
                 }
             } catch (Exception e) {
+                updating.set(false);
                 MainLog.getInstance().e("FW", "show", e);
             }
         }

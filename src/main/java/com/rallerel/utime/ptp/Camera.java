@@ -51,7 +51,7 @@ public abstract class Camera {
     /**
      * Loop condition of the action thread; only shutDown(false) sets it to false.
      */
-    protected boolean activating = true;
+    protected volatile boolean activating = true;
     /**
      * Polled before actionQueue on every pass of the action thread.
      */

@@ -63,7 +63,7 @@ public final class CameraService {
         if (camera != null && cameraId.equals(camera.getCameraId())) {
             camera.shutDown(false);
             CameraService.camera = null;
-            CAMERA_LISTENER_LIST.forEach(i -> i.onCameraDisconnected(cameraId));
+            CAMERA_LISTENER_LIST.forEach(i -> i.onCameraDisconnected(message));
         }
     }
 

@@ -261,7 +261,7 @@ public class UTAlbumCameraModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAlbumCacheSize(String cameraTakeStartTime, Promise promise) {
         AlbumCameraService albumService = AlbumCameraService.getInstance();
-        promise.resolve(albumService.getAlbumCacheSize(cameraTakeStartTime));
+        promise.resolve((double) albumService.getAlbumCacheSize(cameraTakeStartTime));
     }
 
     /**

@@ -360,6 +360,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                 // A failure before any response only logs; no "apkDownload" event is sent from
                 // here.
                 MainLog.getInstance().i("Download", "download failed");
+                appDownloading = false;
             }
 
             @Override
@@ -416,6 +417,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                         }
                     } catch (IOException e) {
                     }
+                    appDownloading = false;
                 }
             }
         });
@@ -453,7 +455,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
             destPath.delete();
         }
         // The download runs off the calling thread. downloadFile only enqueues the request, so the
-        // response callback runs on OkHttp's own threads.
+        // response callback runs on OkHttp's own threads, and clears appDownloading when it ends.
         MainThread.COMMON_THREAD.execute(() -> {
 
             try {
@@ -467,7 +469,6 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                 downloadFile(path, System.getProperty("apk.host", "https://res.photoapp.example/") + str, md5, emitter);
             } catch (Exception e) {
                 MainLog.getInstance().i("Download", e.getStackTrace().toString());
-            } finally {
                 appDownloading = false;
             }
         });
@@ -628,8 +629,8 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                     promise.resolve(map);
                 }
 
-            }
-        }
+            } else { promise.resolve(Arguments.createMap()); }
+        } else { promise.resolve(Arguments.createMap()); }
     }
 
     @ReactMethod
@@ -686,6 +687,11 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
     public void newApiGetImageInfoByOid(int oid, Promise promise) {
         if(camera!=null) {
             camera.getObjectInfo(oid, promise);
+        } else {
+            // Without a camera it answers as a failed info command does.
+            WritableMap map = Arguments.createMap();
+            map.putString("filename", "unknown");
+            promise.resolve(map);
         }
     }
 

@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -138,6 +139,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void newApiStopAllUpload(String one, String two, String three, Promise promise) {
         CommonUtil.stopAllUploadTask();
+        promise.resolve(null);
     }
 
     /**
@@ -233,7 +235,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
                             list.pushMap(map);
                         }
                     }
-                    catch (ExecutionException | InterruptedException | TimeoutException e) {
+                    catch (ExecutionException | InterruptedException | TimeoutException | CancellationException e) {
                         MainLog.getInstance().save(new MainLog.LogMap("UPLOAD", "uploadFileListAsync").error(e));
                     }
                 });

@@ -42,7 +42,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * React Native bridge to the WeChat SDK. Only one promise waits for an SDK callback at a time:
@@ -148,6 +148,10 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
 
     @ReactMethod
     public void shareLocalImage(ReadableMap message, Promise promise) {
+        if (this.wxApi == null) {
+            promise.resolve(false);
+            return;
+        }
         try {
             String imageUrl = message.getString("imageUrl");
             if (imageUrl == null) {
@@ -157,7 +161,14 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
             if (imageUrl.contains("file://")) {
                 imageUrl = imageUrl.substring(7);
             }
-            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(imageUrl));
+            Bitmap bmp;
+            try (FileInputStream in = new FileInputStream(imageUrl)) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
+            if (bmp == null) {
+                promise.resolve(false);
+                return;
+            }
             WXImageObject imgObj = new WXImageObject(bmp);
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = imgObj;
@@ -172,7 +183,7 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
             req.scene = message.hasKey("scene") ? message.getInt("scene") : SendMessageToWX.Req.WXSceneSession;
             boolean success = this.wxApi.sendReq(req);
             promise.resolve(success);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             promise.resolve(false);
             e.printStackTrace();
         }
@@ -180,6 +191,10 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
 
     @ReactMethod
     public void shareMiniProgram(ReadableMap message, Promise promise) {
+        if (this.wxApi == null) {
+            promise.resolve(false);
+            return;
+        }
         WXMiniProgramObject miniProgramObject = new WXMiniProgramObject();
         miniProgramObject.webpageUrl = message.hasKey("webpageUrl") ? message.getString("webpageUrl") : null;
         miniProgramObject.miniprogramType = message.hasKey("miniProgramType") ? message.getInt("miniProgramType") : WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
@@ -223,6 +238,10 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
 
     @ReactMethod
     public void shareWebpage(final ReadableMap message, final Promise promise) {
+        if (this.wxApi == null) {
+            promise.resolve(false);
+            return;
+        }
         WXWebpageObject webPage = new WXWebpageObject();
         webPage.webpageUrl = message.hasKey("webpageUrl") ? message.getString("webpageUrl") : null;
         WXMediaMessage msg = new WXMediaMessage(webPage);
@@ -268,6 +287,10 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
 
     @ReactMethod
     public void pay(ReadableMap options, Promise promise) {
+        if (this.wxApi == null) {
+            promise.resolve(false);
+            return;
+        }
         // Stored before sending so onResp can resolve it with the "PayReq" result.
         this.promise = promise;
         PayReq req = new PayReq();

@@ -48,9 +48,10 @@ public class SqliteService extends SQLiteOpenHelper {
             db.execSQL(CREATE_FTP_RECODE_SQL);
 
         } catch (Exception e) {
-            // Errors are only printed and not rethrown, so a failed statement leaves the database
-            // without some tables.
+            // Rethrown, so the helper does not mark the database created and builds it again on
+            // the next open.
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.rallerel.utime.MainLog;
 import com.rallerel.utime.MainMessage;
 import com.umeng.message.UTrack;
 import com.umeng.message.UmengMessageHandler;
@@ -26,7 +27,7 @@ public class UmengNotificationManager {
         try {
             WritableMap data = Arguments.createMap();
             // The custom payload must be JSON with eventType and eventName. A missing key or bad
-            // JSON throws, and the exception is rethrown unchecked on the handler's thread.
+            // JSON is logged, and nothing reaches the app.
             JSONObject info = new JSONObject(msg.getCustom());
             data.putString("eventType", info.getString("eventType"));
             data.putString("eventName", info.getString("eventName"));
@@ -38,7 +39,7 @@ public class UmengNotificationManager {
                     MainMessage.MessageWhat.SYS, MainMessage.MessageType.SYS_APP_CUSTOM_EVENT, data
             );
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            MainLog.getInstance().e("PUSH", "handlerCustomMsg", e);
         }
     }
 

@@ -188,11 +188,11 @@ public final class AppUtil {
 
     /** 获取ANDROID_ID */
     public static String getAndroidId(Context context) {
-        // The placeholder "0" is returned unchanged below API 29. From Q on, the setting is read
-        // and the read may return null.
+        // The placeholder "0" is returned unchanged below API 29. From Q on, the secure setting
+        // is read.
         String androidId = "0";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return androidId;
     }

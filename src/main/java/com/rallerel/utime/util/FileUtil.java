@@ -39,7 +39,7 @@ public interface FileUtil {
         // Returns "" when nothing matches.
         byte[] fujiFilmStart = {'A', ':', '\\', 'D', 'C', 'I', 'M', '\\'};
         byte[] fujiFilmEnd = {'.', 'J', 'P', 'G'};
-        for (int i = 0; i < bytes.length; i++) {
+        for (int i = 0; i + fujiFilmStart.length <= bytes.length; i++) {
             if (bytes[i] == fujiFilmStart[0]
                     && bytes[i + 1] == fujiFilmStart[1]
                     && bytes[i + 2] == fujiFilmStart[2]
@@ -48,7 +48,7 @@ public interface FileUtil {
                     && bytes[i + 5] == fujiFilmStart[5]
                     && bytes[i + 6] == fujiFilmStart[6]
                     && bytes[i + 7] == fujiFilmStart[7]) {
-                for (int j = 0; j < 100; j++) {
+                for (int j = 0; j < 100 && i + j + fujiFilmEnd.length <= bytes.length; j++) {
                     int position = i + j;
                     if (bytes[position] == fujiFilmEnd[0]
                             && bytes[position + 1] == fujiFilmEnd[1]
@@ -254,7 +254,7 @@ public interface FileUtil {
     }
 
     /** 获取文件大小 */
-    static int getDirSize(File file, int size) {
+    static long getDirSize(File file, long size) {
         if (file == null || !file.exists()) {
             return size;
         }

@@ -159,8 +159,9 @@ public interface AppUtil {
       ApplicationInfo appInfo = context.getApplicationContext()
         .getPackageManager()
         .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-      // Bundle.getInt gives 0 when CHANNEL_ID is absent or not an int.
-      return appInfo.metaData.getInt("CHANNEL_ID");
+      // Bundle.getInt gives 0 when CHANNEL_ID is absent or not an int; so does a manifest
+      // without meta-data.
+      return appInfo.metaData == null ? 0 : appInfo.metaData.getInt("CHANNEL_ID");
     } catch (PackageManager.NameNotFoundException e) {
       return 0;
     }
@@ -174,8 +175,9 @@ public interface AppUtil {
       ApplicationInfo appInfo = context.getApplicationContext()
         .getPackageManager()
         .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-      // A missing CHANNEL_NAME yields null; "OFFICIAL" only covers a failed package lookup.
-      return appInfo.metaData.getString("CHANNEL_NAME");
+      // A missing CHANNEL_NAME yields null; "OFFICIAL" covers a failed package lookup and a
+      // manifest without meta-data.
+      return appInfo.metaData == null ? "OFFICIAL" : appInfo.metaData.getString("CHANNEL_NAME");
     } catch (PackageManager.NameNotFoundException e) {
       return "OFFICIAL";
     }

@@ -106,6 +106,8 @@ public class UsbCameraTest {
         assertEquals("[65537]", host.last("resolve", "UTAppInfo.newApiGetStorages").get("value").toString());
         host.play("UTAppInfo.newApiGetOids [65537, 14337]");
         assertEquals("[1,2]", resolved("UTAppInfo.newApiGetOids").getJSONArray("oids").toString());
+        host.play("UTAppInfo.newApiGetOids [7, 14337]");
+        assertEquals("an unknown storage", "{}", resolved("UTAppInfo.newApiGetOids").toString());
         host.play("UTAppInfo.newApiGetImageInfoByOid [2]");
         host.waitFor(() -> host.last("resolve", "UTAppInfo.newApiGetImageInfoByOid") != null);
         assertEquals("IMG_0002.JPG", resolved("UTAppInfo.newApiGetImageInfoByOid").getString("fileName"));
@@ -169,6 +171,10 @@ public class UsbCameraTest {
         host.play("UTAppInfo.newApiUpdateRoutes [[\"Home\"]]");
         assertEquals(0, status());
         assertFalse(UTAppInfoModule.camera != null && UTAppInfoModule.camera.connected);
+        host.play("UTAppInfo.newApiGetOids [65537, 14337]");
+        assertEquals("no camera", "{}", resolved("UTAppInfo.newApiGetOids").toString());
+        host.play("UTAppInfo.newApiGetImageInfoByOid [2]");
+        assertEquals("unknown", resolved("UTAppInfo.newApiGetImageInfoByOid").getString("filename"));
     }
 
     @Test

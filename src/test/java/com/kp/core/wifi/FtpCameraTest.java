@@ -52,7 +52,7 @@ public class FtpCameraTest {
         host.play("UTAppInfo.newApiIsFtpStarted []");
         assertTrue(host.last("resolve", "UTAppInfo.newApiIsFtpStarted").getJSONObject("value").getBoolean("result"));
         upload("DSC_0001.JPG", new byte[]{(byte) 0xFF, (byte) 0xD8, 1});
-        upload("DSC_0002.JPG", new byte[]{(byte) 0xFF, (byte) 0xD8, 2});
+        upload("dsc_0002.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 2});
         upload("DSC_0001.JPG", new byte[]{(byte) 0xFF, (byte) 0xD8, 1});
         upload("NOTES.TXT", new byte[]{'x'});
         host.waitFor(() -> host.output.stream().filter(l -> "ORIGIN_SYNC".equals(l.optString("name"))).count() == 3);

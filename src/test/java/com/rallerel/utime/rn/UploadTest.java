@@ -2,6 +2,7 @@ package com.rallerel.utime.rn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.kp.core.util.LogHelper;
@@ -78,6 +79,7 @@ public class UploadTest {
         assertEquals(1, status.getInt("connectionCount"));
         assertTrue(status.getInt("waiting") >= 2);
         host.play("UTUpload.newApiStopAllUpload [\"\", \"\", \"\"]");
+        assertNotNull(host.last("resolve", "UTUpload.newApiStopAllUpload"));
         host.waitFor(() -> host.output.stream().filter(l -> "UTUpload.newApiUploadFile".equals(l.optString("call"))).count() == 4);
         long done = host.output.stream().filter(l -> "UTUpload.newApiUploadFile".equals(l.optString("call"))).count();
         long rejected = host.output.stream().filter(l -> "UTUpload.newApiUploadFile".equals(l.optString("call"))

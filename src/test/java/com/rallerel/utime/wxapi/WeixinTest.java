@@ -59,6 +59,8 @@ public class WeixinTest {
     @Test
     public void sharesAndMiniProgramsGoToWeChat() throws Exception {
         String image = "file://" + new File("examples/camera/IMG_0002.JPG").getAbsolutePath();
+        host.play("UTWeixin.shareLocalImage [{\"imageUrl\": \"" + image + "\"}]");
+        assertEquals("before registerApp", false, host.last("resolve", "UTWeixin.shareLocalImage").get("value"));
         host.play("UTWeixin.registerApp [\"wx0123456789\", \"\"]");
         host.play("UTWeixin.shareLocalImage [{\"imageUrl\": \"" + image + "\"}]");
         assertEquals(true, host.last("resolve", "UTWeixin.shareLocalImage").get("value"));
@@ -84,8 +86,12 @@ public class WeixinTest {
 
     @Test
     public void payAnswerComesThroughThePayActivity() throws Exception {
+        String pay = "UTWeixin.pay [{\"appId\": \"wx0123456789\", \"merchantId\": \"m-1\", \"prepayId\": \"p-1\", \"nonceStr\": \"n\", \"timestamp\": \"1\", \"sign\": \"s\"}]";
+        host.play(pay);
+        assertEquals("before registerApp", false, host.last("resolve", "UTWeixin.pay").get("value"));
+        host.output.clear();
         host.play("UTWeixin.registerApp [\"wx0123456789\", \"\"]");
-        host.play("UTWeixin.pay [{\"appId\": \"wx0123456789\", \"merchantId\": \"m-1\", \"prepayId\": \"p-1\", \"nonceStr\": \"n\", \"timestamp\": \"1\", \"sign\": \"s\"}]");
+        host.play(pay);
         assertNull(host.last("resolve", "UTWeixin.pay"));
         host.play("weixinAnswer {\"type\": \"pay\", \"errCode\": -2, \"returnKey\": \"r-1\"}");
         JSONObject result = host.last("resolve", "UTWeixin.pay").getJSONObject("value");

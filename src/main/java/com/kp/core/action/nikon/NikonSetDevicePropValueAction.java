@@ -62,6 +62,12 @@ public class NikonSetDevicePropValueAction extends CameraAction {
                                 // Cancelling it makes readEvent throw, which ends the loop through
                                 // the catch below.
                                 event = eventDevice.readEvent(nikonCamera.getCancellationSignal());
+                            } else if (nikonCamera.getCancellationSignal().isCanceled()) {
+                                // Without a device nothing throws, so the loop ends here once
+                                // the camera's signal is cancelled, and waits until then.
+                                break;
+                            } else {
+                                Thread.sleep(10);
                             }
                             sb.append("监听到事件:").append(event == null ? null : event.getEventCode());
                         }

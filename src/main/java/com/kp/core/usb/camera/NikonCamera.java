@@ -39,7 +39,7 @@ public class NikonCamera extends UsbCamera {
     /**
      * Gates the MTP-EVENT thread, which polls every 10 ms until setNikonAppMode sets this to true.
      */
-    public boolean startRead = false;
+    public volatile boolean startRead = false;
     public boolean settingComplete = false;
     public CancellationSignal cancellationSignal;
     public MtpDevice mtpDevice;
@@ -139,10 +139,10 @@ public class NikonCamera extends UsbCamera {
     public void onPropertyChanged(int prop_code, int newVal) {
         super.onPropertyChanged(prop_code, newVal);
         HashMap<Integer, Integer> propValueMap = getPropValueMap();
-        // When 53744 is tracked and its cached value is null or 0 on a 4118-capable camera, newVal
-        // is cached and a write of 1 is queued. getPropDescMap must hold a descriptor for
-        // prop_code.
-        if (propValueMap.containsKey(53744)) {
+        // When 53744 itself changes, is tracked and its cached value is null or 0 on a
+        // 4118-capable camera, newVal is cached and a write of 1 is queued. getPropDescMap must
+        // hold a descriptor for it.
+        if (prop_code == 53744 && propValueMap.containsKey(53744)) {
             Integer oldVal = getPropValueMap().get(53744);
             if ((oldVal == null || oldVal == 0) && Arrays.stream(getDeviceInfo().mOperationsSupported).boxed().anyMatch(op -> op == 4118)) {
                 getPropValueMap().put(53744, newVal);

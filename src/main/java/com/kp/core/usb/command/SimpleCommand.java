@@ -49,6 +49,7 @@ public class SimpleCommand extends PtpCommand {
     public SimpleCommand(Camera camera, int operation, int p0, byte[] data) {
         super(camera);
         this.operation = operation;
+        this.param0 = p0;
         this.numParams = 1;
         this.hasDataToSend = true;
         this.data = data;

@@ -61,6 +61,8 @@ public class OssManager {
                         HttpURLConnection ossConn = (HttpURLConnection) stsUrl.openConnection();
                         InputStream input = ossConn.getInputStream();
                         String jsonText = IOUtils.readStreamAsString(input, "utf-8");
+                        input.close();
+                        ossConn.disconnect();
                         JSONObject jsonObjs = new JSONObject(jsonText);
                         int code = jsonObjs.getInt("code");
                         if (code == 1) {
@@ -164,7 +166,8 @@ public class OssManager {
         for (int i = 0; i < 6; i++) {
             builder.append(BASE_STR.charAt(random.nextInt(BASE_STR.length())));
         }
-        String suffix = path.substring(path.lastIndexOf("."));
+        int dot = path.lastIndexOf(".");
+        String suffix = dot < 0 ? "" : path.substring(dot);
         return "user/" + type.toLowerCase(Locale.ROOT) + "/" + MONTH_FORMAT.format(new Date()) + "/" + builder.reverse() + suffix;
     }
 }

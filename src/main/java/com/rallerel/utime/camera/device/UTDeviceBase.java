@@ -42,7 +42,8 @@ public abstract class UTDeviceBase extends Thread {
 
     /**
      * Sets deviceId before the duplicate check. On error 10006, or any failed step, the method
-     * returns early: the worker thread is not started and the device is not registered.
+     * returns early: the worker thread is not started and the device is not registered. A device
+     * that registration refuses also gets 10006, and its worker disconnects and stops.
      */
     public UTResult createConnectDevice(UTNodeConnectBase connectBase) {
         deviceId = connectBase.getDeviceId();
@@ -71,6 +72,11 @@ public abstract class UTDeviceBase extends Thread {
         // instance throws IllegalThreadStateException.
         this.start();
         UTManageDevice.getInstance().registerDevice(this);
+        // The same camera under another id is refused: its worker disconnects and stops.
+        if (UTManageDevice.getInstance().getDevice(deviceId) != this) {
+            shutdown();
+            return UTTool.createResult(10006, "当前设备已存在");
+        }
 
         return result;
     }
@@ -80,10 +86,11 @@ public abstract class UTDeviceBase extends Thread {
     @Override
     public void run() {
         // Every action runs here, one at a time, so actions on one device never overlap. An
-        // exception from an action is swallowed and the loop carries on.
+        // exception from an action is swallowed and the loop carries on. Once stopped, it ends
+        // after the queued disconnect has run.
         while (true) {
             synchronized (this) {
-                if (stopped) {
+                if (stopped && actionQueue.isEmpty()) {
                     break;
                 }
             }
@@ -117,7 +124,7 @@ public abstract class UTDeviceBase extends Thread {
         actionQueue.add(new PhotoObjectGetAction(this, usbNodeCameraPhotoUpload));
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         stopped = true;
         actionQueue.clear();
         // Moves the next check about 1000 seconds ahead so the loop queues no further

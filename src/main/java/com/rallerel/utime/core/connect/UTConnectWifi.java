@@ -129,10 +129,11 @@ public class UTConnectWifi extends UTConnectBase {
             //相机连接正常与否
             cameraConnectCheck(map);
         } else {
-            if (null == this.HOST_IP.get()) {
+            final String hostIp = this.HOST_IP.get();
+            if (null == hostIp) {
                 return;
             }
-            final String hostAddress = this.HOST_IP.get().substring(0, HOST_IP.get().lastIndexOf(".") + 1);
+            final String hostAddress = hostIp.substring(0, hostIp.lastIndexOf(".") + 1);
             List<Callable<Boolean>> callableList = new ArrayList<>(512);
             // Probes 256 candidates, .0 through .255. The own address is skipped in
             // tryConnectCamera.

@@ -50,8 +50,10 @@ public class EventCheckAction extends CameraAction {
 
       }
     });
-    // Runs after every storage has been polled, including when one of them failed.
-    this.camera.onCameraConnected();
+    // Runs after every storage has been polled, unless a failed poll disconnected the camera.
+    if (CameraService.getCamera() == this.camera) {
+      this.camera.onCameraConnected();
+    }
   }
 
 }

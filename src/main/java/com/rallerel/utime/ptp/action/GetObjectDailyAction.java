@@ -54,11 +54,6 @@ public class GetObjectDailyAction extends CameraAction {
             if (i == 0) {
                 addDailyFirstObject(scs, poi.captureDateStr, fileHandler);
             }
-            // Tail past the last full block, e.g. 21 to 24 of 25. A null date never matches, so
-            // every new date found is added.
-            if (i == divisor && remainder > 0) {
-                iterator(scs, handlerIndex + 1, scs.getJpgObjectHandlerList().size(), null);
-            }
             // The sampled date is new, so its first handle lies among the 9 entries before it. The
             // scan stops once that date is added.
             if (!isDailyFirstObjectContainsHandler(scs, poi.captureDateStr)) {
@@ -67,6 +62,11 @@ public class GetObjectDailyAction extends CameraAction {
                 if (!isDailyFirstObjectContainsHandler(scs, poi.captureDateStr)) {
                     addDailyFirstObject(scs, poi.captureDateStr, fileHandler);
                 }
+            }
+            // Tail past the last full block, e.g. 21 to 24 of 25, scanned after the sample's date is
+            // placed. A null date never matches, so every new date found is added.
+            if (i == divisor && remainder > 0) {
+                iterator(scs, handlerIndex + 1, scs.getJpgObjectHandlerList().size(), null);
             }
         }
         MainLog.getInstance().save(new MainLog.LogMap("PTP", "GetObjectDailyAction")

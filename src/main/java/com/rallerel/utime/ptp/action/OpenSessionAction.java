@@ -39,8 +39,8 @@ public class OpenSessionAction extends CameraAction {
                 } else {
                     CloseSessionCommand closeCommand = new CloseSessionCommand(camera);
                     closeCommand.execute();
-                    // Only one reopen attempt is made. A failed close reaches none of the
-                    // callbacks.
+                    // Only one reopen attempt is made. A failed close fails the init as a failed
+                    // reopen does.
                     if (closeCommand.executeSuccessful()) {
                         OpenSessionCommand openCommand = new OpenSessionCommand(camera);
                         openCommand.execute();
@@ -49,6 +49,8 @@ public class OpenSessionAction extends CameraAction {
                         } else {
                             this.camera.onInitFailed(openCommand.getResponseCode(), "session开启失败-2，请重启相机后重试~");
                         }
+                    } else {
+                        this.camera.onInitFailed(closeCommand.getResponseCode(), "session开启失败-2，请重启相机后重试~");
                     }
                 }
                 break;

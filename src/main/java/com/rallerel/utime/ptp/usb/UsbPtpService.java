@@ -120,14 +120,15 @@ public class UsbPtpService {
                             usbPermissionBroadcastReceiver = new UsbPermissionBroadcastReceiver();
                             mContext.registerReceiver(usbPermissionBroadcastReceiver, new IntentFilter(INNER_ACTION_USB_PERMISSION));
                             // From Android 12 (API S) a PendingIntent must declare its mutability,
-                            // so FLAG_IMMUTABLE is passed there and 0 before.
+                            // so FLAG_MUTABLE is passed there and 0 before: the system fills in the
+                            // grant extras. A mutable intent names its package.
                             usbManager.requestPermission(
                                     device,
                                     PendingIntent.getBroadcast(
                                             mContext,
                                             0,
-                                            new Intent(INNER_ACTION_USB_PERMISSION),
-                                            Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE
+                                            new Intent(INNER_ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
+                                            Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_MUTABLE
                                     )
                             );
                         }
@@ -234,6 +235,9 @@ public class UsbPtpService {
 
                     if (camera != null) {
                         CameraService.onCameraInit(camera);
+                    } else {
+                        // Closing the connection releases the claimed interface too.
+                        usbDeviceConnection.close();
                     }
                     // 仅支持单个usb相机
                     return;
@@ -246,6 +250,9 @@ public class UsbPtpService {
                         .put("vendorId", usbDevice.getVendorId())
                         .error(e));
             }
+        }
+        if (usbDeviceConnection != null) {
+            usbDeviceConnection.close();
         }
     }
 }

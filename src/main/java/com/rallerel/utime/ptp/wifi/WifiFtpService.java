@@ -210,7 +210,7 @@ public class WifiFtpService {
     private static void onObjectAdded(String filePath, String fileName) {
         MainThread.COMMON_THREAD.execute(() -> {
             File file = new File(BASE_DIR + filePath, fileName);
-            if (fileName.endsWith("JPG") || fileName.endsWith("JPEG")) {
+            if (fileName.toUpperCase(Locale.ROOT).endsWith("JPG") || fileName.toUpperCase(Locale.ROOT).endsWith("JPEG")) {
                 MainLog.getInstance().save(new MainLog.LogMap("PTP", "WifiFtpService.onObjectAdded.1").put("filePath", filePath).put("fileName", fileName));
                 try (FileInputStream inputStream = new FileInputStream(file)) {
                     byte[] bytes = new byte[inputStream.available()];
@@ -405,7 +405,7 @@ public class WifiFtpService {
         @Override
         public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
             String filePath = session.getFileSystemView().getWorkingDirectory().getAbsolutePath();
-            String fileName = request.getArgument().toUpperCase(Locale.ROOT);
+            String fileName = request.getArgument();
             MainLog.getInstance().save(new MainLog.LogMap("PTP", "WifiFtpService.onUploadEnd").put("filePath", filePath).put("fileName", fileName));
             onObjectAdded(filePath, fileName);
             return super.onUploadEnd(session, request);

@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,7 +39,7 @@ public class WifiPtpService {
     /** 已经检查的IP地址总数 */
     private static final AtomicInteger CHECKED_IP_COUNT = new AtomicInteger(0);
     /** 设备信息表 */
-    private static final Map<String, CameraWifiDeviceInfo> DEVICE_INFO_MAP = new HashMap<>();
+    private static final Map<String, CameraWifiDeviceInfo> DEVICE_INFO_MAP = new ConcurrentHashMap<>();
 
     /**
      * 开始发现相机
@@ -105,8 +106,7 @@ public class WifiPtpService {
                         // Every index below 256 is counted whether it was probed or skipped. The
                         // completion message fires when the checked count equals the total, and it
                         // carries the number of devices found.
-                        CHECKED_IP_COUNT.getAndIncrement();
-                        if (CHECKED_IP_COUNT.get() == TOTAL_IP_COUNT.get()) {
+                        if (CHECKED_IP_COUNT.incrementAndGet() == TOTAL_IP_COUNT.get()) {
                             MainMessage.getInstance().sendMessage(MainMessage.MessageWhat.ALBUM,
                                     MainMessage.MessageType.ALBUM_ON_CAMERA_WIFI_DISCOVERY_COMPLETE, DEVICE_INFO_MAP.size());
                         }

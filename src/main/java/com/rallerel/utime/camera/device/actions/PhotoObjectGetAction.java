@@ -55,6 +55,7 @@ public class PhotoObjectGetAction extends UTDeviceBaseAction {
                     UTMessage.getInstance().sendMessageEvent(UTMessage.MessageWhat.UPLOAD, UTMessageType.UPLOAD_FAILED, cameraPhotoUpload.objectHandlerId);
                 }
             } catch (Exception e) {
+                UTMessage.getInstance().sendMessageEvent(UTMessage.MessageWhat.UPLOAD, UTMessageType.UPLOAD_FAILED, cameraPhotoUpload.objectHandlerId);
             }
         } else {
             UTMessage.getInstance().sendMessageEvent(UTMessage.MessageWhat.UPLOAD, UTMessageType.UPLOAD_FAILED, cameraPhotoUpload.objectHandlerId);

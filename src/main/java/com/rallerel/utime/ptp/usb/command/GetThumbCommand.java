@@ -40,8 +40,10 @@ public class GetThumbCommand extends UsbCommand {
 			b.get(objectBytes, 0, objectLen);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			objectBytes = null;
 		} catch (OutOfMemoryError e) {
 			// 内存填满
+			objectBytes = null;
 			System.gc();
 		}
 	}

@@ -35,8 +35,9 @@ public class GetObjectCommand extends PtpCommand {
     @Override
     protected void decodeData(ByteBuffer buffer, int dataLength) {
         try {
-            objectBytes = new byte[dataLength];
-            buffer.get(objectBytes, 0, dataLength);
+            // dataLength counts the 12-byte container header, which the buffer is already past.
+            objectBytes = new byte[dataLength - 12];
+            buffer.get(objectBytes, 0, objectBytes.length);
             responseCode = 0x200F;
         } catch (RuntimeException e) {
         } catch (OutOfMemoryError e) {
