@@ -25,7 +25,7 @@ public interface AppConfig {
         /**
          * 图片原图大小最大限制
          **/
-        int UPLOAD_MAX_LENGTH = (int) (50 * 1024 * 1024);
+        int UPLOAD_MAX_LENGTH = 50 * 1024 * 1024;
 
         /**
          * 支持的图片格式

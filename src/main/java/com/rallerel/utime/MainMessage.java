@@ -236,7 +236,7 @@ public class MainMessage {
                     // it. Only SYS is acted on; other sources end at default.
                     switch (MessageWhat.getInstance(msg.what)) {
                         case SYS:
-                            this.handlerSysMsg(messageNode);
+                            this.handleSysMsg(messageNode);
                         default:
                             break;
                     }
@@ -246,7 +246,7 @@ public class MainMessage {
             }
         }
 
-        private void handlerSysMsg(MessageNode messageNode) {
+        private void handleSysMsg(MessageNode messageNode) {
             // Data reaches JS only while UTAppInfoModule.getInstance() returns a module. Otherwise
             // the message is dropped.
             switch (messageNode.getType()) {

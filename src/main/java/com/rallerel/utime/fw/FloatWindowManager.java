@@ -103,11 +103,11 @@ public final class FloatWindowManager {
             updating.set(false);
 
             try {
-                Activity globeActivity = AppUtil.getGlobeActivity();
-                if(globeActivity != null) {
+                Activity currentActivity = AppUtil.getCurrentActivity();
+                if(currentActivity != null) {
                     // EasyFloat is shown on the current activity's UI thread. With no activity,
                     // the image still changes but show is not called.
-                    globeActivity.runOnUiThread(() -> EasyFloat.show(tag));
+                    currentActivity.runOnUiThread(() -> EasyFloat.show(tag));
                     MainLog.getInstance().i("FW", "FloatWindowUtil CREATE COMPLETED --------------------> " + tag + " | " + imageSourceId);
                 }
             } catch (Exception e) {
@@ -191,11 +191,11 @@ public final class FloatWindowManager {
                         }
                     });
             try {
-                Activity globeActivity = AppUtil.getGlobeActivity();
-                if(globeActivity != null) {
+                Activity currentActivity = AppUtil.getCurrentActivity();
+                if(currentActivity != null) {
                     // The window is built only when an activity exists. Otherwise the updating
                     // flag is cleared, so a later call can build it.
-                    globeActivity.runOnUiThread(builder::show);
+                    currentActivity.runOnUiThread(builder::show);
                 } else {
                     updating.set(false);
                 }
@@ -238,9 +238,9 @@ public final class FloatWindowManager {
         lastShowImageSourceIdMap.remove(tag);
 
         try {
-            Activity globeActivity = AppUtil.getGlobeActivity();
-            if(globeActivity != null) {
-                globeActivity.runOnUiThread(() -> EasyFloat.dismiss(tag) );
+            Activity currentActivity = AppUtil.getCurrentActivity();
+            if(currentActivity != null) {
+                currentActivity.runOnUiThread(() -> EasyFloat.dismiss(tag) );
             }
         } catch (Exception e) {
             MainLog.getInstance().e("FW", "hide", e);

@@ -23,11 +23,15 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.kp.core.Camera;
 import com.kp.core.CameraHelper;
 import com.kp.core.CameraStorageInfo;
+import com.kp.core.ConnectType;
 import com.rallerel.utime.http.OkHttp3Manager;
 import com.kp.core.model.DeviceInfo;
 import com.kp.core.usb.UsbPtpService;
+import com.kp.core.usb.camera.FujiCamera;
+import com.kp.core.usb.camera.SonyCamera;
 import com.kp.core.util.CommonUtil;
 import com.kp.core.util.LogHelper;
 import com.rallerel.utime.MainApplication;
@@ -51,7 +55,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -66,7 +69,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
      * This is the single shared camera connection, either USB or FTP; starting one kind replaces
      * the other.
      */
-    static public com.kp.core.Camera camera = null;
+    static public Camera camera = null;
     private final static DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern("yyyyMMdd");
 
     private static UTAppInfoModule mAppInfoModule = null;
@@ -101,7 +104,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
     public UTAppInfoModule(ReactApplicationContext reactContext) {
         super(reactContext);
         // reactContext is static, so the module created last sets it for all callers.
-        this.reactContext = reactContext;
+        UTAppInfoModule.reactContext = reactContext;
         isDebugVersion = AppUtil.isDebugVersion(reactContext);
     }
 
@@ -228,12 +231,10 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                 .put("device", AppUtil.getAndroidId(context))
                 .put("userCode", userCode));
 
-        // These assignments write the static fields shared by the whole class, not per-instance
-        // state.
-        this.appUrl = appUrl;
-        this.token = token;
-        this.userCode = userCode;
-        this.isTestUser = isTestUser;
+        UTAppInfoModule.appUrl = appUrl;
+        UTAppInfoModule.token = token;
+        UTAppInfoModule.userCode = userCode;
+        UTAppInfoModule.isTestUser = isTestUser;
 
         OkHttp3Manager.getInstance().setConfig(appUrl, token, userCode, isTestUser);
 
@@ -255,12 +256,12 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void onUserLogout() {
-        this.appUrl = null;
-        this.token = null;
+        appUrl = null;
+        token = null;
         // This resets userCode to the same default as the field initializer. appUrl is cleared in
         // memory but left in the preferences file.
-        this.userCode = "ABC";
-        this.isTestUser = false;
+        userCode = "ABC";
+        isTestUser = false;
         SharedPreferences sp = getSharedPreferences();
         sp.edit().remove("token").remove("loginTimeMillis").remove("userCode").remove("isTestUser")
                 .apply();
@@ -460,13 +461,11 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
 
             try {
                 DeviceEventManagerModule.RCTDeviceEventEmitter emitter = getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
-                AtomicInteger re = new AtomicInteger(0);
-                String str = apkUrl;
                 String path = destPath.getPath();
                 MainLog.getInstance().i("Download", "apkUrl: " + apkUrl + ", path = " + path);
                 // apkUrl is appended to the download host (the system property apk.host, by default
                 // the app's resource host), so callers pass a relative path, not a full URL.
-                downloadFile(path, System.getProperty("apk.host", "https://res.photoapp.example/") + str, md5, emitter);
+                downloadFile(path, System.getProperty("apk.host", "https://res.photoapp.example/") + apkUrl, md5, emitter);
             } catch (Exception e) {
                 MainLog.getInstance().i("Download", e.getStackTrace().toString());
                 appDownloading = false;
@@ -610,8 +609,8 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
             for (int id : ids) {
                 array.pushInt(id);
             }
-            promise.resolve(array);
-        }else { promise.resolve(array); }
+        }
+        promise.resolve(array);
     }
 
     @ReactMethod
@@ -624,10 +623,8 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                 // map.
                 if (imageFormat == 0x3801) {
                     map.putArray("oids", CommonUtil.convertListToWritableArray(storageInfo.jpgHandlers));
-                    promise.resolve(map);
-                } else {
-                    promise.resolve(map);
                 }
+                promise.resolve(map);
 
             } else { promise.resolve(Arguments.createMap()); }
         } else { promise.resolve(Arguments.createMap()); }
@@ -720,12 +717,9 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
             long availableSpaceBytes = availableBlocks * blockSize;
 
             // Both values stay in bytes, e.g. 1,000,000 blocks of 4,096 bytes give 4,096,000,000.
-            double usedSpaceGB = totalSpaceBytes-availableSpaceBytes;
-            double totalSpaceGB = totalSpaceBytes;
-
             WritableMap map = Arguments.createMap();
-            map.putDouble("usedSpace",usedSpaceGB);
-            map.putDouble("totalSpace",totalSpaceGB);
+            map.putDouble("usedSpace",totalSpaceBytes-availableSpaceBytes);
+            map.putDouble("totalSpace",totalSpaceBytes);
             promise.resolve(map);
         } catch (Exception e) {
             promise.reject("STORAGE_ERROR", "Failed to get storage info", e);
@@ -733,13 +727,11 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
     }
 
     public void newApiGetAlbumCachedSpace(String albumId,Promise promise) {
-        double mCachedSpace = 0;
         WritableMap map =Arguments.createMap();
         map.putString("albumId",albumId);
 
         File cacheFile = new File(CommonUtil.getCacheDir(albumId));
-        mCachedSpace = CommonUtil.getFolderSize(cacheFile);
-        map.putDouble("cachedSpace",mCachedSpace);
+        map.putDouble("cachedSpace",CommonUtil.getFolderSize(cacheFile));
         promise.resolve(map);
     }
     @ReactMethod
@@ -751,7 +743,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
         promise.resolve(map);
 
         // If a USB camera is already connected, only its status is pushed to JS again.
-        if(camera!=null && camera.getConnectType() == com.kp.core.ConnectType.USB && camera.connected){
+        if(camera!=null && camera.getConnectType() == ConnectType.USB && camera.connected){
             camera.updateUsbStatusToRN();
             return;
         }
@@ -765,7 +757,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                 if(!CameraHelper.inCreateLock.get() && (camera==null || !camera.connected)) {
                     LogHelper.netLog(albumId, "PTP|照片", "无已连接相机,准备创建");
                     CommonUtil.newNotifyUsbStatus(3, null, null);
-                    camera = CameraHelper.CreateCamera(CameraHelper.context,"PTP",albumId, null, new com.kp.core.Camera.UsbNotifyHandler() {
+                    camera = CameraHelper.CreateCamera(CameraHelper.context,"PTP",albumId, null, new Camera.UsbNotifyHandler() {
                         @Override
                         public void call(int status, String info, DeviceInfo deviceInfo) {
                             CommonUtil.newNotifyUsbStatus(status, info, deviceInfo);
@@ -793,7 +785,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void newApiIsUsbConnect(Promise promise) {
         WritableMap map = Arguments.createMap();
-        boolean result = camera!=null && camera.getConnectType() == com.kp.core.ConnectType.USB && camera.connected;
+        boolean result = camera!=null && camera.getConnectType() == ConnectType.USB && camera.connected;
         map.putBoolean("result", result);
         promise.resolve(map);
 
@@ -806,7 +798,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void newApiIsFtpStarted(Promise promise) {
         WritableMap map = Arguments.createMap();
-        boolean ok = camera!=null && camera.getConnectType() == com.kp.core.ConnectType.FTP && camera.connected;
+        boolean ok = camera!=null && camera.getConnectType() == ConnectType.FTP && camera.connected;
         map.putBoolean("result", ok);
         promise.resolve(map);
     }
@@ -823,8 +815,8 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
     public void newApiStartFtpServer(String albumId) {
         // Starting FTP while it is already running does nothing. An open USB connection is closed
         // first because both use the one camera field.
-        if(camera!=null && camera.getConnectType() == com.kp.core.ConnectType.FTP && camera.connected)return;
-        if(camera!=null && camera.getConnectType() == com.kp.core.ConnectType.USB && camera.connected){
+        if(camera!=null && camera.getConnectType() == ConnectType.FTP && camera.connected)return;
+        if(camera!=null && camera.getConnectType() == ConnectType.USB && camera.connected){
             camera.onDeviceDisconnect(0,"主动关闭USB服务");
         }
         // The previous camera reference is overwritten by the new one.
@@ -844,11 +836,11 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
         } else{
             // Storage counts as usable only with a camera, at least one storage, and neither Sony
             // remote mode nor Fuji tether mode.
-            if(camera instanceof com.kp.core.usb.camera.SonyCamera && ((com.kp.core.usb.camera.SonyCamera) camera).isRemote()){
+            if(camera instanceof SonyCamera && ((SonyCamera) camera).isRemote()){
                 map.putBoolean("result", false);
                 map.putString("reason", "索尼相机请将USB连接模式切换至MTP,方可导入相机存储卡图片");
             }
-            else if(camera instanceof com.kp.core.usb.camera.FujiCamera && ((com.kp.core.usb.camera.FujiCamera) camera).isTetherMode()){
+            else if(camera instanceof FujiCamera && ((FujiCamera) camera).isTetherMode()){
                 map.putBoolean("result", false);
                 map.putString("reason", "富士相机请将USB连接模式切换至USB存储卡,方可导入相机存储卡图片");
             }

@@ -288,7 +288,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
                 // the server receives.
                 String md5 = BinaryUtil.calculateBase64Md5(bytes);
                 if (OssService.upload(ossClient, aliPath, bytes, md5, null) != null) {
-                    String lowerMd5 = MD5Util.getMD5String(bytes).toUpperCase(Locale.ROOT);
+                    String hexMd5 = MD5Util.getMD5String(bytes).toUpperCase(Locale.ROOT);
                     String originName = photoPath.substring(photoPath.lastIndexOf("/") + 1);
                     JSONObject oss = new JSONObject();
                     oss.put("albumId", labelId);
@@ -296,7 +296,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
                     oss.put("compressed", false);
                     oss.put("deviceSerial", "");
                     oss.put("handlerId", handleId);
-                    oss.put("md5", lowerMd5);
+                    oss.put("md5", hexMd5);
                     oss.put("path", aliPath);
                     oss.put("originName", originName);
 
@@ -310,7 +310,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
                         map.putString("fileId", photoId);
                         map.putString("fileUrl", response.t.getString("cosUrl"));
                         map.putBoolean("legal", response.t.getBoolean("legal"));
-                        map.putString("md5", lowerMd5);
+                        map.putString("md5", hexMd5);
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class UTUploadModule extends ReactContextBaseJavaModule {
         if (FileUtil.writeBitmap2File(imgFile, BitmapFactory.decodeByteArray(imageData, 0, imageData.length))) {
             // The promise settles in the scan callback. A null uri means the file was written but
             // not indexed, and that is still reported as a failure.
-            MediaScannerConnection.scanFile(super.getReactApplicationContext(), new String[]{imgFile.getAbsolutePath()}, null, (path1, uri) -> {
+            MediaScannerConnection.scanFile(super.getReactApplicationContext(), new String[]{imgFile.getAbsolutePath()}, null, (scannedPath, uri) -> {
                 if (uri != null) {
                     promise.resolve(uri.toString());
                 } else {

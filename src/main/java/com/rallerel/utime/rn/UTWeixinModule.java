@@ -57,7 +57,7 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
      * handleIntent passes this static instance, not the receiver, as the event handler, so
      * callbacks go to the most recently initialized module.
      */
-    private static UTWeixinModule utWexinModule;
+    private static UTWeixinModule utWeixinModule;
 
     private UTWeixinModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -67,12 +67,12 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
      * Each call replaces the shared instance returned by getInstance.
      */
     public static UTWeixinModule initialize(ReactApplicationContext reactContext) {
-        utWexinModule = new UTWeixinModule(reactContext);
-        return utWexinModule;
+        utWeixinModule = new UTWeixinModule(reactContext);
+        return utWeixinModule;
     }
 
     public static UTWeixinModule getInstance() {
-        return utWexinModule;
+        return utWeixinModule;
     }
 
     @Override
@@ -83,11 +83,9 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
     @Override
     public void onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy();
-        if (wxApi != null) {
-            wxApi = null;
-        }
+        wxApi = null;
         // After teardown getInstance returns null until initialize runs again.
-        utWexinModule = null;
+        utWeixinModule = null;
     }
 
     /**
@@ -96,7 +94,7 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
      */
     public void handleIntent(Intent intent) {
         if (wxApi != null) {
-            wxApi.handleIntent(intent, utWexinModule);
+            wxApi.handleIntent(intent, utWeixinModule);
         }
     }
 
@@ -222,7 +220,7 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
         } else {
             // The callback runs later on the UI thread. If loading fails, bitmap is null and the
             // message is still sent, just without a thumbnail.
-            this._getImage(Uri.parse(imageUrl), null, bitmap -> {
+            this.getImage(Uri.parse(imageUrl), null, bitmap -> {
                 if (bitmap != null) {
                     msg.thumbData = UTWeixinModule.bitmapResizeGetBytes(bitmap, 128);
                 }
@@ -249,7 +247,7 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
         msg.description = message.hasKey("description") ? message.getString("description") : null;
         if (message.hasKey("thumbImageUrl")) {
             // Same flow as shareMiniProgram, but with a 32 KB thumbnail cap instead of 128 KB.
-            this._getImage(Uri.parse(message.getString("thumbImageUrl")), null, bitmap -> {
+            this.getImage(Uri.parse(message.getString("thumbImageUrl")), null, bitmap -> {
                 if (bitmap != null) {
                     msg.thumbData = UTWeixinModule.bitmapResizeGetBytes(bitmap, 32);
                 }
@@ -358,9 +356,6 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
                 response.putString("type", "SendMessageToWX");
                 break;
         }
-        if (this.promise != null) {
-            this.promise.resolve(response);
-        }
         // Clearing the promise means a later callback finds nothing to resolve.
         if (this.promise != null) {
             this.promise.resolve(response);
@@ -374,18 +369,16 @@ public class UTWeixinModule extends ReactContextBaseJavaModule implements IWXAPI
      * null on failure. The copy is needed because the subscriber's bitmap may not be used after
      * onNewResultImpl returns.
      */
-    private void _getImage(Uri uri, ResizeOptions size, ImageCallback callback) {
+    private void getImage(Uri uri, ResizeOptions size, ImageCallback callback) {
         BaseBitmapDataSubscriber subscriber = new BaseBitmapDataSubscriber() {
             @Override
             protected void onNewResultImpl(Bitmap bitmap) {
                 if (bitmap != null) {
                     if (bitmap.getConfig() != null) {
-                        Bitmap config = bitmap.copy(bitmap.getConfig(), true);
-                        callback.invoke(config);
+                        callback.invoke(bitmap.copy(bitmap.getConfig(), true));
                     } else {
                         // getConfig() can return null, so ARGB_8888 is used instead.
-                        Bitmap config = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        callback.invoke(config);
+                        callback.invoke(bitmap.copy(Bitmap.Config.ARGB_8888, true));
                     }
                 } else {
                     callback.invoke(null);

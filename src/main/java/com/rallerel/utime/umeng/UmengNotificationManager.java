@@ -21,7 +21,7 @@ public class UmengNotificationManager {
     /**
      * Both the click path and the custom-message path end here, so each of them records a click.
      */
-    private static void handlerCustomMsg(UMessage msg) {
+    private static void handleCustomMsg(UMessage msg) {
         UTrack.getInstance().trackMsgClick(msg);
 
         try {
@@ -39,7 +39,7 @@ public class UmengNotificationManager {
                     MainMessage.MessageWhat.SYS, MainMessage.MessageType.SYS_APP_CUSTOM_EVENT, data
             );
         } catch (JSONException e) {
-            MainLog.getInstance().e("PUSH", "handlerCustomMsg", e);
+            MainLog.getInstance().e("PUSH", "handleCustomMsg", e);
         }
     }
 
@@ -63,7 +63,7 @@ public class UmengNotificationManager {
         @Override
         public void dealWithCustomAction(Context context, UMessage msg) {
             // Posting moves the work from the push callback onto HANDLER's thread.
-            HANDLER.post(() -> handlerCustomMsg(msg));
+            HANDLER.post(() -> handleCustomMsg(msg));
         }
     }
 
@@ -76,7 +76,7 @@ public class UmengNotificationManager {
 
         @Override
         public void dealWithCustomMessage(Context context, UMessage msg) {
-            HANDLER.post(() -> handlerCustomMsg(msg));
+            HANDLER.post(() -> handleCustomMsg(msg));
         }
 
         @Override

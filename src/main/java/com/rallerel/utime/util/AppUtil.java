@@ -56,9 +56,9 @@ public final class AppUtil {
                         // when that field holds null.
                         Class<?> activityThread = Class.forName("android.app.ActivityThread");
                         Object currentActivityThread = activityThread.getMethod("currentActivityThread").invoke(null);
-                        Field muInitialApplication = activityThread.getDeclaredField("mInitialApplication");
-                        muInitialApplication.setAccessible(true);
-                        AppUtil.application = (Application) muInitialApplication.get(currentActivityThread);
+                        Field initialApplication = activityThread.getDeclaredField("mInitialApplication");
+                        initialApplication.setAccessible(true);
+                        AppUtil.application = (Application) initialApplication.get(currentActivityThread);
                         if (AppUtil.application == null) {
                             AppUtil.application = (Application) activityThread.getMethod("getApplication").invoke(currentActivityThread);
                         }
@@ -76,7 +76,7 @@ public final class AppUtil {
     }
 
     /** 获取当前正在显示的Activity */
-    public static Activity getGlobeActivity() {
+    public static Activity getCurrentActivity() {
         // Returns the activity of the first record in mActivities whose paused flag is false. If
         // several are unpaused, the map's iteration order decides which one is returned. Returns
         // null when all are paused, the map is empty, or reflection fails.

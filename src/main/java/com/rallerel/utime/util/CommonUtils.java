@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class CommonUtils {
 
     // @formatter:off
-    private static final DateTimeFormatter DATE_TIME_FORMATTER_1 = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
+    private static final DateTimeFormatter TASK_ID_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
     /**
      * Suffix counter for task ids. It runs from 1 to 9999 and then wraps back to 1.
      */
@@ -35,9 +35,7 @@ public final class CommonUtils {
         if (suffix >= 9999) {
             TASK_ID_SUFFIX.set(1);
         }
-        String taskId = LocalDateTime.now().format(DATE_TIME_FORMATTER_1);
-        String taskSuffix = String.format(Locale.ROOT, "%04d", suffix);
-        return taskId + taskSuffix;
+        return LocalDateTime.now().format(TASK_ID_TIME_FORMATTER) + String.format(Locale.ROOT, "%04d", suffix);
     }
 
     /** 生成自增的ObjectHandler */
@@ -48,13 +46,11 @@ public final class CommonUtils {
         if (application == null) {
             return 0;
         }
-        String PREFERENCES_NAME = application.getPackageName() + "_preferences";
-        SharedPreferences sp = application.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        String KEY_SUFFIX = "PHONE_OBJECT_HANDLER";
-        int suffix = sp.getInt(KEY_SUFFIX, 0) + 1;
+        SharedPreferences sp = application.getSharedPreferences(application.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        int suffix = sp.getInt("PHONE_OBJECT_HANDLER", 0) + 1;
         // apply() writes asynchronously. synchronized keeps the read-increment-write from
         // interleaving within this process.
-        sp.edit().putInt(KEY_SUFFIX, suffix).apply();
+        sp.edit().putInt("PHONE_OBJECT_HANDLER", suffix).apply();
         return suffix;
     }
 

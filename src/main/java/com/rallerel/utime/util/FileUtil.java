@@ -56,10 +56,10 @@ public interface FileUtil {
                             && bytes[position + 3] == fujiFilmEnd[3]) {
                         // j + 4 spans from the prefix start through the end of ".JPG". The bytes
                         // are decoded with the platform default charset.
-                        byte[] g = new byte[j + 4];
-                        System.arraycopy(bytes, i, g, 0, g.length);
-                        String filePath = new String(g);
-                        return filePath.split("\\\\")[filePath.split("\\\\").length - 1];
+                        byte[] pathBytes = new byte[j + 4];
+                        System.arraycopy(bytes, i, pathBytes, 0, pathBytes.length);
+                        String[] segments = new String(pathBytes).split("\\\\");
+                        return segments[segments.length - 1];
                     }
                 }
             }
@@ -308,14 +308,13 @@ public interface FileUtil {
         switch (fileExt.toUpperCase(Locale.ROOT)) {
             case "JPG":
             case "JPEG": {
-                int length = bytes.length;
                 corrupted = !"ffd8".equals(bytesToHex(new byte[]{bytes[0], bytes[1]}))
                         || !"ffd9".equals(bytesToHex(new byte[]{bytes[bytes.length - 2], bytes[bytes.length - 1]}));
                 break;
             }
             case "PNG": {
                 int length = bytes.length;
-                byte[] end = new byte[]{
+                byte[] signature = new byte[]{
                         bytes[0],
                         bytes[1],
                         bytes[2],
@@ -326,28 +325,28 @@ public interface FileUtil {
                         bytes[7]
                 };
                 // 判断是否损坏
-                corrupted = !"89504e470d0a1a0a".equals(bytesToHex(end));
+                corrupted = !"89504e470d0a1a0a".equals(bytesToHex(signature));
                 if (!corrupted) {
                     // 判断是否损坏
-                    byte[] end2 = new byte[]{
+                    byte[] tail = new byte[]{
                             bytes[length - 5],
                             bytes[length - 4],
                             bytes[length - 3],
                             bytes[length - 2],
                             bytes[length - 1]
                     };
-                    corrupted = !"44ae426082".equals(bytesToHex(end2));
+                    corrupted = !"44ae426082".equals(bytesToHex(tail));
                     if (corrupted) {
                         // 结尾不是IEND时, 在后半段查找IEND标记
                         for (int i = length - 1; i > (length / 2); i--) {
-                            byte[] end3 = new byte[]{
+                            byte[] iend = new byte[]{
                                     bytes[i - 5],
                                     bytes[i - 4],
                                     bytes[i - 3],
                                     bytes[i - 2],
                                     bytes[i - 1]
                             };
-                            if ("44ae426082".equals(bytesToHex(end3))) {
+                            if ("44ae426082".equals(bytesToHex(iend))) {
                                 return false;
                             }
                         }
