@@ -62,7 +62,7 @@ public class Camera {
             TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(1000));
     public CameraManufacturer manufacturer;
     public DeviceInfo deviceInfo;
-    public int EventDecodeMode = 0;
+    public int eventDecodeMode = 0;
     WritableMap speedMap = Arguments.createMap();
     protected Thread ptpThread;
     protected Thread intIoThread;
@@ -147,7 +147,7 @@ public class Camera {
         this.usbNotifyHandler = usbNotifyHandler;
     }
 
-    public CameraStorageInfo GetCameraStorage(int arg) {
+    public CameraStorageInfo getCameraStorage(int arg) {
         return this.storages.get(arg);
     }
 
@@ -170,7 +170,7 @@ public class Camera {
         }
     }
 
-    public void DownloadAllTest() {
+    public void downloadAllTest() {
         LogHelper.i("DownloadAllTest");
         this.inTest = true;
         priorityActionQueue.add(new DownloadAllTestAction(this));
@@ -178,12 +178,12 @@ public class Camera {
     /**
      * Clears the byte counter as well as the flag. stop() clears only the flag.
      */
-    public void StopTest() {
+    public void stopTest() {
         this.inTest = false;
         this.testOriginBytes = 0L;
     }
 
-    public void NotifyEvent(String eventName, String eventData) {
+    public void notifyEvent(String eventName, String eventData) {
         if (this.eventHandler!=null){
             this.eventHandler.call(eventName,eventData);
         }
@@ -253,7 +253,6 @@ public class Camera {
                         // always checks events. After that, events are checked at most once per
                         // second and ahead of any queued action.
                         if ((System.currentTimeMillis() - lastEventTime) > 1000L && connected) {
-                            System.currentTimeMillis();
                             // Non-tether Panasonic skips the event check but still resets the
                             // timer, so the queues below get their turn.
                             if (Camera.this instanceof PanasonicCamera && !((PanasonicCamera) Camera.this).isTetherMode()) {
@@ -343,10 +342,10 @@ public class Camera {
                                 byteBuffer.limit(read);
                                 byteBuffer.position(6);
                                 // Offset 6 holds the 16-bit event code in the little-endian PTP
-                                // container. The mask reads it as unsigned, so 0xC108 gives 49416
-                                // and not a negative short.
+                                // container. The mask reads it as unsigned, so 0xC108 stays
+                                // positive and not a negative short.
                                 int eventCode = byteBuffer.getShort() & 0xffff;
-                                if (eventCode == 49416) {
+                                if (eventCode == 0xC108) {
                                     // Skips the 4 bytes at offset 8, so the handle is read from
                                     // offset 12.
                                     byteBuffer.getInt();//0int
@@ -354,9 +353,9 @@ public class Camera {
                                     panasonicHandles.add(objectHandler);
                                     LogHelper.netLog(albumId, "PTP", "松下 相机事件ADD:"+objectHandler+", 读取:"+read+", 剩余："+byteBuffer.remaining());
                                 } else {
-                                    int param1 = byteBuffer.getInt();//storageID;
-                                    int param2 = byteBuffer.getInt();//handle;
-                                    LogHelper.netLog(albumId, "PTP", "松下 相机事件:"+eventCode+", storageId:"+param1+", oid："+param2);
+                                    int storageId = byteBuffer.getInt();
+                                    int handle = byteBuffer.getInt();
+                                    LogHelper.netLog(albumId, "PTP", "松下 相机事件:"+eventCode+", storageId:"+storageId+", oid："+handle);
                                 }
                             }
                             // Resets position and limit so the next transfer fills the whole
@@ -508,7 +507,7 @@ public class Camera {
      * storage id, then the 0xFFFFFFFF bucket. If none of these exist, the put below throws.
      */
     public void onObjectInfoGot(int handle, ObjectInfo objectInfo) {
-        CameraStorageInfo storageInfo = GetStorageByHandler(handle);
+        CameraStorageInfo storageInfo = getStorageByHandler(handle);
         if (storageInfo == null) {
             storageInfo = this.storages.get(objectInfo.mStorageID);
             if (storageInfo == null) {
@@ -566,7 +565,7 @@ public class Camera {
             objectInfo.mStorageID = -1;
         }
         CameraStorageInfo storageInfo = this.storages.get(objectInfo.mStorageID);
-        // The handle goes into jpgHandlers before onObjectInfoGot so that GetStorageByHandler
+        // The handle goes into jpgHandlers before onObjectInfoGot so that getStorageByHandler
         // finds this storage. The storage for mStorageID must already be in storages, or this line
         // throws.
         storageInfo.jpgHandlers.add(handle);
@@ -612,16 +611,16 @@ public class Camera {
     }
 
     public void onObjectRemoved(int handle) {
-        CameraStorageInfo storageInfo = GetStorageByHandler(handle);
+        CameraStorageInfo storageInfo = getStorageByHandler(handle);
         if (storageInfo != null) {
             if (storageInfo.jpgHandlers.contains(handle)) {
                 // Boxing the handle makes this call remove(Object). A plain int would pick
                 // remove(int index) and delete by position.
-                storageInfo.jpgHandlers.remove(new Integer(handle));
+                storageInfo.jpgHandlers.remove(Integer.valueOf(handle));
             }
             if (storageInfo.rawHandlers.contains(handle)) {
                 // The cast selects remove(Object) for the same reason as the jpg case.
-                storageInfo.rawHandlers.remove((Integer) (handle));
+                storageInfo.rawHandlers.remove((Integer) handle);
             }
         }
     }
@@ -640,7 +639,7 @@ public class Camera {
      * GetObjectInfoAction.
      */
     public void getObjectInfo(int handle, Promise promise) {
-        ObjectInfo objectInfo = GetObjectInfoOnlyByCache(handle);
+        ObjectInfo objectInfo = getObjectInfoOnlyByCache(handle);
         if (objectInfo != null) {
             WritableMap objInfo = Arguments.createMap();
             objInfo.putInt("oid", objectInfo.objectHandler);
@@ -674,9 +673,7 @@ public class Camera {
 
     // Nikon获得属性的回调
     public void onPropCodesRetrieve(List<Integer> dpcCodes) {
-        dpcCodes.forEach(action -> {
-            this.onPropertyChanged(action);
-        });
+        dpcCodes.forEach(code -> this.onPropertyChanged(code));
     }
 
     public void shutDown(boolean force) {
@@ -685,11 +682,11 @@ public class Camera {
         connected = false;
     }
 
-    public void OnThumbReceived(int handle, byte[] data, long en) {
-        LogHelper.i("获得缩略图:" + Integer.toHexString(handle) + ", 大小:" + data.length + ", use: " + en + "ms.");
-        ObjectInfo thumbObjectInfo = GetObjectInfoByCache(handle);
-        String str = CommonUtil.getCacheThumbRootByAlbumId(albumId);
-        File thumbFile = new File(str);
+    public void onThumbReceived(int handle, byte[] data, long elapsed) {
+        LogHelper.i("获得缩略图:" + Integer.toHexString(handle) + ", 大小:" + data.length + ", use: " + elapsed + "ms.");
+        ObjectInfo thumbObjectInfo = getObjectInfoByCache(handle);
+        String thumbRoot = CommonUtil.getCacheThumbRootByAlbumId(albumId);
+        File thumbFile = new File(thumbRoot);
         File thumbTarget = new File(thumbFile, thumbObjectInfo.mFilename);
         // The device-supplied file name must resolve inside the album's thumbnail root.
         // thumbObjectInfo must be non-null here.
@@ -702,14 +699,14 @@ public class Camera {
         long use = System.currentTimeMillis() - start;
         WritableMap map = Arguments.createMap();
         map.putInt("oid", handle);
-        map.putString("path", str + thumbObjectInfo.mFilename);
+        map.putString("path", thumbRoot + thumbObjectInfo.mFilename);
         CommonUtil.sendEvent("THUMB_SYNC", map);
         if (!this.inTest) {
             LogHelper.i("缩略图缓存成功, handler: 0x" + Integer.toHexString(handle) + ", use: " + use + "ms.");
         }
     }
 
-    public void OnOriginReceived(int handle, byte[] data, long en, String userData) {
+    public void onOriginReceived(int handle, byte[] data, long elapsed, String userData) {
         // Null data is counted as a batch failure only when the request carried userData and a
         // batch is active.
         if (data == null) {
@@ -724,10 +721,10 @@ public class Camera {
         if (this.inTest) {
             this.testOriginBytes += data.length;
         } else {
-            LogHelper.netLog(albumId, "PTP|照片", "获得原始图片:" + Integer.toHexString(handle) + ", 大小:" + data.length + ", use: " + en + "ms.");
+            LogHelper.netLog(albumId, "PTP|照片", "获得原始图片:" + Integer.toHexString(handle) + ", 大小:" + data.length + ", use: " + elapsed + "ms.");
         }
         long start = System.currentTimeMillis();
-        ObjectInfo objectInfo = GetObjectInfoByCache(handle);
+        ObjectInfo objectInfo = getObjectInfoByCache(handle);
         LogHelper.i("获得对象信息 use:" + (System.currentTimeMillis() - start));
         String cachePath = CommonUtil.getCacheDir(albumId);
         String tempFolder = CommonUtil.getTempFolder(albumId);
@@ -763,10 +760,6 @@ public class Camera {
         });
     }
 
-    public HashMap<Integer, CameraStorageInfo> GetStorages() {
-        return this.storages;
-    }
-
     /**
      * Canonical paths resolve ".." and links, so a file name like "../x" that lands outside base
      * is rejected. The trailing separator stops "/a/thumbX" from passing as inside "/a/thumb".
@@ -786,9 +779,9 @@ public class Camera {
     /**
      * 仅从缓存中获取对象
      */
-    public ObjectInfo GetObjectInfoOnlyByCache(int handle) {
+    public ObjectInfo getObjectInfoOnlyByCache(int handle) {
         ObjectInfo result = null;
-        CameraStorageInfo storageInfo = GetStorageByHandler(handle);
+        CameraStorageInfo storageInfo = getStorageByHandler(handle);
         if (storageInfo != null) {
             result = storageInfo.objectsInfo.get(handle);
         }
@@ -798,19 +791,19 @@ public class Camera {
     /**
      * 从缓存或通讯中获取对象
      */
-    public ObjectInfo GetObjectInfoByCache(int handle) {
+    public ObjectInfo getObjectInfoByCache(int handle) {
         ObjectInfo result = null;
-        CameraStorageInfo storageInfo = GetStorageByHandler(handle);
+        CameraStorageInfo storageInfo = getStorageByHandler(handle);
         if (storageInfo != null) {
             result = storageInfo.objectsInfo.get(handle);
             // The device is queried only for a handle already listed in some storage. An unknown
             // handle returns null without any transfer. A failed query is not cached, so the next
             // call tries again.
             if (result == null) {
-                GetObjectInfoCommand ci = new GetObjectInfoCommand((UsbCamera) this, handle);
-                ci.execute();
-                if (ci.executeSuccessful()) {
-                    result = ci.getObjectInfo();
+                GetObjectInfoCommand getObjectInfoCommand = new GetObjectInfoCommand((UsbCamera) this, handle);
+                getObjectInfoCommand.execute();
+                if (getObjectInfoCommand.executeSuccessful()) {
+                    result = getObjectInfoCommand.getObjectInfo();
                     storageInfo.objectsInfo.put(handle, result);
                 }
             }
@@ -818,13 +811,13 @@ public class Camera {
         return result;
     }
 
-    public CameraStorageInfo GetStorageByHandler(int handle) {
+    public CameraStorageInfo getStorageByHandler(int handle) {
         // This is a linear scan over every storage's handle lists. The first match in HashMap
         // iteration order wins.
         for (Map.Entry<Integer, CameraStorageInfo> entry : this.storages.entrySet()) {
-            CameraStorageInfo longValue = entry.getValue();
-            if (longValue.jpgHandlers.contains(handle) || longValue.rawHandlers.contains(handle)) {
-                return longValue;
+            CameraStorageInfo storageInfo = entry.getValue();
+            if (storageInfo.jpgHandlers.contains(handle) || storageInfo.rawHandlers.contains(handle)) {
+                return storageInfo;
             }
         }
         return null;

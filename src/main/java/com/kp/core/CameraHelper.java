@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CameraHelper {
 
     /**
-     * Set to true as soon as CreateCamera starts, and back to false when it ends.
+     * Set to true as soon as createCamera starts, and back to false when it ends.
      */
     public static AtomicBoolean inCreateLock = new AtomicBoolean(false);
     public static Context context;// 上下文对象
@@ -45,46 +45,45 @@ public class CameraHelper {
      *
      * @param type：PTP或FTP
      */
-    public static Camera CreateCamera(Context context, String type, String albumId, Camera.EventHandler eventHandler, Camera.UsbNotifyHandler usbNotifyHandler) {
+    public static Camera createCamera(Context context, String type, String albumId, Camera.EventHandler eventHandler, Camera.UsbNotifyHandler usbNotifyHandler) {
         try {
             inCreateLock.set(true);
             // context and albumId are stored before anything can throw, so they hold the latest
             // values even after a failed create.
             CameraHelper.context = context;
             CameraHelper.albumId = albumId;
-            Camera mCamera = null;
+            Camera newCamera = null;
             if (type.equals("PTP")) {
                 // PTP相机
-                mCamera = createUsbCamera(context, UsbPtpService.getPermissionDevice(), albumId);
-                if (mCamera != null) {
+                newCamera = createUsbCamera(context, UsbPtpService.getPermissionDevice(), albumId);
+                if (newCamera != null) {
                     // Runs before the connected check, so the logged state is the one after the
                     // device-info request.
-                    new GetDeviceInfoAction(mCamera).execute();
-                    LogHelper.netLog(albumId, "PTP|照片", "创建相机,连接状态:" + mCamera.connected);
+                    new GetDeviceInfoAction(newCamera).execute();
+                    LogHelper.netLog(albumId, "PTP|照片", "创建相机,连接状态:" + newCamera.connected);
                 }
             } else if (type.equals("FTP")) {
                 // wifi连接模式
-                mCamera = new FtpCamera(albumId);
+                newCamera = new FtpCamera(albumId);
             }
-            if (mCamera != null && mCamera.connected) {
+            if (newCamera != null && newCamera.connected) {
                 // 设置回调函数
-                mCamera.setEventHandler(eventHandler);
-                mCamera.setUsbNotifyHandler(usbNotifyHandler);
+                newCamera.setEventHandler(eventHandler);
+                newCamera.setUsbNotifyHandler(usbNotifyHandler);
                 // 初始化相机
                 LogHelper.netLog(albumId, "PTP|照片", "执行相机初始化");
-                mCamera.init();
+                newCamera.init();
             } else {
                 // An unconnected camera is dropped, and callers only ever get a connected camera
                 // or null.
-                mCamera = null;
+                newCamera = null;
             }
             // Overwrites any previous camera, including with null.
-            camera = mCamera;
+            camera = newCamera;
         } catch (Exception e) {
             // A null type or device also lands here, leaving camera null.
             LogHelper.e(e);
             camera = null;
-            CameraHelper.camera = null;
             LogHelper.netLog(albumId, "PTP|USB", LogHelper.getExceptionStackTop(e));
         } finally {
             inCreateLock.set(false);
@@ -134,33 +133,33 @@ public class CameraHelper {
                     StringBuffer sb = new StringBuffer("M:" + usbDevice.getManufacturerName()
                             + ",V:" + usbDevice.getVendorId() + ",EndPoint:");
                     int epCount = usbInterface.getEndpointCount();
-                    UsbEndpoint USB_BULK_IN_CONSTANT = null;
-                    UsbEndpoint USB_BULK_OUT_CONSTANT = null;
+                    UsbEndpoint bulkIn = null;
+                    UsbEndpoint bulkOut = null;
                     // The interrupt-in endpoint is optional and may stay null.
-                    UsbEndpoint USB_INTR_IN_CONSTANT = null;
+                    UsbEndpoint interruptIn = null;
                     for (int k = 0; k < epCount; k++) {
                         UsbEndpoint endpoint = usbInterface.getEndpoint(k);
 
                         if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                                 sb.append("BULK_IN,");
-                                USB_BULK_IN_CONSTANT = endpoint;
+                                bulkIn = endpoint;
                             } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                                 sb.append("BULK_OUT,");
-                                USB_BULK_OUT_CONSTANT = endpoint;
+                                bulkOut = endpoint;
                             }
                         }
                         if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT
                                 && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                             sb.append("INTERRUPT_IN,");
-                            USB_INTR_IN_CONSTANT = endpoint;
+                            interruptIn = endpoint;
                         }
                     }
                     LogHelper.netLog(albumId, "USB", sb.toString());
                     LogHelper.netLog(albumId, "USB", DeviceInfoUtil.getDeviceInfo(context) + "\nUSB mode:" + (isUsb3(usbDevice) ? "USB3" : "USB2"));
                     // Both bulk endpoints are required, and the interrupt endpoint is not.
-                    if (USB_BULK_IN_CONSTANT != null && USB_BULK_OUT_CONSTANT != null) {
-                        UsbConnection connection = new UsbConnection(usbDevice, usbConnection, USB_BULK_IN_CONSTANT, USB_BULK_OUT_CONSTANT, USB_INTR_IN_CONSTANT);
+                    if (bulkIn != null && bulkOut != null) {
+                        UsbConnection connection = new UsbConnection(usbDevice, usbConnection, bulkIn, bulkOut, interruptIn);
                         UsbCamera camera;
                         switch (CameraManufacturer.getInstance(usbDevice.getVendorId())) {
                             case CANON:

@@ -16,7 +16,7 @@ public class DownloadAllTestAction extends CameraAction {
 
     @Override
     public void execute() {
-        HashMap<Integer, CameraStorageInfo> StorageMap = camera.GetStorages();
+        HashMap<Integer, CameraStorageInfo> StorageMap = camera.getStorages();
         List<Integer> handlers = new ArrayList<>();
         // Flattens every storage's jpgHandlers into one list, so the progress total covers all
         // cards.
@@ -36,7 +36,7 @@ public class DownloadAllTestAction extends CameraAction {
                 long now = System.currentTimeMillis();
                 // i is reported before it increments, so the first event reads 0/n. Bytes are
                 // shown in whole MB, e.g. 3,145,728 bytes shows as 3 M.
-                camera.NotifyEvent("DownloadAllTest", String.format("%d/%d, %d M, use %d s", i, handlers.size(),
+                camera.notifyEvent("DownloadAllTest", String.format("%d/%d, %d M, use %d s", i, handlers.size(),
                         camera.testOriginBytes / (1024 * 1024), (now - start) / 1000));
             } else {
                 return;

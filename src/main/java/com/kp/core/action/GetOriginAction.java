@@ -95,7 +95,7 @@ public class GetOriginAction extends CameraAction{
 
     @Override
     public void execute() {
-        // The cancel, low-space and empty-file returns below never call OnOriginReceived.
+        // The cancel, low-space and empty-file returns below never call onOriginReceived.
         LogHelper.i("获得原始图片开始");
 // 检查是否为批量任务且已取消
         if (userdata != null && CommonUtil.taskStatistics.cancel) {
@@ -149,7 +149,7 @@ public class GetOriginAction extends CameraAction{
             return;
         }
         //检测是否为空文件
-        ObjectInfo objInfo = camera.GetObjectInfoOnlyByCache(handler);
+        ObjectInfo objInfo = camera.getObjectInfoOnlyByCache(handler);
         // Only cached info is checked, so an uncached object is still downloaded. A cached size of
         // zero fails the item without sending a command.
         if (objInfo != null && objInfo.mObjectCompressedSize == 0) {
@@ -165,15 +165,15 @@ public class GetOriginAction extends CameraAction{
         // nothing was received.
         if (command.executeSuccessful()) {
             byte[] bytes = command.getObjectBytes();
-            camera.OnOriginReceived(handler,bytes,System.currentTimeMillis() - timeMillis,userdata);
+            camera.onOriginReceived(handler,bytes,System.currentTimeMillis() - timeMillis,userdata);
         } else {
             //传null代表返回失败
             //拿到数据也要给回去。有效避免error数据取不到
             if (command.getObjectBytes() != null && command.getObjectBytes().length > 0) {
                 byte[] bytes = command.getObjectBytes();
-                camera.OnOriginReceived(handler, bytes, System.currentTimeMillis() - timeMillis, userdata);
+                camera.onOriginReceived(handler, bytes, System.currentTimeMillis() - timeMillis, userdata);
             } else {
-                camera.OnOriginReceived(handler, null, System.currentTimeMillis() - timeMillis, userdata);
+                camera.onOriginReceived(handler, null, System.currentTimeMillis() - timeMillis, userdata);
             }
         }
     }

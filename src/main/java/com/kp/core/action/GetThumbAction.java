@@ -22,16 +22,15 @@ public class GetThumbAction extends CameraAction {
     @Override
     public void execute() {
         long timeMillis = System.currentTimeMillis();
-        ObjectInfo objectInfo = camera.GetObjectInfoByCache(oid);
+        ObjectInfo objectInfo = camera.getObjectInfoByCache(oid);
         // Without cached info, no THUMB_SYNC event is sent for this oid.
         if (objectInfo == null) {
             return;
         }
         // A thumbnail is fetched only when size and both dimensions are above zero and the device
         // lists operation 0x100A.
-        boolean b1 = objectInfo.mThumbCompressedSize > 0 && objectInfo.mThumbPixWidth > 0 && objectInfo.mThumbPixHeight > 0;
-        boolean b2 = b1 && Arrays.stream(camera.getDeviceInfo().mOperationsSupported).anyMatch(s -> s == 0x100A);
-        boolean canGetThumb = b1 && b2;
+        boolean hasThumb = objectInfo.mThumbCompressedSize > 0 && objectInfo.mThumbPixWidth > 0 && objectInfo.mThumbPixHeight > 0;
+        boolean canGetThumb = hasThumb && Arrays.stream(camera.getDeviceInfo().mOperationsSupported).anyMatch(s -> s == 0x100A);
         if (!canGetThumb) {
             // An empty path in THUMB_SYNC means no thumbnail. The same event is sent when the
             // command fails.
@@ -42,15 +41,15 @@ public class GetThumbAction extends CameraAction {
             return;
         }
         //判断快速拉取的是否存在
-        String quicPath = CommonUtil.getCacheThumbRootByAlbumId(camera.albumId) + objectInfo.mFilename;
-        File qfile = new File(quicPath);
+        String quickPath = CommonUtil.getCacheThumbRootByAlbumId(camera.albumId) + objectInfo.mFilename;
+        File quickFile = new File(quickPath);
         // A cached file is reused only if its length equals mThumbCompressedSize exactly. A file
         // of any other size is fetched again.
-        if (qfile.exists() && qfile.length() == objectInfo.mThumbCompressedSize) {
+        if (quickFile.exists() && quickFile.length() == objectInfo.mThumbCompressedSize) {
             //回调给UI层
             WritableMap dataJson = Arguments.createMap();
             dataJson.putInt("oid", oid);
-            dataJson.putString("path", quicPath);
+            dataJson.putString("path", quickPath);
             CommonUtil.sendEvent("THUMB_SYNC", dataJson);
             return;
         }
@@ -58,8 +57,8 @@ public class GetThumbAction extends CameraAction {
         command.execute();
         if (command.executeSuccessful()) {
             byte[] thumbData = command.getObjectBytes();
-            // On success no event is sent here. The bytes go to camera.OnThumbReceived.
-            camera.OnThumbReceived(oid, thumbData, System.currentTimeMillis() - timeMillis);
+            // On success no event is sent here. The bytes go to camera.onThumbReceived.
+            camera.onThumbReceived(oid, thumbData, System.currentTimeMillis() - timeMillis);
         } else {
             //空路径代表获取失败
             WritableMap dataJson = Arguments.createMap();

@@ -181,11 +181,10 @@ public class FileUtil {
         // The scale brings the longer side to maxLength. For example, 4000x3000 with maxLength
         // 1000 gives 0.25 and a 1000x750 result. A maxLength larger than the longer side enlarges
         // the image.
-        float scale = ((float) maxLength) * 1.0f / ((float) max);
+        float scale = (float) maxLength / max;
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
 
@@ -256,11 +255,8 @@ public class FileUtil {
             case "JPEG": {
                 // A JPEG must start with the SOI marker ffd8 and end with the EOI marker ffd9.
                 String left = bytesToHex(new byte[]{bytes[0], bytes[1]});
-                String expectl = "ffd8";
                 String right = bytesToHex(new byte[]{bytes[bytes.length - 2], bytes[bytes.length - 1]});
-                String expectr = "ffd9";
-                boolean corrupted = !(expectl.equals(left) && expectr.equals(right));
-                return corrupted;
+                return !("ffd8".equals(left) && "ffd9".equals(right));
             }
             case "PNG": {
                 int length = bytes.length;

@@ -1,5 +1,6 @@
 package com.kp.core.wifi;
 
+import com.kp.core.AppConfig;
 import com.kp.core.Camera;
 import com.kp.core.ConnectType;
 import com.kp.core.util.CommonUtil;
@@ -71,7 +72,7 @@ public class FtpCamera extends Camera {
             connectionConfigFactory.setAnonymousLoginEnabled(false);
             // Allows at most 5 logins, matching the 5-host cap in onConnect. Anonymous login is
             // refused.
-            connectionConfigFactory.setMaxLogins(5);
+            connectionConfigFactory.setMaxLogins(AppConfig.Wifi.FTP_MAX_LOGINS);
 
             // 连接配置
             ConnectionConfig connectionConfig = connectionConfigFactory.createConnectionConfig();
@@ -83,9 +84,9 @@ public class FtpCamera extends Camera {
             user.setHomeDirectory(CommonUtil.getFtpDir(albumId));
 
             //设置用户名称
-            user.setName("kp");
+            user.setName(AppConfig.Wifi.FTP_NAME);
             //设置用户密码
-            user.setPassword("kp");
+            user.setPassword(AppConfig.Wifi.FTP_PASSWORD);
 
             List<Authority> authorities = new ArrayList<>();
             authorities.add(new WritePermission());
@@ -95,7 +96,7 @@ public class FtpCamera extends Camera {
             serverFactory.getUserManager().save(user);
 
             ListenerFactory factory = new ListenerFactory();
-            factory.setPort(6666);
+            factory.setPort(AppConfig.Wifi.FTP_PORT);
             // 设置监听器
             serverFactory.addListener("default", factory.createListener());
             HashMap<String, Ftplet> ftpletHashMap = new HashMap<>(4);

@@ -2,6 +2,7 @@ package com.kp.core.wifi;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.kp.core.AppConfig;
 import com.kp.core.util.CommonUtil;
 import com.kp.core.util.LogHelper;
 
@@ -64,22 +65,21 @@ public class WifiFtpService {
 
             // 设置最大连接数、匿名访问
             ConnectionConfigFactory connectionConfigFactory = new ConnectionConfigFactory();
-            // Anonymous login is off, and the login cap, port and credentials below repeat
-            // AppConfig.Wifi values, so change both places together.
+            // Anonymous login is off; the login cap, port and credentials are AppConfig.Wifi's.
             connectionConfigFactory.setAnonymousLoginEnabled(false);
-            connectionConfigFactory.setMaxLogins(5);
+            connectionConfigFactory.setMaxLogins(AppConfig.Wifi.FTP_MAX_LOGINS);
             serverFactory.setConnectionConfig(connectionConfigFactory.createConnectionConfig());
 
             // 监听端口
             ListenerFactory factory = new ListenerFactory();
-            factory.setPort(6666);
+            factory.setPort(AppConfig.Wifi.FTP_PORT);
 
             // 用户与权限管理
             BaseUser baseUser = new BaseUser();
             BASE_DIR = CommonUtil.getFtpDir(albumId);
             baseUser.setHomeDirectory(BASE_DIR);
-            baseUser.setName("kp");
-            baseUser.setPassword("kp");
+            baseUser.setName(AppConfig.Wifi.FTP_NAME);
+            baseUser.setPassword(AppConfig.Wifi.FTP_PASSWORD);
             List<Authority> authorities = new ArrayList<>();
             authorities.add(new WritePermission());
             baseUser.setAuthorities(authorities);

@@ -757,7 +757,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
                 if(!CameraHelper.inCreateLock.get() && (camera==null || !camera.connected)) {
                     LogHelper.netLog(albumId, "PTP|照片", "无已连接相机,准备创建");
                     CommonUtil.newNotifyUsbStatus(3, null, null);
-                    camera = CameraHelper.CreateCamera(CameraHelper.context,"PTP",albumId, null, new Camera.UsbNotifyHandler() {
+                    camera = CameraHelper.createCamera(CameraHelper.context,"PTP",albumId, null, new Camera.UsbNotifyHandler() {
                         @Override
                         public void call(int status, String info, DeviceInfo deviceInfo) {
                             CommonUtil.newNotifyUsbStatus(status, info, deviceInfo);
@@ -820,7 +820,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
             camera.onDeviceDisconnect(0,"主动关闭USB服务");
         }
         // The previous camera reference is overwritten by the new one.
-        camera = CameraHelper.CreateCamera(CameraHelper.context,"FTP",albumId, null, null);
+        camera = CameraHelper.createCamera(CameraHelper.context,"FTP",albumId, null, null);
 
     }
 

@@ -51,14 +51,14 @@ public class CanonCamera extends UsbCamera {
 
 
     @Override
-    public void OnOriginReceived(int objectHandle, byte[] data, long dataLength, String fileName) {
+    public void onOriginReceived(int objectHandle, byte[] data, long dataLength, String fileName) {
         // When completeEvent is supported, transfer-complete is sent before the base handles the
         // received file.
         if (supportedOperation.completeEvent) {
             EosTransferCompleteExCommand cmd = new EosTransferCompleteExCommand(this, objectHandle);
             cmd.execute();
         }
-        super.OnOriginReceived(objectHandle, data, dataLength, fileName);
+        super.onOriginReceived(objectHandle, data, dataLength, fileName);
     }
 
 

@@ -55,7 +55,7 @@ public class FujiCamera extends UsbCamera {
     }
 
     @Override
-    public void OnOriginReceived(int objectHandle, byte[] data, long dataLength, String fileName) {
+    public void onOriginReceived(int objectHandle, byte[] data, long dataLength, String fileName) {
         // In tether mode the object is deleted from the camera before the base handles the
         // received data.
         if (isTetherMode()) {
@@ -63,6 +63,6 @@ public class FujiCamera extends UsbCamera {
             final DeleteObjectCommand cmd = new DeleteObjectCommand(this, objectHandle);
             cmd.execute();
         }
-        super.OnOriginReceived(objectHandle, data, dataLength, fileName);
+        super.onOriginReceived(objectHandle, data, dataLength, fileName);
     }
 }

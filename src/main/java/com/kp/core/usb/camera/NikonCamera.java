@@ -19,7 +19,7 @@ import com.kp.core.usb.UsbConnection;
 import com.kp.core.usb.command.GetObjectNumberCommand;
 import com.kp.core.usb.command.nikon.NikonChangeAppModeCommand;
 import com.kp.core.usb.command.nikon.NikonGetDevicePropCodesCommand;
-import com.kp.core.usb.command.nikon.NikonSetCameraModeCommond;
+import com.kp.core.usb.command.nikon.NikonSetCameraModeCommand;
 import com.kp.core.usb.command.nikon.NikonSetDevicePropValueCommand;
 import com.kp.core.util.CommonUtil;
 import com.kp.core.util.LogHelper;
@@ -271,10 +271,10 @@ public class NikonCamera extends UsbCamera {
         }
 
         if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 37058)) {
-            LogHelper.netLog(albumId, "PTP", "模式设置 NikonSetCameraModeCommond start");
-            NikonSetCameraModeCommond nikonSetCameraModeCommond = new NikonSetCameraModeCommond(this);
-            nikonSetCameraModeCommond.execute();
-            LogHelper.netLog(albumId, "PTP", "模式设置 NikonSetCameraModeCommond," + nikonSetCameraModeCommond.getResponseCode());
+            LogHelper.netLog(albumId, "PTP", "模式设置 NikonSetCameraModeCommand start");
+            NikonSetCameraModeCommand nikonSetCameraModeCommand = new NikonSetCameraModeCommand(this);
+            nikonSetCameraModeCommand.execute();
+            LogHelper.netLog(albumId, "PTP", "模式设置 NikonSetCameraModeCommand," + nikonSetCameraModeCommand.getResponseCode());
         }
         if (Arrays.stream(getDeviceInfo().mOperationsSupported).boxed().anyMatch(op -> op == 4118)) {
             // Unlike changeModeByProp, this writes 1 to 53744 with datatype 1.

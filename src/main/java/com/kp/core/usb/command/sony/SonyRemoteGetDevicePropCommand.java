@@ -35,7 +35,7 @@ public class SonyRemoteGetDevicePropCommand extends PtpCommand {
 		// Decoding stops when fewer than 4 bytes remain or when an entry fails to parse.
 		while(buffer.remaining() > 3) {
 			try {
-				prop = new SonyCameraDevicePropDesc(buffer, buffer.remaining(), camera.EventDecodeMode);
+				prop = new SonyCameraDevicePropDesc(buffer, buffer.remaining(), camera.eventDecodeMode);
 				count++;
 				switch (prop.code) {
 				case 0xD215:
@@ -63,10 +63,10 @@ public class SonyRemoteGetDevicePropCommand extends PtpCommand {
 			if(Math.abs(count-num) > num/3
 					|| count > num){
 				change = true;
-				camera.EventDecodeMode = camera.EventDecodeMode == 0?1:0;
+				camera.eventDecodeMode = camera.eventDecodeMode == 0?1:0;
 			}
 			//记录日志
-			LogHelper.netLog(camera.albumId, "PTP", "SonyRemoteCheckParseErr"+count+"/"+num+",切换模式:"+change+"模式:"+camera.EventDecodeMode);
+			LogHelper.netLog(camera.albumId, "PTP", "SonyRemoteCheckParseErr"+count+"/"+num+",切换模式:"+change+"模式:"+camera.eventDecodeMode);
 		}
 	}
 

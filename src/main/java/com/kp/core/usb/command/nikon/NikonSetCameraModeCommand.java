@@ -5,7 +5,7 @@ import com.kp.core.usb.PtpCommand;
 
 import java.nio.ByteBuffer;
 
-public class NikonSetCameraModeCommond extends PtpCommand {
+public class NikonSetCameraModeCommand extends PtpCommand {
 
 	private short result;
 
@@ -13,7 +13,7 @@ public class NikonSetCameraModeCommond extends PtpCommand {
 		return result;
 	}
 
-	public NikonSetCameraModeCommond(Camera camera) {
+	public NikonSetCameraModeCommand(Camera camera) {
 		super(camera);
 	}
 
