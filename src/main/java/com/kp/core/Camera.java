@@ -328,7 +328,7 @@ public class Camera {
                     ByteBuffer byteBuffer = ByteBuffer.allocate(128);
                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     UsbConnection usbConnection = ((UsbCamera) Camera.this).getUsbConnection();
-                    UsbEndpoint endpoint = usbConnection.interrupt_in;
+                    UsbEndpoint endpoint = usbConnection.interruptIn;
                     UsbDeviceConnection conn = usbConnection.getUsbDeviceConnection();
                     usbConnection.getDeviceBulkIn().getMaxPacketSize(); //获取最大吞吐量
                     while (connected) {
@@ -605,8 +605,8 @@ public class Camera {
         getObject(handle);
     }
 
-    public void onObjectAddedExt(int storageId, int handle) {
-        EosGetObjectAction action =new EosGetObjectAction(this, storageId,handle);
+    public void onObjectAddedExt(int handle, int size) {
+        EosGetObjectAction action =new EosGetObjectAction(this, handle, size);
         actionQueue.add(action);
     }
 

@@ -7,7 +7,6 @@ import com.kp.core.util.LogHelper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 
 public abstract class PtpCommand {
   public boolean hasDataToSend;
@@ -192,7 +191,6 @@ public abstract class PtpCommand {
           return;
         }
       }
-      new ArrayList<>();
       while (!hasResponseReceived()) {
         int bulkInPacketSize = usbConnection.getDeviceBulkIn().getMaxPacketSize();
         // 读取前12字节，如果大于12 就要READ big size
@@ -415,7 +413,7 @@ public abstract class PtpCommand {
   }
 
   public boolean executeSuccessful() {
-    return responseCode == 8193; // PTP response code OK (0x2001)
+    return responseCode == 0x2001; // PTP response code OK
   }
 
   public int getResponseCode() {
@@ -442,6 +440,5 @@ public abstract class PtpCommand {
   public abstract void encodeCommand(ByteBuffer buf);
 
   public void encodeData(ByteBuffer buf) {
-    return;
   }
 }

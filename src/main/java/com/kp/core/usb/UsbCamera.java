@@ -9,8 +9,8 @@ import com.kp.core.ConnectType;
 public abstract class UsbCamera extends Camera {
     private final UsbConnection usbConnection;
 
-    public UsbCamera(UsbConnection usbConnection, String cameraModel) {
-        super(ConnectType.USB, String.valueOf(usbConnection.getUsbDevice().getDeviceId()), cameraModel);
+    public UsbCamera(UsbConnection usbConnection, String albumId) {
+        super(ConnectType.USB, String.valueOf(usbConnection.getUsbDevice().getDeviceId()), albumId);
         this.usbConnection = usbConnection;
     }
 

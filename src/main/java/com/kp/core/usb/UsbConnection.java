@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 public class UsbConnection {
   private final UsbDevice usbDevice;
   private final UsbDeviceConnection usbDeviceConnection;
-  public final UsbEndpoint interrupt_in;
+  public final UsbEndpoint interruptIn;
   private final UsbEndpoint deviceBulkIn;
   private final UsbEndpoint deviceBulkOut;
   private final int timeout;
@@ -29,9 +29,9 @@ public class UsbConnection {
   public UsbConnection(UsbDevice usbDevice, UsbDeviceConnection usbDeviceConnection,
                        UsbEndpoint deviceBulkIn,
                        UsbEndpoint deviceBulkOut,
-                       UsbEndpoint interrupt_in
+                       UsbEndpoint interruptIn
   ) {
-    this.interrupt_in = interrupt_in;
+    this.interruptIn = interruptIn;
     this.usbDevice = usbDevice;
     this.usbDeviceConnection = usbDeviceConnection;
     this.deviceBulkIn = deviceBulkIn;

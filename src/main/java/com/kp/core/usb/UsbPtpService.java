@@ -24,7 +24,7 @@ public class UsbPtpService {
 
     private static final String INNER_ACTION_USB_PERMISSION = "android.permission.USB_PERMISSION";
 
-    public static USBConnectCallback _callback;
+    public static USBConnectCallback callback;
 
     private static UsbDevice permissionDevice;
 
@@ -55,7 +55,7 @@ public class UsbPtpService {
     public static void startUSBConnect(USBConnectCallback callback) {
         // The callback is stored before the device check, so a permission result that arrives
         // later still reaches it.
-        UsbPtpService._callback = callback;
+        UsbPtpService.callback = callback;
         CameraHelper.inCreateLock.set(false);
         if (hasCameraUsbDevice(CameraHelper.context)) {
             CommonUtil.newNotifyUsbStatus(1, null, null);
@@ -112,8 +112,8 @@ public class UsbPtpService {
                         LogHelper.i("USB请求权限成功");
                         permissionDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         CommonUtil.newNotifyUsbStatus(3, null, null);
-                        if (_callback != null) {
-                            _callback.onSuccess(permissionDevice);
+                        if (callback != null) {
+                            callback.onSuccess(permissionDevice);
                         }
                     } else {
                         LogHelper.i("USB请求权限失败");
@@ -135,10 +135,6 @@ public class UsbPtpService {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         if (deviceList.size() > 0) {
-            StringBuffer momo = new StringBuffer("设备插入,列表:");
-            deviceList.values().forEach(device -> {
-                momo.append(device.getDeviceName() + ",");
-            });
             // Only the first matching camera is used, and only while inUsbPage is true. Otherwise
             // attachedDevice keeps its previous value.
             deviceList.values().stream().filter(candidate -> CameraManufacturer.getInstance(candidate.getVendorId()) != CameraManufacturer.UN_KNOWN).filter(candidate -> candidate.getProductName() != null && !candidate.getProductName().equals("USB Charger")).findFirst().ifPresent(device -> {
@@ -155,11 +151,11 @@ public class UsbPtpService {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         if (deviceList.size() > 0) {
-            StringBuffer momo = new StringBuffer("设备插入,列表:");
+            StringBuffer deviceNames = new StringBuffer("设备插入,列表:");
             deviceList.values().forEach(device -> {
-                momo.append(device.getDeviceName() + ",");
+                deviceNames.append(device.getDeviceName() + ",");
             });
-            LogHelper.netLog(CameraHelper.albumId, "USB", momo.toString());
+            LogHelper.netLog(CameraHelper.albumId, "USB", deviceNames.toString());
             deviceList.values().stream().filter(candidate -> CameraManufacturer.getInstance(candidate.getVendorId()) != CameraManufacturer.UN_KNOWN).filter(candidate -> candidate.getProductName() != null && !candidate.getProductName().equals("USB Charger")).findFirst().ifPresent(device -> {
                 LogHelper.netLog(CameraHelper.albumId, "USB", String.format("设备插入:%s,传图界面[%s]", device.getDeviceName(), inUsbPage ? "是" : "否"));
                 if (inUsbPage) {
@@ -182,8 +178,8 @@ public class UsbPtpService {
         LogHelper.netLog(CameraHelper.albumId, "USB", String.format("设备:%s,%s", attachedDevice.getDeviceName(), hasPermission ? "有权限" : "无权限,准备请求"));
         if (hasPermission) {
             permissionDevice = attachedDevice;
-            if (_callback != null)
-                _callback.onSuccess(permissionDevice);
+            if (callback != null)
+                callback.onSuccess(permissionDevice);
             return true;
         } else {
             // The receiver is registered at most once until onUsbPermission unregisters it, so
@@ -198,12 +194,12 @@ public class UsbPtpService {
 
             // android 12 or above: the system must be able to fill in the permission extras
             int immutableFlag = 0;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 immutableFlag = PendingIntent.FLAG_MUTABLE;
             }
 
             // android 14 or above: also allow the implicit broadcast intent
-            immutableFlag = Build.VERSION.SDK_INT > 33 ? (immutableFlag | 0x01000000) : immutableFlag;
+            immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? (immutableFlag | PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT) : immutableFlag;
             CommonUtil.newNotifyUsbStatus(2, null, null);
             // Request code 0 and a fixed action give every call the same PendingIntent identity.
             usbManager.requestPermission(attachedDevice, PendingIntent.getBroadcast(context, 0,

@@ -26,17 +26,17 @@ public class EosEventCheckAction extends EventCheckAction {
         cmd.execute();
 
         if (cmd.executeSuccessful()) {
-            int remain_len = cmd.getLength();
+            int remainLength = cmd.getLength();
             byte[] array = cmd.getArray();
-            decodeEosData(array, remain_len);
+            decodeEosData(array, remainLength);
         }
     }
 
     /**
      * Records are little-endian: a 4-byte total length (counting itself), a 4-byte type, then a
-     * payload. Parsing stops at remain_len, not at the array length.
+     * payload. Parsing stops at remainLength, not at the array length.
      */
-    private void decodeEosData(byte[] arr, int remain_len) {
+    private void decodeEosData(byte[] arr, int remainLength) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(arr.length);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // put leaves the position at the end, so it is reset to 0 before reading. The Buffer cast
@@ -44,74 +44,74 @@ public class EosEventCheckAction extends EventCheckAction {
         byteBuffer.put(arr);
         ((Buffer) byteBuffer).position(0);
 
-        while (byteBuffer.position() < remain_len) {
-            int event_len = byteBuffer.getInt();
-            int event_type = byteBuffer.getInt();
-            switch (event_type) {
+        while (byteBuffer.position() < remainLength) {
+            int eventLength = byteBuffer.getInt();
+            int eventType = byteBuffer.getInt();
+            switch (eventType) {
                 /*** 对象新增 ***/
                 case 0xC181:
                 case 0xC1A7: {
-                    int handler = byteBuffer.getInt();
+                    int handle = byteBuffer.getInt();
 
-                    camera.onObjectAdded(handler);
+                    camera.onObjectAdded(handle);
 
                     // 12 bytes (length, type, handle) have been read. A 20-byte record leaves 8 to
                     // skip, so the next record starts aligned.
-                    event_len -= 12;
-                    PacketUtil.skip(byteBuffer, event_len);
+                    eventLength -= 12;
+                    PacketUtil.skip(byteBuffer, eventLength);
                     break;
                 }
                 case 0xC188: {
-                    int handler = byteBuffer.getInt();
+                    int handle = byteBuffer.getInt();
 
-                    camera.onObjectChanged(handler);
+                    camera.onObjectChanged(handle);
 
-                    event_len -= 12;
-                    PacketUtil.skip(byteBuffer, event_len);
+                    eventLength -= 12;
+                    PacketUtil.skip(byteBuffer, eventLength);
                     break;
                 }
                 case 0xC182: {
-                    int handler = byteBuffer.getInt();
+                    int handle = byteBuffer.getInt();
 
-                    camera.onObjectRemoved(handler);
+                    camera.onObjectRemoved(handle);
 
-                    event_len -= 12;
-                    PacketUtil.skip(byteBuffer, event_len);
+                    eventLength -= 12;
+                    PacketUtil.skip(byteBuffer, eventLength);
                     break;
                 }
                 case 0xC187:
                 case 0xC1A8: {
-                    int handler = byteBuffer.getInt();
+                    int handle = byteBuffer.getInt();
 
-                    camera.onObjectInfoChanged(handler);
+                    camera.onObjectInfoChanged(handle);
 
-                    event_len -= 12;
-                    PacketUtil.skip(byteBuffer, event_len);
+                    eventLength -= 12;
+                    PacketUtil.skip(byteBuffer, eventLength);
                     break;
                 }
                 case 0xD11F: {
-                    int count = byteBuffer.getInt();
-                    int unk2 = byteBuffer.getInt();
+                    int objectHandle = byteBuffer.getInt();
+                    int format = byteBuffer.getInt();
                     int handle = byteBuffer.getInt();
-                    int unk4 = byteBuffer.getInt();
+                    int objectSize = byteBuffer.getInt();
 
                     LogHelper.i("EosEventCheck: " + Integer.toHexString(0xC1A9) + " Format:"
-                            + Integer.toHexString(unk2));
+                            + Integer.toHexString(format));
 
-                    if (unk2 == 0x3801) {
-                        camera.onObjectAddedExt(count, unk4);
+                    if (format == 0x3801) {
+                        camera.onObjectAddedExt(objectHandle, objectSize);
                     }
 
                     // Header plus four ints is 24 bytes consumed.
-                    event_len -= 24;
-                    PacketUtil.skip(byteBuffer, event_len);
+                    eventLength -= 24;
+                    PacketUtil.skip(byteBuffer, eventLength);
                     break;
                 }
                 default: {
                     // Only the 8-byte header was read. The whole payload is skipped so unknown
                     // types never misalign later records.
-                    event_len -= 8;
-                    PacketUtil.skip(byteBuffer, event_len);
+                    eventLength -= 8;
+                    PacketUtil.skip(byteBuffer, eventLength);
                     break;
                 }
             }

@@ -12,39 +12,39 @@ import com.kp.core.util.LogHelper;
  */
 public class EosGetObjectAction extends CameraAction {
 
-    private int handler;
+    private int handle;
     private int offset = 0;
 
     private int total;
 
-    public EosGetObjectAction(Camera camera, int handler, int total) {
+    public EosGetObjectAction(Camera camera, int handle, int total) {
         super(camera);
-        this.handler = handler;
+        this.handle = handle;
         this.total = total;
     }
 
     @Override
     public void execute() {
-        long s_time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
-        int partial_size = 400 * 1024;
-        int cur_offset = 0;
+        int partialSize = 400 * 1024;
+        int currentOffset = 0;
 
-        while (cur_offset < total) {
+        while (currentOffset < total) {
             // Trims the last chunk. For a total of 1,000,000 the chunks are 409600, 409600 and
             // 180800. A total of zero or less sends no chunk request.
-            if (partial_size + cur_offset > total)
-                partial_size = total - cur_offset;
+            if (partialSize + currentOffset > total)
+                partialSize = total - currentOffset;
 
-            EosGetPartialObject64Command cmd1 = new EosGetPartialObject64Command(camera, handler, cur_offset, partial_size);
-            cmd1.execute();
+            EosGetPartialObject64Command partCommand = new EosGetPartialObject64Command(camera, handle, currentOffset, partialSize);
+            partCommand.execute();
 
-            cur_offset += partial_size;
+            currentOffset += partialSize;
         }
 
-        LogHelper.i("Recv by 9127 use " + (System.currentTimeMillis() - s_time) + "ms");
+        LogHelper.i("Recv by 9127 use " + (System.currentTimeMillis() - startTime) + "ms");
 
-        SimpleCommand cmd = new SimpleCommand(camera, 0x9117, handler);
+        SimpleCommand cmd = new SimpleCommand(camera, 0x9117, handle);
         cmd.execute();
 
         LogHelper.i("9117 rsp " + Integer.toHexString(cmd.getResponseCode()));

@@ -33,9 +33,9 @@ public class NikonEventCheckAction extends EventCheckAction {
             cmd.execute();
 
             if (cmd.executeSuccessful()) {
-                int remain_len = cmd.getLength();
+                int remainLength = cmd.getLength();
                 byte[] array = cmd.getArray();
-                decodeNikonData(array, remain_len);
+                decodeNikonData(array, remainLength);
             }
         }
     }
@@ -44,20 +44,20 @@ public class NikonEventCheckAction extends EventCheckAction {
      * Little-endian layout: a 2-byte event count, then 6 bytes per event (2-byte code, 4-byte
      * payload). Two events take 2 + 12 = 14 bytes. A count of zero or less reads nothing.
      */
-    private void decodeNikonData(byte[] arr, int remain_len) {
+    private void decodeNikonData(byte[] arr, int remainLength) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(arr.length);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(arr);
         ((Buffer) byteBuffer).position(0);
 
-        short event_count = byteBuffer.getShort();
+        short eventCount = byteBuffer.getShort();
 
-        while (event_count > 0) {
-            event_count--;
-            short event_code = byteBuffer.getShort();
+        while (eventCount > 0) {
+            eventCount--;
+            short eventCode = byteBuffer.getShort();
             // The payload is always read, so unmatched codes are skipped without losing alignment.
             int payload = byteBuffer.getInt();
-            switch (event_code) {
+            switch (eventCode) {
                 case 0x4002:
                 // The cast is needed because the code is switched as a short and 0xC101 does not
                 // fit in one.

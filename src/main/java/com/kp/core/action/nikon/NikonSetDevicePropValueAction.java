@@ -37,7 +37,7 @@ public class NikonSetDevicePropValueAction extends CameraAction {
         CancellationSignal cancellationSignal = null;
         Thread eventCheckThread = null;
 
-        if (Arrays.stream(nikonCamera.getDeviceInfo().mOperationsSupported).anyMatch(value -> value == 0x9435 || value == 0x90C2)) {
+        if (Arrays.stream(nikonCamera.getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 0x9435 || op == 0x90C2)) {
             // Any live signal from an earlier set is cancelled first, so only one listener keeps
             // reading.
             if (nikonCamera.getCancellationSignal() != null && !nikonCamera.getCancellationSignal().isCanceled()) {
@@ -53,8 +53,6 @@ public class NikonSetDevicePropValueAction extends CameraAction {
                 public void run() {
                     try {
                         while (true) {
-                            StringBuilder sb = new StringBuilder();
-
                             MtpDevice eventDevice = nikonCamera.getMtpDevice();
                             MtpEvent event = null;
                             if (eventDevice != null) {
@@ -69,7 +67,6 @@ public class NikonSetDevicePropValueAction extends CameraAction {
                             } else {
                                 Thread.sleep(10);
                             }
-                            sb.append("监听到事件:").append(event == null ? null : event.getEventCode());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -93,7 +90,7 @@ public class NikonSetDevicePropValueAction extends CameraAction {
             camera.onPropertyChanged(property, value);
         }
 
-        if (Arrays.stream(nikonCamera.getDeviceInfo().mOperationsSupported).anyMatch(value -> value == 0x9435 || value == 0x90C2)) {
+        if (Arrays.stream(nikonCamera.getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 0x9435 || op == 0x90C2)) {
             // 停止事件监听线程
             if (cancellationSignal != null) {
                 // Non-null only when the first support check passed. Cancelling stops the listener

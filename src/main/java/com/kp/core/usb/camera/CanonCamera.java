@@ -20,8 +20,8 @@ public class CanonCamera extends UsbCamera {
      */
     private boolean isRemoteMode = false;
 
-    public CanonCamera(UsbConnection usbConnection, String btName) {
-        super(usbConnection, btName);
+    public CanonCamera(UsbConnection usbConnection, String albumId) {
+        super(usbConnection, albumId);
     }
 
     /**

@@ -19,8 +19,8 @@ public class FujiCamera extends UsbCamera {
      */
     private static final int DEFAULT_STORAGE_ID = -1;
 
-    public FujiCamera(UsbConnection usbConnection, String btName) {
-        super(usbConnection, btName);
+    public FujiCamera(UsbConnection usbConnection, String albumId) {
+        super(usbConnection, albumId);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.kp.core.usb.UsbConnection;
  * Keeps the base UsbCamera behaviour and only forwards the constructor arguments.
  */
 public class GoproCamera extends UsbCamera {
-    public GoproCamera(UsbConnection usbConnection, String btName) {
-        super(usbConnection, btName);
+    public GoproCamera(UsbConnection usbConnection, String albumId) {
+        super(usbConnection, albumId);
 
     }
 }

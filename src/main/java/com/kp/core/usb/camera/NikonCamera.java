@@ -13,7 +13,6 @@ import com.kp.core.action.nikon.NikonEventCheckAction;
 import com.kp.core.action.nikon.NikonGetDevicePropCodesAction;
 import com.kp.core.action.nikon.NikonOpenSessionAction;
 import com.kp.core.action.nikon.NikonSetDevicePropValueAction;
-import com.kp.core.model.DevicePropDesc;
 import com.kp.core.usb.UsbCamera;
 import com.kp.core.usb.UsbConnection;
 import com.kp.core.usb.command.GetObjectNumberCommand;
@@ -52,8 +51,8 @@ public class NikonCamera extends UsbCamera {
     private List<Integer> props = null;
 
 
-    public NikonCamera(UsbConnection usbConnection, String btName) {
-        super(usbConnection, btName);
+    public NikonCamera(UsbConnection usbConnection, String albumId) {
+        super(usbConnection, albumId);
     }
 
     /**
@@ -86,16 +85,16 @@ public class NikonCamera extends UsbCamera {
     /**
      * 切换连接模式
      */
-    private void changeModeByProp(int mode_code) {
-        LogHelper.i("changeModeByProp " + mode_code);
-        new NikonSetDevicePropValueCommand(this, 53744, mode_code, 2).execute();
+    private void changeModeByProp(int modeCode) {
+        LogHelper.i("changeModeByProp " + modeCode);
+        new NikonSetDevicePropValueCommand(this, 53744, modeCode, 2).execute();
     }
 
 
-    private boolean checkNikonPropChangeMode(int mode_code) {
+    private boolean checkNikonPropChangeMode(int modeCode) {
         // If 53744 is in props but has no cached value, unboxing the null map entry throws
         // NullPointerException.
-        return props != null && (props.contains(53744) && getPropValueMap().get(53744) != mode_code);
+        return props != null && (props.contains(53744) && getPropValueMap().get(53744) != modeCode);
     }
 
 
@@ -136,17 +135,17 @@ public class NikonCamera extends UsbCamera {
 
 
     @Override
-    public void onPropertyChanged(int prop_code, int newVal) {
-        super.onPropertyChanged(prop_code, newVal);
+    public void onPropertyChanged(int propCode, int newVal) {
+        super.onPropertyChanged(propCode, newVal);
         HashMap<Integer, Integer> propValueMap = getPropValueMap();
         // When 53744 itself changes, is tracked and its cached value is null or 0 on a
         // 4118-capable camera, newVal is cached and a write of 1 is queued. getPropDescMap must
         // hold a descriptor for it.
-        if (prop_code == 53744 && propValueMap.containsKey(53744)) {
+        if (propCode == 53744 && propValueMap.containsKey(53744)) {
             Integer oldVal = getPropValueMap().get(53744);
             if ((oldVal == null || oldVal == 0) && Arrays.stream(getDeviceInfo().mOperationsSupported).boxed().anyMatch(op -> op == 4118)) {
                 getPropValueMap().put(53744, newVal);
-                int datatype = ((DevicePropDesc) getPropDescMap().get(prop_code)).datatype;
+                int datatype = getPropDescMap().get(propCode).datatype;
                 actionQueue.add(new NikonSetDevicePropValueAction(this, 53744, 1, datatype));
             }
         }
@@ -172,17 +171,16 @@ public class NikonCamera extends UsbCamera {
 
     @Override
     public void onStorageGot(int[] storageIds) {
-        List<Integer> infoList = new ArrayList<Integer>();
+        List<Integer> storageIdList = new ArrayList<>();
         for (int id : storageIds) {
             // Forces the lowest bit of each storage ID to 1, so 0x00010000 becomes 0x00010001. The
             // adjusted ID is used for counts, handles and the storages map.
             int newId = id | 0x00000001;
             new GetObjectNumberCommand(this, newId, 14337).execute();
-            infoList.add(newId);
-            CameraStorageInfo csi = new CameraStorageInfo(newId);
-            storages.put(newId, csi);
+            storageIdList.add(newId);
+            storages.put(newId, new CameraStorageInfo(newId));
         }
-        new GetObjectHandlesAction(this, infoList).execute();
+        new GetObjectHandlesAction(this, storageIdList).execute();
     }
 
     @Override

@@ -11,8 +11,8 @@ import java.util.Arrays;
  * 松下相机
  */
 public class PanasonicCamera extends UsbCamera {
-    public PanasonicCamera(UsbConnection usbConnection, String btName) {
-        super(usbConnection, btName);
+    public PanasonicCamera(UsbConnection usbConnection, String albumId) {
+        super(usbConnection, albumId);
 
     }
 

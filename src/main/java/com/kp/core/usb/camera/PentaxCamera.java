@@ -7,7 +7,7 @@ public class PentaxCamera extends UsbCamera {
     /**
      * Keeps the base UsbCamera behaviour and only forwards the constructor arguments.
      */
-    public PentaxCamera(UsbConnection usbConnection, String btName) {
-        super(usbConnection, btName);
+    public PentaxCamera(UsbConnection usbConnection, String albumId) {
+        super(usbConnection, albumId);
     }
 }

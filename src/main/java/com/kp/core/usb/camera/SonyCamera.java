@@ -20,8 +20,8 @@ import java.util.Set;
 public class SonyCamera extends UsbCamera {
     private boolean isRemote = false;
 
-    public SonyCamera(UsbConnection usbConnection, String btName) {
-        super(usbConnection, btName);
+    public SonyCamera(UsbConnection usbConnection, String albumId) {
+        super(usbConnection, albumId);
 
     }
 

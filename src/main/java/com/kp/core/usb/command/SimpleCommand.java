@@ -60,7 +60,6 @@ public class SimpleCommand extends PtpCommand {
     public SimpleCommand(Camera camera,int operation,byte[] data) {
         super(camera);
         this.operation = operation;
-        this.param0 = param0;
         this.hasDataToSend = true;
         this.data = data;
     }

@@ -62,8 +62,8 @@ public class NikonEventCheckExCommand extends PtpCommand {
             // The value is read only if 4 bytes remain; otherwise the event is dropped.
             if(buff.remaining() >= Integer.BYTES) {
                 int value = buff.getInt();
-                boolean captured_add = key == -16127 || key == 16386;
-                if(captured_add){
+                boolean capturedAdd = key == -16127 || key == 16386;
+                if(capturedAdd){
                     // Object-added events with value 12289 are not reported.
                     if(value == 12289) {
                         continue;
