@@ -23,19 +23,19 @@ import com.kp.core.util.CommonUtil;
 import com.kp.core.util.LogHelper;
 
 public class GetOriginAction extends CameraAction{
-    private int handler;
+    private int handle;
     /**
      * A non-null userdata marks a batch item. Null means a single-picture request with its own tip
      * and no batch counting.
      */
     private String userdata;
-    public GetOriginAction(Camera camera,int handler) {
+    public GetOriginAction(Camera camera,int handle) {
         super(camera);
-        this.handler = handler;
+        this.handle = handle;
     }
-    public GetOriginAction(Camera camera,int handler,String userdata) {
+    public GetOriginAction(Camera camera,int handle,String userdata) {
         super(camera);
-        this.handler = handler;
+        this.handle = handle;
         this.userdata = userdata;
     }
 
@@ -84,7 +84,7 @@ public class GetOriginAction extends CameraAction{
         toast.setView(layout);
 
         // 设置显示位置（距离顶部 1/3）
-        int yOffset = (int) (context.getResources().getDisplayMetrics().heightPixels / 3);
+        int yOffset = context.getResources().getDisplayMetrics().heightPixels / 3;
         // The toast sits a third of the screen height from the top, e.g. a 2400 px display gives
         // an 800 px offset.
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, yOffset);
@@ -149,7 +149,7 @@ public class GetOriginAction extends CameraAction{
             return;
         }
         //检测是否为空文件
-        ObjectInfo objInfo = camera.getObjectInfoOnlyByCache(handler);
+        ObjectInfo objInfo = camera.getObjectInfoOnlyByCache(handle);
         // Only cached info is checked, so an uncached object is still downloaded. A cached size of
         // zero fails the item without sending a command.
         if (objInfo != null && objInfo.mObjectCompressedSize == 0) {
@@ -159,21 +159,21 @@ public class GetOriginAction extends CameraAction{
             return;
         }
         long timeMillis = System.currentTimeMillis();
-        GetObjectCommand command = new GetObjectCommand(camera,handler);
+        GetObjectCommand command = new GetObjectCommand(camera,handle);
         command.execute();
         // On failure any bytes that came back are still passed on. Null is passed only when
         // nothing was received.
         if (command.executeSuccessful()) {
             byte[] bytes = command.getObjectBytes();
-            camera.onOriginReceived(handler,bytes,System.currentTimeMillis() - timeMillis,userdata);
+            camera.onOriginReceived(handle,bytes,System.currentTimeMillis() - timeMillis,userdata);
         } else {
             //传null代表返回失败
             //拿到数据也要给回去。有效避免error数据取不到
             if (command.getObjectBytes() != null && command.getObjectBytes().length > 0) {
                 byte[] bytes = command.getObjectBytes();
-                camera.onOriginReceived(handler, bytes, System.currentTimeMillis() - timeMillis, userdata);
+                camera.onOriginReceived(handle, bytes, System.currentTimeMillis() - timeMillis, userdata);
             } else {
-                camera.onOriginReceived(handler, null, System.currentTimeMillis() - timeMillis, userdata);
+                camera.onOriginReceived(handle, null, System.currentTimeMillis() - timeMillis, userdata);
             }
         }
     }

@@ -58,13 +58,13 @@ public class LogHelper {
 
     public static void refresh(String msg) {
         Log.e("PTP", msg);
-        if (callback != null) callback.callbackMethod2(msg);
+        if (callback != null) callback.onRefresh(msg);
     }
 
     public static void i(String msg) {
         // Writes at error level under the tag PTP even for informational messages.
         Log.e("PTP", msg);
-        if (callback != null) callback.callbackMethod(msg);
+        if (callback != null) callback.onLog(msg);
     }
 
     public static void e(Throwable e) {
@@ -96,9 +96,9 @@ public class LogHelper {
     }
 
     public interface LogCallback {
-        void callbackMethod(String msg);
+        void onLog(String msg);
 
-        void callbackMethod2(String msg);
+        void onRefresh(String msg);
     }
 
     /**
