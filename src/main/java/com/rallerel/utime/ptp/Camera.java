@@ -143,9 +143,9 @@ public abstract class Camera {
         MainLog.getInstance().save(new MainLog.LogMap("PTP", "存储卡信息读取成功, " + Arrays.toString(storageIds)).important());
 
         storageInfoMap.clear();
-        List<Integer> temp = Arrays.asList(0x10000, 0x20000);
+        List<Integer> noFreeSpace = Arrays.asList(0x10000, 0x20000);
         // Storage ids 0x10000 and 0x20000 are left out of both storageList and the handle request.
-        List<Integer> filterStorageIds = Arrays.stream(storageIds).filter(i -> !temp.contains(i)).boxed().collect(Collectors.toList());
+        List<Integer> filterStorageIds = Arrays.stream(storageIds).filter(i -> !noFreeSpace.contains(i)).boxed().collect(Collectors.toList());
         storageList.addAll(filterStorageIds);
         actionQueue.add(new GetObjectHandlesAction(this, filterStorageIds));
     }

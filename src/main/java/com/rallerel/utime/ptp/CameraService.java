@@ -50,7 +50,7 @@ public final class CameraService {
     }
 
     public static void onCameraConnectFailed(String message) {
-        CAMERA_LISTENER_LIST.forEach(i -> i.onCameraConnectFailed(message));
+        CAMERA_LISTENER_LIST.forEach(listener -> listener.onCameraConnectFailed(message));
     }
 
 
@@ -63,7 +63,7 @@ public final class CameraService {
         if (camera != null && cameraId.equals(camera.getCameraId())) {
             camera.shutDown(false);
             CameraService.camera = null;
-            CAMERA_LISTENER_LIST.forEach(i -> i.onCameraDisconnected(message));
+            CAMERA_LISTENER_LIST.forEach(listener -> listener.onCameraDisconnected(message));
         }
     }
 
@@ -75,19 +75,19 @@ public final class CameraService {
 
     public static void onObjectAdded(int objectHandler, PhotoObjectInfo photoObjectInfo) {
         if (camera != null) {
-            HANDLER.post(() -> CAMERA_LISTENER_LIST.forEach(i -> i.onObjectAdded(objectHandler, photoObjectInfo)));
+            HANDLER.post(() -> CAMERA_LISTENER_LIST.forEach(listener -> listener.onObjectAdded(objectHandler, photoObjectInfo)));
         }
     }
 
     public static void onObjectRemoved(int objectHandler) {
         if (camera != null) {
-            HANDLER.post(() -> CAMERA_LISTENER_LIST.forEach(i -> i.onObjectRemoved(objectHandler)));
+            HANDLER.post(() -> CAMERA_LISTENER_LIST.forEach(listener -> listener.onObjectRemoved(objectHandler)));
         }
     }
 
     public static void onObjectGot(int objectHandler, CameraAction.GetObjectOperation operation, boolean success) {
         // Posted even when no camera is held.
-        HANDLER.post(() -> CAMERA_LISTENER_LIST.forEach(i -> i.onObjectGot(objectHandler, operation, success)));
+        HANDLER.post(() -> CAMERA_LISTENER_LIST.forEach(listener -> listener.onObjectGot(objectHandler, operation, success)));
     }
 
     public static Camera getCamera() {

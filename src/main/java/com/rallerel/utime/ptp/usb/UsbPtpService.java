@@ -187,12 +187,12 @@ public class UsbPtpService {
                     int end = usbInterface.getEndpointCount();
                     // If several bulk endpoints share a direction, the last one is kept.
                     for (int n = 0; n < end; n++) {
-                        UsbEndpoint end_point = usbInterface.getEndpoint(n);
-                        if (end_point.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                            if (end_point.getDirection() == UsbConstants.USB_DIR_IN) {
-                                epBulkIn = end_point;
-                            } else if (end_point.getDirection() == UsbConstants.USB_DIR_OUT) {
-                                epBulkOut = end_point;
+                        UsbEndpoint endpoint = usbInterface.getEndpoint(n);
+                        if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                                epBulkIn = endpoint;
+                            } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                                epBulkOut = endpoint;
                             }
                         }
                     }

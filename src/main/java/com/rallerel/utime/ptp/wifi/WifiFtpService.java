@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.rallerel.utime.AppConfig;
 import com.rallerel.utime.MainLog;
 import com.rallerel.utime.MainMessage;
 import com.rallerel.utime.MainThread;
@@ -80,15 +81,15 @@ public class WifiFtpService {
             FtpServerFactory factory = new FtpServerFactory();
             ConnectionConfigFactory config = new ConnectionConfigFactory();
             config.setAnonymousLoginEnabled(false);
-            config.setMaxLogins(5);
+            config.setMaxLogins(AppConfig.Wifi.FTP_MAX_LOGINS);
             factory.setConnectionConfig(config.createConnectionConfig());
 
             BASE_DIR = CameraUtil.getFtpDir(albumId);
 
             BaseUser user = new BaseUser();
             user.setHomeDirectory(BASE_DIR);
-            user.setName("kp");
-            user.setPassword("kp");
+            user.setName(AppConfig.Wifi.FTP_NAME);
+            user.setPassword(AppConfig.Wifi.FTP_PASSWORD);
             List<Authority> authorities = new ArrayList<>();
             authorities.add(new WritePermission());
             user.setAuthorities(authorities);
@@ -165,8 +166,8 @@ public class WifiFtpService {
             WritableMap map = Arguments.createMap();
             map.putString("ip", ip);
             map.putInt("port", 3659);
-            map.putString("name", "kp");
-            map.putString("password", "kp");
+            map.putString("name", AppConfig.Wifi.FTP_NAME);
+            map.putString("password", AppConfig.Wifi.FTP_PASSWORD);
 
             MainLog.getInstance().save(new MainLog.LogMap("PTP", "FTP_INFO").put("ip", ip));
             MainMessage.getInstance().sendMessage(MainMessage.MessageWhat.ALBUM, MainMessage.MessageType.ALBUM_ON_CAMERA_FTP_SERVER_UPDATED, map);
