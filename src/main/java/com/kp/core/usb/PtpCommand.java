@@ -251,16 +251,16 @@ public abstract class PtpCommand {
 
           lastA = Math.min(sizeBigInSize, readSize);
           lastB = Math.max(0, Math.min(sizeBigInSize, readSize - lastA));
-          usbConnection.getR1().queue(usbConnection.getBigIn1(), lastA);
+          usbConnection.getInRequest1().queue(usbConnection.getBigIn1(), lastA);
           if (lastB > 0) {
-            usbConnection.getR2().queue(usbConnection.getBigIn2(), lastB);
+            usbConnection.getInRequest2().queue(usbConnection.getBigIn2(), lastB);
           }
 
           while (recv < containerBytes) {
             int lastC = Math.max(0, Math.min(sizeBigInSize, containerBytes - recv - lastA - lastB));
             if (lastC > 0) {
               usbConnection.getBigIn3().position(0);
-              usbConnection.getR3().queue(usbConnection.getBigIn3(), lastC);
+              usbConnection.getInRequest3().queue(usbConnection.getBigIn3(), lastC);
             }
 
             if (lastA > 0) {
@@ -272,7 +272,7 @@ public abstract class PtpCommand {
             lastA = Math.max(0, Math.min(sizeBigInSize, containerBytes - recv - lastB - lastC));
             if (lastA > 0) {
               usbConnection.getBigIn1().position(0);
-              usbConnection.getR1().queue(usbConnection.getBigIn1(), lastA);
+              usbConnection.getInRequest1().queue(usbConnection.getBigIn1(), lastA);
             }
 
             if (lastB > 0) {
@@ -284,7 +284,7 @@ public abstract class PtpCommand {
             lastB = Math.max(0, Math.min(sizeBigInSize, containerBytes - recv - lastA - lastC));
             if (lastB > 0) {
               usbConnection.getBigIn2().position(0);
-              usbConnection.getR2().queue(usbConnection.getBigIn2(), lastB);
+              usbConnection.getInRequest2().queue(usbConnection.getBigIn2(), lastB);
             }
 
             if (lastC > 0) {

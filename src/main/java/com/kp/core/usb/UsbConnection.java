@@ -116,15 +116,15 @@ public class UsbConnection {
     this.fullIn = fullIn;
   }
 
-  public UsbRequest getR1() {
+  public UsbRequest getInRequest1() {
     return inRequest1;
   }
 
-  public UsbRequest getR2() {
+  public UsbRequest getInRequest2() {
     return inRequest2;
   }
 
-  public UsbRequest getR3() {
+  public UsbRequest getInRequest3() {
     return inRequest3;
   }
 

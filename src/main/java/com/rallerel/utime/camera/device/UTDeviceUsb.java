@@ -23,9 +23,9 @@ public class UTDeviceUsb extends UTDeviceBase {
     private UsbEndpoint deviceBulkIn;
     private UsbEndpoint deviceBulkOut;
 
-    private UsbRequest r1;
-    private UsbRequest r2;
-    private UsbRequest r3;
+    private UsbRequest inRequest1;
+    private UsbRequest inRequest2;
+    private UsbRequest inRequest3;
 
     private final int bigInSize = 16 * 1024;
 
@@ -85,9 +85,9 @@ public class UTDeviceUsb extends UTDeviceBase {
         this.fullIn.order(ByteOrder.LITTLE_ENDIAN);
 
         // All three requests are bound to the same bulk-in endpoint.
-        r1 = createInRequest(connectUsb.getDeviceConnection(), deviceBulkIn);
-        r2 = createInRequest(connectUsb.getDeviceConnection(), deviceBulkIn);
-        r3 = createInRequest(connectUsb.getDeviceConnection(), deviceBulkIn);
+        inRequest1 = createInRequest(connectUsb.getDeviceConnection(), deviceBulkIn);
+        inRequest2 = createInRequest(connectUsb.getDeviceConnection(), deviceBulkIn);
+        inRequest3 = createInRequest(connectUsb.getDeviceConnection(), deviceBulkIn);
 
         return UTTool.createResultSuccess();
     }
@@ -114,16 +114,16 @@ public class UTDeviceUsb extends UTDeviceBase {
         return deviceBulkIn;
     }
 
-    public UsbRequest getR1() {
-        return r1;
+    public UsbRequest getInRequest1() {
+        return inRequest1;
     }
 
-    public UsbRequest getR2() {
-        return r2;
+    public UsbRequest getInRequest2() {
+        return inRequest2;
     }
 
-    public UsbRequest getR3() {
-        return r3;
+    public UsbRequest getInRequest3() {
+        return inRequest3;
     }
 
     public ByteBuffer getBigIn1() {

@@ -143,8 +143,8 @@ public class UTConnectUsb extends UTConnectBase {
                     UTLog.i("processUsbSystemBroadcastAttached.4 -> " + device.getVendorId());
                     UsbDeviceConnection usbConnection = mUsbManager.openDevice(device);
                     // force=true detaches a kernel driver bound to the interface, if there is one.
-                    boolean bool = usbConnection.claimInterface(usbInterface, true);
-                    if (bool) {
+                    boolean claimed = usbConnection.claimInterface(usbInterface, true);
+                    if (claimed) {
                         UTNodeConnectUsb nodeConnectUsb = new UTNodeConnectUsb();
                         nodeConnectUsb.setDevice(device);
                         nodeConnectUsb.setDeviceConnection(usbConnection);

@@ -105,15 +105,15 @@ public abstract class UsbCommand {
                     len1 = Math.min(max, containerLen - res);
                     len2 = Math.max(0, Math.min(max, containerLen - res - len1));
                     // queue input data reads
-                    usbConnection.getR1().queue(usbConnection.getBigIn1(), len1);
-                    if (len2 > 0) usbConnection.getR2().queue(usbConnection.getBigIn2(), len2);
+                    usbConnection.getInRequest1().queue(usbConnection.getBigIn1(), len1);
+                    if (len2 > 0) usbConnection.getInRequest2().queue(usbConnection.getBigIn2(), len2);
 
                     do {
                         // queue input data reads
                         len3 = Math.max(0, Math.min(max, containerLen - res - len1 - len2));
                         if (len3 > 0) {
                             usbConnection.getBigIn3().position(0);
-                            usbConnection.getR3().queue(usbConnection.getBigIn3(), len3);
+                            usbConnection.getInRequest3().queue(usbConnection.getBigIn3(), len3);
                         }
                         // read data
                         if (len1 > 0) {
@@ -126,7 +126,7 @@ public abstract class UsbCommand {
                         len1 = Math.max(0, Math.min(max, containerLen - res - len2 - len3));
                         if (len1 > 0) {
                             usbConnection.getBigIn1().position(0);
-                            usbConnection.getR1().queue(usbConnection.getBigIn1(), len1);
+                            usbConnection.getInRequest1().queue(usbConnection.getBigIn1(), len1);
                         }
                         if (len2 > 0) {
                             usbConnection.getUsbDeviceConnection().requestWait();
@@ -138,7 +138,7 @@ public abstract class UsbCommand {
                         len2 = Math.max(0, Math.min(max, containerLen - res - len1 - len3));
                         if (len2 > 0) {
                             usbConnection.getBigIn2().position(0);
-                            usbConnection.getR2().queue(usbConnection.getBigIn2(), len2);
+                            usbConnection.getInRequest2().queue(usbConnection.getBigIn2(), len2);
                         }
                         if (len3 > 0) {
                             usbConnection.getUsbDeviceConnection().requestWait();

@@ -140,15 +140,15 @@ public class UsbConnection {
         this.fullIn = fullIn;
     }
 
-    public UsbRequest getR1() {
+    public UsbRequest getInRequest1() {
         return request1;
     }
 
-    public UsbRequest getR2() {
+    public UsbRequest getInRequest2() {
         return request2;
     }
 
-    public UsbRequest getR3() {
+    public UsbRequest getInRequest3() {
         return request3;
     }
 
