@@ -452,12 +452,11 @@ public class PhotoTaskInfo {
         try {
             Map<String, Object> map = new HashMap<>();
             map.put("albumId", albumId);
-            OkHttpResponse response = OkHttp3Manager.parse(OkHttp3Manager.getInstance()
+            OkHttpResponse<JSONObject> response = OkHttp3Manager.parse(OkHttp3Manager.getInstance()
                     .get("my_utime/user/goods/album/user/space", map));
             if (response.code == 1) {
-                JSONObject obj = (JSONObject) response.t;
-                int uploadPhotoCount = obj.getInt("uploadPhotoCount");
-                long surplusSpace = obj.getLong("surplusSpace");
+                int uploadPhotoCount = response.t.getInt("uploadPhotoCount");
+                long surplusSpace = response.t.getLong("surplusSpace");
                 if (uploadPhotoCount < 1) {
                     onUploadFailed(UploadFailedCode.ALBUM_SPACE_FULL, "相册照片数量已满！");
                     return;
@@ -480,11 +479,10 @@ public class PhotoTaskInfo {
         // Requests a single id. The object key becomes the client's file path, then the id, then
         // the format, e.g. "dir/123.jpg".
         try {
-            OkHttpResponse response = OkHttp3Manager.parse(OkHttp3Manager.getInstance()
+            OkHttpResponse<JSONArray> response = OkHttp3Manager.parse(OkHttp3Manager.getInstance()
                     .get("my_upload/file/fileId/1", null));
             if (response.code == 1) {
-                JSONArray ids = (JSONArray) response.t;
-                photoId = ids.getString(0);
+                photoId = response.t.getString(0);
                 ossPath = AlbumCameraManager.myOssClient.getFilePath() + "/" + photoId + "." + format;
             } else {
                 onUploadFailed(UploadFailedCode.SAVED_FAILED, response.code + "-" + response.msg);

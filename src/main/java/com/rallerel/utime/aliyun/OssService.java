@@ -146,11 +146,11 @@ public class OssService {
             OkHttp3Manager manager = OkHttp3Manager.getInstance();
             // Only code 1 counts as success. Any other code is logged with its code and message
             // and yields null.
-            OkHttpResponse response = OkHttp3Manager.parse(manager.get("my_utime/oss/init", param));
+            OkHttpResponse<JSONObject> response = OkHttp3Manager.parse(manager.get("my_utime/oss/init", param));
             if (response.code == 1) {
                 // response.t must be a JSONObject. Anything else throws ClassCastException, which
                 // the catch below logs before returning null.
-                return (JSONObject) response.t;
+                return response.t;
             } else {
                 MainLog.getInstance().save(new MainLog.LogMap("CLIENT_USER_BEHAVIOR", "GET_OSS_INIT_FAILED")
                         .put("albumId", albumId)

@@ -151,7 +151,7 @@ public class OssManager {
             }
 
             @Override
-            public void onFailure(ImagePersistRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(ImagePersistRequest request, ClientException clientException, ServiceException serviceException) {
                 // 请求异常
                 UTLog.i("asyncCompressSave.onFailure -> " + fromPath);
             }
