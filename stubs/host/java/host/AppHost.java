@@ -8,15 +8,26 @@
  */
 package host;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.imagepipeline.memory.BitmapPoolType;
+import com.facebook.imagepipeline.memory.PoolConfig;
+import com.facebook.imagepipeline.memory.PoolFactory;
+import com.facebook.imagepipeline.platform.PlatformDecoderOptions;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -32,21 +43,44 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.rallerel.utime.MainActivity;
+import com.rallerel.utime.wxapi.WXEntryActivity;
+import com.rallerel.utime.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 public class AppHost {
 
@@ -70,29 +104,29 @@ public class AppHost {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
         app = RuntimeEnvironment.getApplication();
         // The phone's data storage is the disk that holds the app's files on this machine.
-        java.io.File disk = app.getFilesDir();
-        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(),
+        File disk = app.getFilesDir();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(),
                 (int) (disk.getTotalSpace() / 4096), (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
         // Android creates the services that the app started.
         Intent started;
         while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends android.app.Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(cls, started).create().startCommand(0, 1);
         }
         // Without Fresco's native libraries: Java memory and Java code only; Robolectric's
         // BitmapFactory does not decode into a pooled bitmap, so the decoder takes none.
         ImagePipelineConfig.Builder fresco = ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                .setPoolFactory(new com.facebook.imagepipeline.memory.PoolFactory(com.facebook.imagepipeline.memory.PoolConfig.newBuilder()
-                        .setBitmapPoolType(com.facebook.imagepipeline.memory.BitmapPoolType.DUMMY).build()));
+                .setPoolFactory(new PoolFactory(PoolConfig.newBuilder()
+                        .setBitmapPoolType(BitmapPoolType.DUMMY).build()));
         fresco.experiment().setNativeCodeDisabled(true)
-                .setPlatformDecoderOptions(new com.facebook.imagepipeline.platform.PlatformDecoderOptions(true, true));
+                .setPlatformDecoderOptions(new PlatformDecoderOptions(true, true));
         Fresco.initialize(app, fresco.build());
         // The WeChat app's provider, through which its SDK hands over mini program and customer
         // service requests: each is recorded as a "host" line (shares and payments are intents,
         // see idle).
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.tencent.mm.sdk.comm.provider", new android.content.ContentProvider() {
+        ShadowContentResolver.registerProviderInternal("com.tencent.mm.sdk.comm.provider", new ContentProvider() {
             @Override
-            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
                 try {
                     // genTokenForOpenSdk is the SDK's own question before each request.
                     if (!uri.getLastPathSegment().equals("genTokenForOpenSdk")) {
@@ -111,22 +145,22 @@ public class AppHost {
             }
 
             @Override
-            public String getType(android.net.Uri uri) {
+            public String getType(Uri uri) {
                 return null;
             }
 
             @Override
-            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            public Uri insert(Uri uri, ContentValues values) {
                 return null;
             }
 
             @Override
-            public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
                 return 0;
             }
 
             @Override
-            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
                 return 0;
             }
         });
@@ -205,7 +239,7 @@ public class AppHost {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         try {
             List<Intent> started = startedActivities();
-            for (Intent intent : new java.util.ArrayList<>(started)) {
+            for (Intent intent : new ArrayList<>(started)) {
                 if (intent.getComponent() != null && intent.getComponent().getPackageName().equals("com.tencent.mm")) {
                     started.remove(intent);
                     record(new JSONObject().put("type", "host").put("weixin", weixinRequest(intent.getExtras())));
@@ -222,20 +256,20 @@ public class AppHost {
     /** The activities started so far and not yet taken (Robolectric's list, in order). */
     @SuppressWarnings("unchecked")
     private static List<Intent> startedActivities() throws ReflectiveOperationException {
-        Field field = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("startedActivities");
+        Field field = ShadowInstrumentation.class.getDeclaredField("startedActivities");
         field.setAccessible(true);
-        return (List<Intent>) field.get(org.robolectric.shadow.api.Shadow.extract(
-                org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()));
+        return (List<Intent>) field.get(Shadow.extract(
+                ShadowInstrumentation.getInstrumentation()));
     }
 
     /**
      * A request as the SDK hands it to WeChat: its command type and, where it has them, title,
      * description, URL, path and the thumbnail's byte count, read from the extras.
      */
-    private static JSONObject weixinRequest(android.os.Bundle extras) throws JSONException {
+    private static JSONObject weixinRequest(Bundle extras) throws JSONException {
         JSONObject request = new JSONObject().put("command", extras.getInt("_wxapi_command_type"));
         for (String key : extras.keySet()) {
-            String name = key.toLowerCase(java.util.Locale.ROOT);
+            String name = key.toLowerCase(Locale.ROOT);
             if (name.equals("_wxobject_thumbdata") && extras.getByteArray(key) != null) {
                 request.put("thumbBytes", extras.getByteArray(key).length);
             } else if (name.endsWith("title") || name.endsWith("description") || name.endsWith("url") || name.endsWith("path")) {
@@ -253,32 +287,32 @@ public class AppHost {
      */
     public void answerWeixin(JSONObject answer) throws Exception {
         String type = answer.getString("type");
-        com.tencent.mm.opensdk.modelbase.BaseResp resp = type.equals("auth") ? new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp()
-                : type.equals("pay") ? new com.tencent.mm.opensdk.modelpay.PayResp()
-                : type.equals("launchMiniProgram") ? new com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram.Resp()
-                : new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp();
-        for (java.util.Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
+        BaseResp resp = type.equals("auth") ? new SendAuth.Resp()
+                : type.equals("pay") ? new PayResp()
+                : type.equals("launchMiniProgram") ? new WXLaunchMiniProgram.Resp()
+                : new SendMessageToWX.Resp();
+        for (Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (!key.equals("type")) {
                 Field field = resp.getClass().getField(key);
                 field.set(resp, field.getType() == int.class ? answer.getInt(key) : answer.getString(key));
             }
         }
-        Class<?> activity = type.equals("pay") ? com.rallerel.utime.wxapi.WXPayEntryActivity.class
-                : com.rallerel.utime.wxapi.WXEntryActivity.class;
-        android.os.Bundle bundle = new android.os.Bundle();
+        Class<?> activity = type.equals("pay") ? WXPayEntryActivity.class
+                : WXEntryActivity.class;
+        Bundle bundle = new Bundle();
         resp.toBundle(bundle);
-        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = app.getPackageName();
         args.targetClassName = activity.getName();
         args.content = "weixin://sendresp";
         args.bundle = bundle;
-        com.tencent.mm.opensdk.channel.MMessageActV2.send(app, args);
+        MMessageActV2.send(app, args);
         List<Intent> started = startedActivities();
         Intent intent = started.remove(started.size() - 1);
         // The WeChat app marks what it sends with its token.
         intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-        Robolectric.buildActivity(activity.asSubclass(android.app.Activity.class), intent).create();
+        Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).create();
         idle();
     }
 
@@ -289,26 +323,26 @@ public class AppHost {
             idle();
             Thread.sleep(10);
             // The main thread's clock keeps step with this machine's, so delayed messages run.
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
         idle();
     }
 
     /** Lets asynchronous work go on until the condition holds, 20 s at most. */
-    public void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             sleep(100);
         }
     }
 
     /** Plugs a stand-in USB camera of the vendor, serving the folder's JPEG files, into the phone. */
-    public UsbPtpCamera plugUsbCamera(UsbPtpCamera.Vendor vendor, java.io.File folder) {
+    public UsbPtpCamera plugUsbCamera(UsbPtpCamera.Vendor vendor, File folder) {
         UsbPtpCamera camera = new UsbPtpCamera(vendor, folder, ShadowUsbCameraManager.cameras.size() + 2);
         ShadowUsbCameraManager.cameras.put(camera.device.getDeviceName(), camera);
-        ((ShadowUsbCameraManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.usb.UsbManager.class)))
+        ((ShadowUsbCameraManager) Shadow.extract(app.getSystemService(UsbManager.class)))
                 .addOrUpdateUsbDevice(camera.device, false);
-        app.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, camera.device));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, camera.device));
         idle();
         return camera;
     }
@@ -317,10 +351,10 @@ public class AppHost {
     public void unplugUsbCamera(UsbPtpCamera camera) {
         camera.unplug();
         ShadowUsbCameraManager.cameras.remove(camera.device.getDeviceName());
-        ((ShadowUsbCameraManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.usb.UsbManager.class)))
+        ((ShadowUsbCameraManager) Shadow.extract(app.getSystemService(UsbManager.class)))
                 .removeUsbDevice(camera.device);
-        app.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, camera.device));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, camera.device));
         idle();
     }
 
@@ -346,11 +380,11 @@ public class AppHost {
         }
         if (head.equals("push") || head.equals("pushClick")) {
             // The push server sends a message, or the user clicks its notification.
-            com.umeng.message.entity.UMessage message = new com.umeng.message.entity.UMessage(new JSONObject(rest));
+            UMessage message = new UMessage(new JSONObject(rest));
             if (head.equals("push")) {
-                com.umeng.message.PushAgent.getInstance(app).deliver(message);
+                PushAgent.getInstance(app).deliver(message);
             } else {
-                com.umeng.message.PushAgent.getInstance(app).click(message);
+                PushAgent.getInstance(app).click(message);
             }
             try {
                 idle();
@@ -369,10 +403,10 @@ public class AppHost {
         if (head.equals("usbCamera")) {
             // "usbCamera [canon|nikon|sony] folder", a Canon when no vendor is given.
             String[] words = rest.split(" ", 2);
-            boolean named = words.length == 2 && java.util.Arrays.stream(UsbPtpCamera.Vendor.values())
+            boolean named = words.length == 2 && Arrays.stream(UsbPtpCamera.Vendor.values())
                     .anyMatch(v -> v.name().equalsIgnoreCase(words[0]));
-            usbCamera = plugUsbCamera(named ? UsbPtpCamera.Vendor.valueOf(words[0].toUpperCase(java.util.Locale.ROOT)) : UsbPtpCamera.Vendor.CANON,
-                    new java.io.File(named ? words[1] : rest));
+            usbCamera = plugUsbCamera(named ? UsbPtpCamera.Vendor.valueOf(words[0].toUpperCase(Locale.ROOT)) : UsbPtpCamera.Vendor.CANON,
+                    new File(named ? words[1] : rest));
             record(new JSONObject().put("type", "host").put("usbCamera", usbCamera.device.getDeviceName()));
             return;
         }
@@ -386,7 +420,7 @@ public class AppHost {
         }
         if (head.equals("fileServer")) {
             // A plain file server on loopback for the folder; app updates download from it.
-            System.setProperty("apk.host", FileServer.start(new java.io.File(rest)));
+            System.setProperty("apk.host", FileServer.start(new File(rest)));
             record(new JSONObject().put("type", "host").put("apk.host", System.getProperty("apk.host")));
             return;
         }
@@ -438,7 +472,7 @@ public class AppHost {
 
     /** A promise that settles once, as React Native's does: later resolves and rejects are ignored. */
     private Promise promise(String target) {
-        java.util.concurrent.atomic.AtomicBoolean settled = new java.util.concurrent.atomic.AtomicBoolean();
+        AtomicBoolean settled = new AtomicBoolean();
         return (Promise) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Promise.class},
                 (proxy, method, args) -> {
                     if ((method.getName().equals("resolve") || method.getName().startsWith("reject")) && settled.getAndSet(true)) {
@@ -514,7 +548,7 @@ public class AppHost {
         }
         if (value instanceof JSONObject) {
             JavaOnlyMap map = new JavaOnlyMap();
-            for (java.util.Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 Object item = plain(((JSONObject) value).get(key));
                 if (item instanceof ReadableMap) {

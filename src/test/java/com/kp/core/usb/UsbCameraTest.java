@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.kp.core.ConnectType;
 import com.kp.core.util.CommonUtil;
 import com.rallerel.utime.rn.UTAppInfoModule;
 
@@ -183,7 +184,7 @@ public class UsbCameraTest {
         host.play("UTAppInfo.newApiStartFtpServer [\"a1\"]");
         try {
             assertEquals(0, status());
-            assertEquals(com.kp.core.ConnectType.FTP, UTAppInfoModule.camera.getConnectType());
+            assertEquals(ConnectType.FTP, UTAppInfoModule.camera.getConnectType());
         } finally {
             host.play("UTAppInfo.newApiStopFtpServer []");
         }
