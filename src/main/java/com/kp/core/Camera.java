@@ -98,7 +98,7 @@ public class Camera {
         this.connectType = connectType;
         // The id is prefixed with the connect type, so type T and id "7" give "T-7".
         this.cameraId = connectType + "-" + cameraId;
-        this.supportFormats.add(14337);
+        this.supportFormats.add(0x3801);
         this.albumId = albumId;
         // Only this constructor marks the camera connected and clears the album's thumbnail and
         // temp folders. After the other constructor, init does not start the main loop unless
@@ -115,7 +115,7 @@ public class Camera {
     public Camera(ConnectType connectType, String cameraId, String albumId, EventHandler eventHandler) {
         this.connectType = connectType;
         this.cameraId = connectType + "-" + cameraId;
-        this.supportFormats.add(14337);
+        this.supportFormats.add(0x3801);
         this.albumId = albumId;
         this.eventHandler = eventHandler;
     }
@@ -539,9 +539,9 @@ public class Camera {
             LogHelper.i("获得图片信息 用时" + (System.currentTimeMillis() - start));
             LogHelper.netLog(albumId, "PTP", "获取图片信息:"+handle+",用时:"+(System.currentTimeMillis() - start));
             ObjectInfo objectInfo = getObjectInfoCommand.getObjectInfo();
-            // Only objects of format 14337, the value added to supportFormats in both
+            // Only objects of format 0x3801, the value added to supportFormats in both
             // constructors, are recorded and fetched. Everything else is only logged.
-            if (objectInfo!=null && objectInfo.mObjectFormatCode == 14337) {
+            if (objectInfo!=null && objectInfo.mObjectFormatCode == 0x3801) {
                 onObjectInfoGot(handle, objectInfo);
                 getObjectContent(objectInfo);
             } else {
@@ -570,7 +570,7 @@ public class Camera {
         // throws.
         storageInfo.jpgHandlers.add(handle);
         onObjectInfoGot(handle, objectInfo);
-        if (this.supportFormats.contains((int) objectInfo.mObjectFormatCode) && objectInfo.mObjectFormatCode == 14337) {
+        if (this.supportFormats.contains((int) objectInfo.mObjectFormatCode) && objectInfo.mObjectFormatCode == 0x3801) {
             if ((this instanceof PanasonicCamera) || (this instanceof FujiCamera)) {
                 objectInfo.mStorageID = -1;
             }
@@ -589,7 +589,7 @@ public class Camera {
         CameraStorageInfo storageInfo = this.storages.get(objectInfo.mStorageID);
         storageInfo.jpgHandlers.add(handle);
         onObjectInfoGot(handle, objectInfo);
-        if (this.supportFormats.contains((int) objectInfo.mObjectFormatCode) && objectInfo.mObjectFormatCode == 14337) {
+        if (this.supportFormats.contains((int) objectInfo.mObjectFormatCode) && objectInfo.mObjectFormatCode == 0x3801) {
             if ((this instanceof PanasonicCamera) || (this instanceof FujiCamera)) {
                 objectInfo.mStorageID = -1;
             }

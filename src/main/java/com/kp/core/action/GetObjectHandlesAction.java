@@ -26,52 +26,52 @@ public class GetObjectHandlesAction extends CameraAction {
 
     @Override
     public void execute() {
-        // colde counts storages visited, starting at 1. handles1 can only hold the first storage's
-        // list.
-        int colde =0;
-        int[] handles1 =null;
-        for(int code:this.storageIdList){
-            colde++;
+        // storageIndex counts storages visited, starting at 1. firstStorageHandles can only hold
+        // the first storage's list.
+        int storageIndex =0;
+        int[] firstStorageHandles =null;
+        for(int storageId:this.storageIdList){
+            storageIndex++;
             long timeMillis = System.currentTimeMillis();
             // The object count is queried first, so the handle list is fetched only when the count
             // is above zero.
-            GetObjectNumberCommand command = new GetObjectNumberCommand(camera, code, 0x3801);
+            GetObjectNumberCommand command = new GetObjectNumberCommand(camera, storageId, 0x3801);
             command.execute();
             if(command.executeSuccessful()) {
-                LogHelper.netLog(camera.albumId, "PTP", "有效存储卡:" + Integer.toHexString(code) + ",JPG数量:" + command.getObjectsNumber()+" use "+(System.currentTimeMillis() - timeMillis));
+                LogHelper.netLog(camera.albumId, "PTP", "有效存储卡:" + Integer.toHexString(storageId) + ",JPG数量:" + command.getObjectsNumber()+" use "+(System.currentTimeMillis() - timeMillis));
                 if (command.getObjectsNumber() > 0) {
-                        GetObjectHandlesCommand handlecmd = new GetObjectHandlesCommand(camera, code, 0x3801);
-                        handlecmd.execute();
-                        if(handlecmd.executeSuccessful()) {
-                            // handles1 is set only when the first storage reports objects and its
-                            // list fetch succeeds. Otherwise it stays null.
-                            if (colde == 1) {
-                                handles1 = handlecmd.getObjectHandles();
+                        GetObjectHandlesCommand handlesCommand = new GetObjectHandlesCommand(camera, storageId, 0x3801);
+                        handlesCommand.execute();
+                        if(handlesCommand.executeSuccessful()) {
+                            // firstStorageHandles is set only when the first storage reports
+                            // objects and its list fetch succeeds. Otherwise it stays null.
+                            if (storageIndex == 1) {
+                                firstStorageHandles = handlesCommand.getObjectHandles();
                             }
                             //佳能第二张存储卡列表与第一张相同时，按空列表处理
-                            if (colde == 2 && camera instanceof CanonCamera
-                                    && Arrays.equals(handlecmd.getObjectHandles(), handles1)) {
+                            if (storageIndex == 2 && camera instanceof CanonCamera
+                                    && Arrays.equals(handlesCommand.getObjectHandles(), firstStorageHandles)) {
                                 // Only the second storage is compared with the first. A third or
                                 // later storage is always reported with its own list.
-                                camera.onObjectHandlesGot(code, new ArrayList<>(), new ArrayList<>(), true);
+                                camera.onObjectHandlesGot(storageId, new ArrayList<>(), new ArrayList<>(), true);
                             } else {
-                                camera.onObjectHandlesGot(code, Arrays.stream(handlecmd.getObjectHandles()).boxed()
+                                camera.onObjectHandlesGot(storageId, Arrays.stream(handlesCommand.getObjectHandles()).boxed()
                                         .collect(Collectors.toList()), new ArrayList<>(), true);
                             }
                         }else{
                             // This is the only path where a storage gets no onObjectHandlesGot
                             // callback.
-                            LogHelper.netLog(camera.albumId, "PTP", "获取列表失败," + handlecmd.getResponseCode());
+                            LogHelper.netLog(camera.albumId, "PTP", "获取列表失败," + handlesCommand.getResponseCode());
                         }
                 }else {
                         // A readable storage with zero objects is reported with an empty list and
                         // a true flag.
-                        camera.onObjectHandlesGot(code, new ArrayList<>(), new ArrayList<>(), true);
+                        camera.onObjectHandlesGot(storageId, new ArrayList<>(), new ArrayList<>(), true);
                     }
             }else{
-                LogHelper.netLog(camera.albumId, "PTP", "无效存储卡:" + Integer.toHexString(code) + ",原因:" + command.getResponseStr()+"(不进行拦截处理)");
+                LogHelper.netLog(camera.albumId, "PTP", "无效存储卡:" + Integer.toHexString(storageId) + ",原因:" + command.getResponseStr()+"(不进行拦截处理)");
                 // An unreadable storage is still reported, with an empty list and a false flag.
-                camera.onObjectHandlesGot(code, new ArrayList<>(), new ArrayList<>(), false);
+                camera.onObjectHandlesGot(storageId, new ArrayList<>(), new ArrayList<>(), false);
             }
 
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -304,7 +305,7 @@ public class UTAppInfoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkManageOverlayPermission(Promise promise) {
-        promise.resolve(android.provider.Settings.canDrawOverlays(getReactApplicationContext()));
+        promise.resolve(Settings.canDrawOverlays(getReactApplicationContext()));
     }
 
     @ReactMethod

@@ -20,15 +20,15 @@ public class SonyOpenSessionAction extends OpenSessionAction{
         }
     }
 
-    // Remote-control handshake: 37377 (0x9201) and 37378 (0x9202) operations in sequence
+    // Remote-control handshake: 0x9201 and 0x9202 operations in sequence
     private void onSonyRemoteSessionOpened(SonyCamera camera){
         // The steps are issued in this order, and onSessionOpened is called only after the last
         // one.
-        new SimpleCommand(camera, 37377, 1, 0, 0).execute();
-        new SimpleCommand(camera, 37377, 2, 0, 0).execute();
-        new SimpleCommand(camera, 37378, 300).execute();
-        new SimpleCommand(camera, 37377, 3, 0, 0).execute();
-        new SimpleCommand(camera, 37378, 300).execute();
+        new SimpleCommand(camera, 0x9201, 1, 0, 0).execute();
+        new SimpleCommand(camera, 0x9201, 2, 0, 0).execute();
+        new SimpleCommand(camera, 0x9202, 300).execute();
+        new SimpleCommand(camera, 0x9201, 3, 0, 0).execute();
+        new SimpleCommand(camera, 0x9202, 300).execute();
         // A single storage id of -1 is reported instead of querying the camera's storages.
         camera.onStorageGot(new int[]{-1});
         camera.onSessionOpened();

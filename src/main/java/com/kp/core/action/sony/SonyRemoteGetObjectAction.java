@@ -10,10 +10,10 @@ public class SonyRemoteGetObjectAction extends CameraAction {
     }
 
     /**
-     * Always reports the same fixed handle, -16383, instead of reading one from the camera.
+     * Always reports the same fixed handle, 0xFFFFC001, instead of reading one from the camera.
      */
     @Override
     public void execute() {
-        camera.onObjectAdded(-16383);
+        camera.onObjectAdded(0xFFFFC001);
     }
 }

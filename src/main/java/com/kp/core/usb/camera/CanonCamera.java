@@ -45,20 +45,20 @@ public class CanonCamera extends UsbCamera {
         super.updateCameraSupportedOperation(operationsSupported);
         // The base flags are kept, then eventCheck is overridden and completeEvent is added from
         // the camera's operation list.
-        supportedOperation.eventCheck = operationsSupported.contains(37142);
-        supportedOperation.completeEvent = operationsSupported.contains(37360);
+        supportedOperation.eventCheck = operationsSupported.contains(0x9116);
+        supportedOperation.completeEvent = operationsSupported.contains(0x91F0);
     }
 
 
     @Override
-    public void onOriginReceived(int objectHandle, byte[] data, long dataLength, String fileName) {
+    public void onOriginReceived(int objectHandle, byte[] data, long elapsed, String userData) {
         // When completeEvent is supported, transfer-complete is sent before the base handles the
         // received file.
         if (supportedOperation.completeEvent) {
             EosTransferCompleteExCommand cmd = new EosTransferCompleteExCommand(this, objectHandle);
             cmd.execute();
         }
-        super.onOriginReceived(objectHandle, data, dataLength, fileName);
+        super.onOriginReceived(objectHandle, data, elapsed, userData);
     }
 
 

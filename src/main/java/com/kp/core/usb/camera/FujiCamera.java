@@ -40,7 +40,7 @@ public class FujiCamera extends UsbCamera {
     @Override
     public void updateCameraSupportedOperation(Set<Integer> operationsSupported) {
         super.updateCameraSupportedOperation(operationsSupported);
-        supportedOperation.eventCheck = operationsSupported.contains(4110);
+        supportedOperation.eventCheck = operationsSupported.contains(0x100E);
     }
 
     /**
@@ -55,7 +55,7 @@ public class FujiCamera extends UsbCamera {
     }
 
     @Override
-    public void onOriginReceived(int objectHandle, byte[] data, long dataLength, String fileName) {
+    public void onOriginReceived(int objectHandle, byte[] data, long elapsed, String userData) {
         // In tether mode the object is deleted from the camera before the base handles the
         // received data.
         if (isTetherMode()) {
@@ -63,6 +63,6 @@ public class FujiCamera extends UsbCamera {
             final DeleteObjectCommand cmd = new DeleteObjectCommand(this, objectHandle);
             cmd.execute();
         }
-        super.onOriginReceived(objectHandle, data, dataLength, fileName);
+        super.onOriginReceived(objectHandle, data, elapsed, userData);
     }
 }

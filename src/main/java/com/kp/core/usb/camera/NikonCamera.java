@@ -62,9 +62,9 @@ public class NikonCamera extends UsbCamera {
      */
     @Override
     public void init() {
-        // The event reader starts only for ops 37941 or 37058, the same ops setNikonAppMode checks
+        // The event reader starts only for ops 0x9435 or 0x90C2, the same ops setNikonAppMode checks
         // later.
-        if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 37941 || op == 37058)) {
+        if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 0x9435 || op == 0x90C2)) {
             executeD810();
         }
         notifyUsbStatus(4, null, null);
@@ -87,20 +87,20 @@ public class NikonCamera extends UsbCamera {
      */
     private void changeModeByProp(int modeCode) {
         LogHelper.i("changeModeByProp " + modeCode);
-        new NikonSetDevicePropValueCommand(this, 53744, modeCode, 2).execute();
+        new NikonSetDevicePropValueCommand(this, 0xD1F0, modeCode, 2).execute();
     }
 
 
     private boolean checkNikonPropChangeMode(int modeCode) {
-        // If 53744 is in props but has no cached value, unboxing the null map entry throws
+        // If 0xD1F0 is in props but has no cached value, unboxing the null map entry throws
         // NullPointerException.
-        return props != null && (props.contains(53744) && getPropValueMap().get(53744) != modeCode);
+        return props != null && (props.contains(0xD1F0) && getPropValueMap().get(0xD1F0) != modeCode);
     }
 
 
     private void getNikonProps() {
-        // Fetches prop codes only when op 37066 is advertised. On failure props stays null.
-        if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 37066)) {
+        // Fetches prop codes only when op 0x90CA is advertised. On failure props stays null.
+        if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 0x90CA)) {
             NikonGetDevicePropCodesCommand nikonCmd = new NikonGetDevicePropCodesCommand(this);
             nikonCmd.execute();
             if (nikonCmd.executeSuccessful()) {
@@ -113,7 +113,7 @@ public class NikonCamera extends UsbCamera {
     @Override
     public void updateCameraSupportedOperation(Set<Integer> operationsSupported) {
         super.updateCameraSupportedOperation(operationsSupported);
-        supportedOperation.eventCheck = operationsSupported.contains(37063);
+        supportedOperation.eventCheck = operationsSupported.contains(0x90C7);
     }
 
     @Override
@@ -138,15 +138,15 @@ public class NikonCamera extends UsbCamera {
     public void onPropertyChanged(int propCode, int newVal) {
         super.onPropertyChanged(propCode, newVal);
         HashMap<Integer, Integer> propValueMap = getPropValueMap();
-        // When 53744 itself changes, is tracked and its cached value is null or 0 on a
-        // 4118-capable camera, newVal is cached and a write of 1 is queued. getPropDescMap must
+        // When 0xD1F0 itself changes, is tracked and its cached value is null or 0 on a
+        // 0x1016-capable camera, newVal is cached and a write of 1 is queued. getPropDescMap must
         // hold a descriptor for it.
-        if (propCode == 53744 && propValueMap.containsKey(53744)) {
-            Integer oldVal = getPropValueMap().get(53744);
-            if ((oldVal == null || oldVal == 0) && Arrays.stream(getDeviceInfo().mOperationsSupported).boxed().anyMatch(op -> op == 4118)) {
-                getPropValueMap().put(53744, newVal);
+        if (propCode == 0xD1F0 && propValueMap.containsKey(0xD1F0)) {
+            Integer oldVal = getPropValueMap().get(0xD1F0);
+            if ((oldVal == null || oldVal == 0) && Arrays.stream(getDeviceInfo().mOperationsSupported).boxed().anyMatch(op -> op == 0x1016)) {
+                getPropValueMap().put(0xD1F0, newVal);
                 int datatype = getPropDescMap().get(propCode).datatype;
-                actionQueue.add(new NikonSetDevicePropValueAction(this, 53744, 1, datatype));
+                actionQueue.add(new NikonSetDevicePropValueAction(this, 0xD1F0, 1, datatype));
             }
         }
     }
@@ -176,7 +176,7 @@ public class NikonCamera extends UsbCamera {
             // Forces the lowest bit of each storage ID to 1, so 0x00010000 becomes 0x00010001. The
             // adjusted ID is used for counts, handles and the storages map.
             int newId = id | 0x00000001;
-            new GetObjectNumberCommand(this, newId, 14337).execute();
+            new GetObjectNumberCommand(this, newId, 0x3801).execute();
             storageIdList.add(newId);
             storages.put(newId, new CameraStorageInfo(newId));
         }
@@ -261,22 +261,22 @@ public class NikonCamera extends UsbCamera {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 37941)) {
+        if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 0x9435)) {
             LogHelper.netLog(albumId, "PTP", "模式设置 NikonChangeAppModeCommand start");
             NikonChangeAppModeCommand cmd = new NikonChangeAppModeCommand(this);
             cmd.execute();
             LogHelper.netLog(albumId, "PTP", "模式设置 NikonChangeAppModeCommand," + cmd.getResponseCode());
         }
 
-        if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 37058)) {
+        if (Arrays.stream(getDeviceInfo().mOperationsSupported).anyMatch(op -> op == 0x90C2)) {
             LogHelper.netLog(albumId, "PTP", "模式设置 NikonSetCameraModeCommand start");
             NikonSetCameraModeCommand nikonSetCameraModeCommand = new NikonSetCameraModeCommand(this);
             nikonSetCameraModeCommand.execute();
             LogHelper.netLog(albumId, "PTP", "模式设置 NikonSetCameraModeCommand," + nikonSetCameraModeCommand.getResponseCode());
         }
-        if (Arrays.stream(getDeviceInfo().mOperationsSupported).boxed().anyMatch(op -> op == 4118)) {
-            // Unlike changeModeByProp, this writes 1 to 53744 with datatype 1.
-            new NikonSetDevicePropValueAction(this, 53744, 1, 1).execute();
+        if (Arrays.stream(getDeviceInfo().mOperationsSupported).boxed().anyMatch(op -> op == 0x1016)) {
+            // Unlike changeModeByProp, this writes 1 to 0xD1F0 with datatype 1.
+            new NikonSetDevicePropValueAction(this, 0xD1F0, 1, 1).execute();
         }
         this.settingComplete = true;
     }

@@ -29,7 +29,7 @@ public class PanasonicCamera extends UsbCamera {
      * Tether mode comes from the supported events list, not from the operations list.
      */
     public boolean isTetherMode() {
-        return Arrays.stream(deviceInfo.mEventsSupported).anyMatch(event -> event == 49416);
+        return Arrays.stream(deviceInfo.mEventsSupported).anyMatch(event -> event == 0xC108);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class PanasonicCamera extends UsbCamera {
     }
 
     public int getDefaultStorageId() {
-        return -0x00000001;
+        return -1;
     }
 
 }

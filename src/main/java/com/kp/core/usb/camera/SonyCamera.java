@@ -29,7 +29,7 @@ public class SonyCamera extends UsbCamera {
     public void onDeviceInfoGot(DeviceInfo di) {
         // isRemote is set before the base handler runs, so the base handler already sees the mode
         // for this DeviceInfo.
-        isRemote = Arrays.stream(di.mEventsSupported).anyMatch(event -> event == 49665);
+        isRemote = Arrays.stream(di.mEventsSupported).anyMatch(event -> event == 0xC201);
         super.onDeviceInfoGot(di);
     }
 
@@ -40,16 +40,16 @@ public class SonyCamera extends UsbCamera {
     @Override
     public void updateCameraSupportedOperation(Set<Integer> operationsSupported) {
         if (isRemote) {
-            supportedOperation.eventCheck = operationsSupported.contains(37377) && operationsSupported.contains(37378) && operationsSupported.contains(37385);
+            supportedOperation.eventCheck = operationsSupported.contains(0x9201) && operationsSupported.contains(0x9202) && operationsSupported.contains(0x9209);
         } else {
-            supportedOperation.getStorageIds = operationsSupported.contains(4100);
-            supportedOperation.getStorageInfo = operationsSupported.contains(4101);
-            supportedOperation.getNumObjects = operationsSupported.contains(4102);
-            supportedOperation.getObjectHandles = operationsSupported.contains(4103);
+            supportedOperation.getStorageIds = operationsSupported.contains(0x1004);
+            supportedOperation.getStorageInfo = operationsSupported.contains(0x1005);
+            supportedOperation.getNumObjects = operationsSupported.contains(0x1006);
+            supportedOperation.getObjectHandles = operationsSupported.contains(0x1007);
         }
-        supportedOperation.getObjectInfo = operationsSupported.contains(4104);
-        supportedOperation.getThumb = operationsSupported.contains(4106);
-        supportedOperation.getObject = operationsSupported.contains(4105);
+        supportedOperation.getObjectInfo = operationsSupported.contains(0x1008);
+        supportedOperation.getThumb = operationsSupported.contains(0x100A);
+        supportedOperation.getObject = operationsSupported.contains(0x1009);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class SonyCamera extends UsbCamera {
     @Override
     public void onObjectAdded(int objectHandle) {
         // The reported handle is ignored, and the object is always fetched with the fixed value
-        // -0x00003fff.
-        getObject(-0x00003fff);
+        // 0xFFFFC001.
+        getObject(0xFFFFC001);
     }
 
     public void onRemoteObjectAdded(int objectHandle) {

@@ -16,7 +16,7 @@ public class EosEventCheckCommand extends PtpCommand {
 
     @Override
     public void encodeCommand(ByteBuffer buff) {
-        encodeCommand(buff, 37142);
+        encodeCommand(buff, 0x9116);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class EosGetPartialObject64Command extends PtpCommand {
         int transid = camera.nextTransactionId();
         buff.putInt(28); // Encoded command length
         buff.putShort((short) 1);
-        buff.putShort((short) -28302);
+        buff.putShort((short) 0x9172);
         buff.putInt(transid);
         buff.putInt(handler);
         buff.putInt(offset);
@@ -46,7 +46,7 @@ public class EosGetPartialObject64Command extends PtpCommand {
         try {
             objectBytes = new byte[datalen - PTPHeaderLength];
             buff.get(objectBytes, 0, objectBytes.length);
-            responseCode = 8207;
+            responseCode = 0x200F;
         } catch (RuntimeException re) {
             re.printStackTrace();
         } catch (OutOfMemoryError e) {

@@ -14,6 +14,6 @@ public class EosSetEventModeCommand extends PtpCommand {
 	@Override
 	public void encodeCommand(ByteBuffer buff) {
 		// Sends one parameter with value 1; no response data is decoded.
-		encodeCommand(buff, 37141, 1);
+		encodeCommand(buff, 0x9115, 1);
 	}
 }

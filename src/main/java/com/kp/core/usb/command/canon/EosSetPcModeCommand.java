@@ -14,6 +14,6 @@ public class EosSetPcModeCommand extends PtpCommand {
 	@Override
 	public void encodeCommand(ByteBuffer buff) {
 		// Sends one parameter with value 1; no response data is decoded.
-		encodeCommand(buff, 37140, 1);
+		encodeCommand(buff, 0x9114, 1);
 	}
 }

@@ -19,7 +19,7 @@ public class EosTransferCompleteExCommand extends PtpCommand {
 
 	@Override
 	public void encodeCommand(ByteBuffer buff) {
-		encodeCommand(buff, 37360, oid);
+		encodeCommand(buff, 0x91F0, oid);
 	}
 
 }

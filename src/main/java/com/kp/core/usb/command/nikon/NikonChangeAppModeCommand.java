@@ -19,7 +19,7 @@ public class NikonChangeAppModeCommand extends PtpCommand {
 
 	@Override
 	public void encodeCommand(ByteBuffer buff) {
-		encodeCommand(buff, 37941, 1);
+		encodeCommand(buff, 0x9435, 1);
 	}
 
 	@Override

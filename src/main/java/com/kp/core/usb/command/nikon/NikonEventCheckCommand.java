@@ -16,7 +16,7 @@ public class NikonEventCheckCommand extends PtpCommand {
 
     @Override
     public void encodeCommand(ByteBuffer buff) {
-        encodeCommand(buff, 37063);
+        encodeCommand(buff, 0x90C7);
     }
 
     @Override

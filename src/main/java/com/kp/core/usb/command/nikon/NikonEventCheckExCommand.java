@@ -14,7 +14,7 @@ public class NikonEventCheckExCommand extends PtpCommand {
 
     @Override
     public void encodeCommand(ByteBuffer buff) {
-        encodeCommand(buff, 37916);
+        encodeCommand(buff, 0x941C);
     }
 
     @Override
@@ -62,27 +62,27 @@ public class NikonEventCheckExCommand extends PtpCommand {
             // The value is read only if 4 bytes remain; otherwise the event is dropped.
             if(buff.remaining() >= Integer.BYTES) {
                 int value = buff.getInt();
-                boolean capturedAdd = key == -16127 || key == 16386;
+                boolean capturedAdd = key == (short) 0xC101 || key == 0x4002;
                 if(capturedAdd){
-                    // Object-added events with value 12289 are not reported.
-                    if(value == 12289) {
+                    // Object-added events with value 0x3001 are not reported.
+                    if(value == 0x3001) {
                         continue;
                     }
-                    camera.onObjectAdded((int) value);
-                } else if (key == 16391 || key == 16387) {
+                    camera.onObjectAdded(value);
+                } else if (key == 0x4007 || key == 0x4003) {
                     // these events are ignored
-                } else if(key == 16388) {
-                    camera.onStorageAdd((int) value);
-                } else if(key == 16389) {
-                    camera.onStorageRemoved((int) value);
-                } else if(key == 16390) {
-                    // Value 20508 is skipped, and callback exceptions are swallowed so later
+                } else if(key == 0x4004) {
+                    camera.onStorageAdd(value);
+                } else if(key == 0x4005) {
+                    camera.onStorageRemoved(value);
+                } else if(key == 0x4006) {
+                    // Value 0x501C is skipped, and callback exceptions are swallowed so later
                     // events are still processed.
-                    if(value == 20508) {
+                    if(value == 0x501C) {
                         continue;
                     }
                     try {
-                        camera.onPropertyChanged((int) value);
+                        camera.onPropertyChanged(value);
                     } catch (Exception ignored) {
                     }
                 }

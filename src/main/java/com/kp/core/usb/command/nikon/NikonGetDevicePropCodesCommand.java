@@ -19,7 +19,7 @@ public class NikonGetDevicePropCodesCommand extends PtpCommand {
 
     @Override
     public void encodeCommand(ByteBuffer buff) {
-        encodeCommand(buff, 37066);
+        encodeCommand(buff, 0x90CA);
     }
 
     @Override

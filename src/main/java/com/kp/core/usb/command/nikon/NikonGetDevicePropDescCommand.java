@@ -19,7 +19,7 @@ public class NikonGetDevicePropDescCommand extends PtpCommand {
     @Override
     public void encodeCommand(ByteBuffer buff) {
         // property is sent as the single operation parameter.
-        encodeCommand(buff, 4116, property);
+        encodeCommand(buff, 0x1014, property);
     }
 
     @Override

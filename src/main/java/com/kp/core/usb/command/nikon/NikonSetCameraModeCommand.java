@@ -20,7 +20,7 @@ public class NikonSetCameraModeCommand extends PtpCommand {
 	@Override
 	public void encodeCommand(ByteBuffer buff) {
 		// Sends one parameter with value 0; result stays 0 until data is decoded.
-		encodeCommand(buff, 37058, 0);
+		encodeCommand(buff, 0x90C2, 0);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class PanasonicEventCheckCommand  extends PtpCommand {
         int transid = camera.nextTransactionId();
         buff.putInt(12); // Encoded command length
         buff.putShort((short) 1);
-        buff.putShort((short) -28659);
+        buff.putShort((short) 0x900D);
         buff.putInt(transid);
     }
 
