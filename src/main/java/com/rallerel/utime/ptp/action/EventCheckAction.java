@@ -30,9 +30,9 @@ public class EventCheckAction extends CameraAction {
     Map<Integer, CameraStorageInfo> storageInfoMap = camera.getStorageInfoMap();
     storageInfoMap.forEach((storageId, storageInfo) -> {
       try {
-        // 14337: JPEG object format
+        // 0x3801: JPEG object format
         int[] jpgObjectHandles = WifiPtpHandler.getObjectHandles(
-          camera.getSessionId(), storageId, (short) 14337);
+          camera.getSessionId(), storageId, (short) 0x3801);
         if (jpgObjectHandles != null) {
           for (int objectHandle : jpgObjectHandles) {
             Integer newObjectHandle = objectHandle;

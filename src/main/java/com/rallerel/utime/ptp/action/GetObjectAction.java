@@ -54,8 +54,8 @@ public class GetObjectAction extends CameraAction {
         return;
       }
 
-      // 14337: JPEG object format
-      if (photoObjectInfo.mObjectFormatCode != 14337) {
+      // 0x3801: JPEG object format
+      if (photoObjectInfo.mObjectFormatCode != 0x3801) {
         // Non-JPEG objects fail without a disconnect. This is the only failure path here that
         // keeps the camera connected.
         onObjectFailed(2, false);
@@ -72,9 +72,9 @@ public class GetObjectAction extends CameraAction {
       // A thumbnail is requested only when the object reports a non-zero size, width and height,
       // and the camera lists GetThumb.
       boolean hasThumb = photoObjectInfo.mThumbCompressedSize > 0 && photoObjectInfo.mThumbPixWidth > 0 && photoObjectInfo.mThumbPixHeight > 0;
-      // 4106: GetThumb operation code
+      // 0x100A: GetThumb operation code
       boolean canThumb = hasThumb && Arrays.stream(camera.getDeviceInfo().mOperationsSupported)
-        .anyMatch(operationCode -> operationCode == 4106);
+        .anyMatch(operationCode -> operationCode == 0x100A);
 
       GetThumbCommand getThumbProgressCommand = null;
       boolean getThumbProgressSuccessful = false;

@@ -34,14 +34,14 @@ public class GetObjectHandlesAction extends CameraAction {
             MainLog.getInstance().save(new MainLog.LogMap("executeUsb", "GetObjectHandlesCommand " + storageId));
             // The object count is read first. A count of zero or less reports empty lists without
             // asking for handles.
-            GetObjectNumberCommand getObjectNumberCommand = new GetObjectNumberCommand(camera, storageId, 14337);
+            GetObjectNumberCommand getObjectNumberCommand = new GetObjectNumberCommand(camera, storageId, 0x3801);
             getObjectNumberCommand.execute();
             if (getObjectNumberCommand.executeSuccessful()) {
                 if (getObjectNumberCommand.getObjectsNumber() <= 0) {
                     camera.onObjectHandlesGot(storageId, new ArrayList<>(), new ArrayList<>());
                 } else {
-                    // Takes the same 14337 argument as the count command.
-                    GetObjectHandlesCommand command = new GetObjectHandlesCommand(camera, storageId, 14337);
+                    // Takes the same 0x3801 argument as the count command.
+                    GetObjectHandlesCommand command = new GetObjectHandlesCommand(camera, storageId, 0x3801);
                     command.execute();
                     if (command.executeSuccessful()) {
                         camera.onObjectHandlesGot(storageId, Arrays.stream(command.getObjectHandles()).boxed().collect(Collectors.toList()), new ArrayList<>());
@@ -68,7 +68,7 @@ public class GetObjectHandlesAction extends CameraAction {
         // onCameraConnected is still called afterwards.
         storageIdList.forEach(storageId -> {
             try {
-                int[] handles = WifiPtpHandler.getObjectHandles(camera.getSessionId(), storageId, (short) 14337);
+                int[] handles = WifiPtpHandler.getObjectHandles(camera.getSessionId(), storageId, (short) 0x3801);
                 // A null array counts as failure. An empty array reports an empty list.
                 if (handles != null) {
                     camera.onObjectHandlesGot(storageId, Arrays.stream(handles).boxed().collect(Collectors.toList()), new ArrayList<>());

@@ -23,15 +23,15 @@ public class OpenSessionAction extends CameraAction {
         // Response codes are matched exactly. Any code not listed fails init and passes that code
         // on.
         switch (command.getResponseCode()) {
-            case 8193:
+            case 0x2001:
                 onUsbSessionOpened(camera);
                 break;
-            case 8217:
+            case 0x2019:
                 // The action passes itself, so the busy handler receives the action that met the
                 // busy response.
                 camera.onDeviceBusy(this, true);
                 break;
-            case 8222:
+            case 0x201E:
                 // For this camera type the code is accepted as an open session. Other types close
                 // the session and open it once more.
                 if (camera instanceof SonyCamera) {

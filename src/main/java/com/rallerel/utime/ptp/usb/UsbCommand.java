@@ -320,7 +320,7 @@ public abstract class UsbCommand {
 
     public boolean executeSuccessful() {
         // 0x2001: response OK
-        return responseCode == 8193;
+        return responseCode == 0x2001;
     }
 
     public int getResponseCode() {

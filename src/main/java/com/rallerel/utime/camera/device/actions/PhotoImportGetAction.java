@@ -36,9 +36,9 @@ public class PhotoImportGetAction extends UTDeviceBaseAction {
     @Override
     protected UTResult executeUsb(UTDeviceUsb deviceUsb) {
         deviceUsb.getStorageMap().keySet().forEach(storageId -> {
-            // 14337 = 0x3801, the PTP EXIF/JPEG object format
+            // 0x3801, the PTP EXIF/JPEG object format
             GetObjectHandlesCommand getObjectHandleCommand =
-                    new GetObjectHandlesCommand(deviceUsb, storageId, 14337);
+                    new GetObjectHandlesCommand(deviceUsb, storageId, 0x3801);
             getObjectHandleCommand.handleCommand();
             if (getObjectHandleCommand.handleSuccessful()) {
                 for (int handleId : getObjectHandleCommand.getObjectHandles()) {
@@ -102,8 +102,8 @@ public class PhotoImportGetAction extends UTDeviceBaseAction {
             // A failure here skips the rest of this storage only; other storages are still
             // queried.
             try {
-                // 14337 = 0x3801, the PTP EXIF/JPEG object format
-                int[] all = PtpWifiHandler.getObjectHandles(deviceWifi.getDeviceSessionId(), id, (short) 14337);
+                // 0x3801, the PTP EXIF/JPEG object format
+                int[] all = PtpWifiHandler.getObjectHandles(deviceWifi.getDeviceSessionId(), id, (short) 0x3801);
                 if (all != null) {
                     for (int handleId : all) {
                         deviceWifi.getFileHandleMap().put(handleId, new UTNodeFileHandle());

@@ -65,8 +65,8 @@ public class EosEventCheckAction extends EventCheckAction {
             int event = buffer.getInt();
             Log.i("PTP_LOG", "eventLength = " + eventLength + ", even ----> " + PtpConstants.eventToString(event));
             switch (event) {
-                case 49537:
-                case 49575: {
+                case 0xC181:
+                case 0xC1A7: {
                     int objectHandle = buffer.getInt();
                     camera.onObjectAdded(objectHandle, false, null);
                     // Handled records have read 12 bytes (length, code, handle); a 20-byte record
@@ -75,22 +75,22 @@ public class EosEventCheckAction extends EventCheckAction {
                     PacketUtil.skip(buffer, eventLength);
                     break;
                 }
-                case 49538: {
+                case 0xC182: {
                     int objectHandle = buffer.getInt();
                     camera.onObjectRemoved(objectHandle);
                     eventLength -= 12;
                     PacketUtil.skip(buffer, eventLength);
                     break;
                 }
-                case 49543:
-                case 49576: {
+                case 0xC187:
+                case 0xC1A8: {
                     int objectHandle = buffer.getInt();
                     camera.onObjectInfoChanged(objectHandle);
                     eventLength -= 12;
                     PacketUtil.skip(buffer, eventLength);
                     break;
                 }
-                case 49544: {
+                case 0xC188: {
                     int objectHandle = buffer.getInt();
                     camera.onObjectChanged(objectHandle);
                     eventLength -= 12;

@@ -25,9 +25,9 @@ public class FujiEventCheckAction extends EventCheckAction {
             return;
         }
 
-        // 14337 = 0x3801, the PTP format code for JPEG
+        // 0x3801, the PTP format code for JPEG
         GetObjectHandlesCommand objectHandlesCommand = new GetObjectHandlesCommand(
-                mCamera, fujiCamera.getDefaultStorageId(), 14337);
+                mCamera, fujiCamera.getDefaultStorageId(), 0x3801);
         objectHandlesCommand.execute();
 
         if (objectHandlesCommand.executeSuccessful()) {

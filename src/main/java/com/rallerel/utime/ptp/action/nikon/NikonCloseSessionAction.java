@@ -15,8 +15,8 @@ public class NikonCloseSessionAction extends CloseSessionAction {
     protected void executeUsb(UsbCamera mCamera) {
         // Only the locally cached values of these two properties are reset to 0 before the session
         // is closed.
-        mCamera.getPropValueMap().put(53515, 0x0);
-        mCamera.getPropValueMap().put(53744, 0x0);
+        mCamera.getPropValueMap().put(0xD10B, 0x0);
+        mCamera.getPropValueMap().put(0xD1F0, 0x0);
         CloseSessionCommand command = new CloseSessionCommand(mCamera);
         command.execute();
     }

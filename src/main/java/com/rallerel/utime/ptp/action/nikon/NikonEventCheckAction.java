@@ -62,17 +62,17 @@ public class NikonEventCheckAction extends EventCheckAction {
             // Codes are signed shorts, so values above 32767 appear negative, as in the first
             // case. Records with other codes are read and ignored.
             switch (eventCode) {
-                case -16127:
-                case 16386:
+                case (short) 0xC101:
+                case 0x4002:
                     camera.onObjectAdded(param, false, null);
                     break;
-                case 16387:
+                case 0x4003:
                     camera.onObjectRemoved(param);
                     break;
-                case 16390:
+                case 0x4006:
                     camera.onPropertyChanged(param);
                     break;
-                case 16391:
+                case 0x4007:
                     camera.onObjectInfoChanged(param);
                     break;
             }

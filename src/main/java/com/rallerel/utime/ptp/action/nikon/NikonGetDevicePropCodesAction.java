@@ -16,10 +16,10 @@ public class NikonGetDevicePropCodesAction extends CameraAction {
 
     @Override
     protected void executeUsb(UsbCamera mCamera) {
-        // The request is sent only when the device lists operation 37066 as supported; otherwise
+        // The request is sent only when the device lists operation 0x90CA as supported; otherwise
         // nothing happens and initialization goes on. A listed but failed request fails
         // initialization.
-        if (Arrays.stream(mCamera.getDeviceInfo().mOperationsSupported).anyMatch(value -> value == 37066)) {
+        if (Arrays.stream(mCamera.getDeviceInfo().mOperationsSupported).anyMatch(value -> value == 0x90CA)) {
             NikonGetDevicePropCodesCommand command = new NikonGetDevicePropCodesCommand(mCamera);
             command.execute();
             if (command.executeSuccessful()) {

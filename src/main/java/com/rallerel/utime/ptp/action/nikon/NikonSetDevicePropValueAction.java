@@ -34,7 +34,7 @@ public class NikonSetDevicePropValueAction extends CameraAction {
         if (bulkCommand.executeSuccessful()) {
             mCamera.onPropertyChanged(property, value);
         }
-        if (property == 53744) {
+        if (property == 0xD1F0) {
             SPECIAL_CAMERA_LIST.contains(mCamera.getDeviceInfo().mModel);
         }
     }
