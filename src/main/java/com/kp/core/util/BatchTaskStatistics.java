@@ -39,8 +39,8 @@ public class BatchTaskStatistics {
 		return complete;
 	}
 	
-	public void setNoSpace(boolean noSpace_){
-		noSpace = noSpace_;
+	public void setNoSpace(boolean noSpace){
+		this.noSpace = noSpace;
 	}
 
 	public boolean addFail() {

@@ -85,11 +85,11 @@ public final class FloatWindowManager {
         // Only one update or creation at a time; calls during one are dropped, and their record is
         // removed so that a later call with the same image is shown. The update path clears the
         // flag right away. The create path clears it in createdResult, or when no window is built.
-        if(updating.get()) {  // true
+        if(updating.get()) {
             MainLog.getInstance().i("FW", "FloatWindowManager.updating true --------------------> ");
             lastShowImageSourceIdMap.remove(tag);
             return;
-        } else { // false
+        } else {
             MainLog.getInstance().i("FW", "FloatWindowManager.updating false --------------------> ");
             updating.set(true);
         }
@@ -116,8 +116,8 @@ public final class FloatWindowManager {
         } else {
             MainLog.getInstance().i("FW", "FloatWindowUtil CREATE --------------------> " + tag + " | " + imageSourceId);
             EasyFloat.Builder builder = EasyFloat.with(AppUtil.getApplication().getApplicationContext())
-                    .setLayout(R.layout.album_photo_upload, (layoutView_ -> {
-                        ImageView albumPhotoUploadFloatWindowImg = layoutView_.findViewById(R.id.albumPhotoUploadFloatWindowImg);
+                    .setLayout(R.layout.album_photo_upload, (layoutView -> {
+                        ImageView albumPhotoUploadFloatWindowImg = layoutView.findViewById(R.id.albumPhotoUploadFloatWindowImg);
                         // Inflation runs later, so this reads the newest image recorded for the
                         // tag. It falls back to this call's image when none is recorded or the
                         // record is 0.
