@@ -47,10 +47,11 @@ public final class CommonUtils {
             return 0;
         }
         SharedPreferences sp = application.getSharedPreferences(application.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        int suffix = sp.getInt("PHONE_OBJECT_HANDLER", 0) + 1;
+        String key = "PHONE_OBJECT_HANDLER";
+        int suffix = sp.getInt(key, 0) + 1;
         // apply() writes asynchronously. synchronized keeps the read-increment-write from
         // interleaving within this process.
-        sp.edit().putInt("PHONE_OBJECT_HANDLER", suffix).apply();
+        sp.edit().putInt(key, suffix).apply();
         return suffix;
     }
 
